@@ -1,0 +1,36 @@
+package LorroBex;
+
+import java.math.BigDecimal;
+
+public class AbsFunction
+extends BaseFunction {
+
+    public AbsFunction() {
+        super("ABS", -99, 1, 1);
+    }
+
+    @Override
+    public Object evaluate(EvalContext evalContext, Object[] args) throws Exception {
+        this.validateArguments(args);
+        if (this.isNull(args[0])) {
+            return null;
+        }
+        Object value = args[0];
+        if (value instanceof Integer) {
+            return Math.abs((Integer)value);
+        }
+        if (value instanceof Double) {
+            return Math.abs((Double)value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal)value).abs();
+        }
+        if (value instanceof Long) {
+            return Math.abs((Long)value);
+        }
+        if (value instanceof Float) {
+            return Float.valueOf(Math.abs(((Float)value).floatValue()));
+        }
+        return Math.abs(Double.valueOf(converter.toDouble(args[0], 0.0)).doubleValue());
+    }
+}

@@ -1,0 +1,5 @@
+package LorroBex;
+
+class BaseAlias extends ComponentBase {
+
+}

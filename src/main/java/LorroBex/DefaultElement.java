@@ -1,0 +1,6 @@
+package LorroBex;
+
+public class DefaultElement extends BaseElement {
+  public DefaultElement() {
+  }
+}

@@ -1,0 +1,13 @@
+package LorroBex;
+
+public class RateScheduleValueResolver extends ResolverBase
+{
+  @Override
+  protected Object resolveValue(ResolverContext ctx, TableRef tableId, String columnName) throws LoadException
+  {
+    if (StringUtils.isEqual(tableId.getName(), "RateSchedulesRates")
+        && StringUtils.isEqual(columnName, "RateSchedulesRateScheduleId"))
+      return new RateScheduleLevel(RateScheduleLevel.Tier.Ultimate);
+    return super.resolveValue(ctx, tableId, columnName);
+  }
+}

@@ -1,0 +1,6 @@
+package LorroBex;
+
+public interface Sized {
+    
+    public int size();
+}

@@ -1,0 +1,7 @@
+package LorroBex;
+
+class StringPair
+{
+  public String first;
+  public String second;
+}

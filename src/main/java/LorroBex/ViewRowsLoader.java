@@ -1,0 +1,896 @@
+package LorroBex;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class ViewRowsLoader implements Initializer, ActionHandler {
+
+    /**
+     * Attributes requested for this table
+     */
+    private AttributeList attributes;
+    private DataQuery dataQuery;
+    /**
+     * Helper for building URLs for REST API operations
+     */
+    private SearchSpecBuilder urlBuilder;
+    /**
+     * Control properties for this table
+     */
+    private TableMetadata viewProps;
+    private String nextCursor;
+    private int pageSize;
+    private int startOffset;
+    private boolean autoFetch = true;
+    private int rowLimit;
+    private PageProvider pageProvider;
+    private boolean forceFetch;
+
+    private boolean isFinders;
+    private String keyName = "";
+    private String keyField = "";
+
+    /**
+     * The values in the map represent column indices
+     */
+    private HashMap rowMap = null;
+
+    /**
+     * Cell mappings handed to TableUtils when the result columns are mapped
+     */
+    private Hashtable cellMappings = new Hashtable();
+
+    /**
+     * Boolean that toggles to true only when we're processing a child table
+     * page
+     */
+    private boolean inPagedMode = false;
+
+    private boolean nextPageRequested = false;
+
+    /**
+     * The name of the relative path within the response document in which items
+     * are canonically found for the table in question
+     */
+    private String relPath;
+
+    /**
+     * Indicates whether this is a parent table or child (false for parent
+     * table)
+     */
+    private boolean hasChildren = false;
+
+    /**
+     * Foreign key values carried in the cursor of a child table page
+     */
+    private HashMap<String, String> extraParams;
+
+    private Hashtable<String, Integer> urlOffsets = new Hashtable<String, Integer>();
+    private String expandValue;
+    /**
+     * The child level of the requested page, taken from the page cursor
+     */
+    private int keyColumn = -1;
+
+    private int childDepth = 0;
+    HashMap<String, Integer> keyIndex = new HashMap<String, Integer>();
+    private boolean keyIndexBuilt = false;
+    private String[] childPath;
+    private boolean keysFromContext = false;
+    protected ContextHolder context;
+    protected boolean urlOffsetsChanged;
+    private boolean useKeyOffset = false;
+    private String lastKeyValue = null;
+    private boolean saveContextKeys = false;
+    private ArrayList<String> contextKeys = null;
+
+    protected boolean sortByKey = false;
+
+    @Override
+    public void load(RequestContext context, QueryDefinition queryDefs, ParameterSource parameters) throws LoadException {
+        PageData pageData = parameters.getPageData();
+        TableMetadata filterProps;
+        String filterName;
+        this.context = TableUtils.getContext(pageData);
+        String actualTableName = queryDefs.getQuery().getTableName();
+        boolean useCustomData = context.getBoolean("includeCustomObjects", false);
+        boolean useCustomChild = context.getBoolean("includeCustomChildObjects", false);
+        pageProvider = (PageProvider) pageData.getAttribute("PageProvider");
+        isFinders = StringUtils.isEqual(actualTableName, "finders");
+        String restObject = StringUtils.valueOrDefault(queryDefs.getSource().getObject().getName(), context.getDefaultName());
+        viewProps = TableUtils.getTableMetadata(context, context.getConfig(), restObject, actualTableName, true, true);
+        attributes = TableUtils.getAttributeList(pageData, context.getConfig(), restObject, actualTableName);
+        nextCursor = pageData.getParameter("rows@next");
+        pageSize = StringUtils.parseInt(context.getProperty("pagesize"), ConnectorConstants.maxRows);
+        this.hasChildren = !StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.parentTableKey));
+        if (TableUtils.getValue(this.context, "urlOffsetMapping") != null) {
+            urlOffsets = (Hashtable) TableUtils.getValue(this.context, "urlOffsetMapping");
+        }
+        forceFetch = StringUtils.parseBoolean(viewProps.getProperty(ConnectorConstants.useSerialPaginationKey), false) || hasChildren;
+        relPath = viewProps.getProperty(ConnectorConstants.relativeXPathKey);
+        childPath = StringUtils.split(viewProps.getProperty(ConnectorConstants.childApiNameKey), ".");
+        urlBuilder = ConnectorConstants.createOperation(queryDefs.getQuery(), attributes, viewProps, queryDefs.getParameters());
+        if (sortByKey)
+            for (AttributeImpl attribute : attributes.getAll()) {
+                if (isLinkedField(attribute)) {
+                    urlBuilder.setDefaultOrder(attribute.getName());
+                    break;
+                }
+            }
+        // Child tables look up their key field and nest the relative path
+        // under the items of their parents.
+        if (hasChildren) {
+            if (StringUtils.parseBoolean(viewProps.getProperty(ConnectorConstants.contextKeysKey), false)) {
+                this.keysFromContext = true;
+            } else {
+                findFirstKeyField();
+            }
+            relPath = wrapWithItemsPath(relPath);
+        }
+
+        if (keysFromContext) {
+            this.contextKeys = new ArrayList<String>();
+            AttributeImpl[] metadataAttrs = attributes.getAll();
+            for (AttributeImpl attr : metadataAttrs) {
+                String internalName = attr.getProperty("other:internalname");
+                if (StringUtils.endsWith(internalName, "@context.key", true)) {
+                    this.contextKeys.add(internalName);
+                }
+            }
+        }
+        Object response = null;
+        dataQuery = (DataQuery) queryDefs.getQuery();
+        if (StringUtils.contains(nextCursor, "|", false)) {
+            ((PagedProvider) pageProvider).setPaged(true);
+            if (TableUtils.getValue(this.context, "keyIndex") != null) {
+                keyIndex = (HashMap) TableUtils.getValue(this.context, "keyIndex");
+            }
+            keyIndexBuilt = keyIndex.containsKey(keyName);
+            loadKeyedPage(context, pageData, relPath, nextCursor);
+        } else {
+            if (hasChildren) {
+                ((PagedProvider) pageProvider).setPaged(true);
+            }
+            try {
+                rowLimit = (dataQuery.getLimit() == null) ? 0 : dataQuery.getLimit().getValue().asInt(
+                        0);
+            } catch (Exception e) {
+                throw ExceptionUtils.wrap(e, ErrorSource.DATA_SOURCE);
+            }
+            if (rowLimit > 0) {
+                urlBuilder.putFilter("limit", rowLimit + "");
+            }
+            this.saveContextKeys = context.getBoolean("_savecontextkeys", false);
+            urlBuilder.prepare();
+            if (!StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.orderedPaginationKey)) && !urlBuilder.hasOrdering()) {
+                this.useKeyOffset = true;
+            }
+            if (isFinders) {
+                Hashtable filters = urlBuilder.getFilters();
+                if (!filters.containsKey("viewname")) {
+                    throw ErrorFactory.invalidInput(393220,
+                            "Column ViewName is required for Finders view.", new Object[0]);
+                }
+                FilterValue viewName = (FilterValue) filters.get("viewname");
+                filterProps = TableUtils.getTableMetadata(context, context
+                        .getConfig(), restObject, viewName.getValue(),
+                        true, true);
+                filterName = StringUtils.valueOrDefault(filterProps
+                                .getProperty(ConnectorConstants.parentTableKey),
+                        "");
+                if (!StringUtils.isEmpty(filterName)) {
+                    relPath = StringUtils.substitute(relPath,
+                            new String[]{filterName});
+                    urlBuilder.putFilter("viewname",
+                            filterName);
+                } else {
+                    relPath = StringUtils
+                            .substitute(relPath, new String[]{
+                                    filterProps
+                                            .getProperty(ConnectorConstants.actualTableNameKey)});
+                    urlBuilder
+                            .putFilter(
+                                    "viewname",
+                                    filterProps
+                                            .getProperty(ConnectorConstants.actualTableNameKey));
+                }
+                urlBuilder.updateUrl();
+            }
+            if (hasChildren && !keysFromContext && !urlBuilder.hasKeyFilter()) {
+                Hashtable filters = urlBuilder.getFilters();
+                filterName = attributes
+                        .get(keyField).getProperty(ConnectorConstants.filterNameKey);
+                StringBuilder clauses = urlBuilder.getQueryBuilder();
+                if (StringUtils.parseBoolean(attributes.get(keyField).getProperty(
+                        ConnectorConstants.queryableKey), false)
+                        && TableUtils.supportsOperator(attributes.get(keyField).getProperty(
+                        "other:supportedoperators"), Operator.IS_NOT)) {
+                    if (filters.containsKey("q")) {
+                        if (!StringUtils.contains(clauses.toString(), filterName,
+                                true)
+                                && !StringUtils.contains(filterName,
+                                childPath[childPath.length - 1],
+                                true)) {
+                            clauses.append(" and ").append(filterName)
+                                    .append(" is not null");
+                            urlBuilder.setQuery(clauses);
+                        }
+                    } else {
+                        urlBuilder.putFilter("q",
+                                filterName + " is not null");
+                    }
+                }
+            }
+            if (rowLimit == 0 && !urlBuilder.hasPaging()
+                    && !urlBuilder.isCountQuery()
+                    && !urlBuilder.hasKeyFilter() && !isFinders
+                    && !forceFetch) {
+                applyOffset();
+            }
+            if (urlBuilder.hasKeyFilter() || forceFetch
+                    && !urlBuilder.hasPaging()) {
+                ((PagedProvider) pageProvider).setPaged(true);
+                urlBuilder
+                        .putFilter("limit", rowLimit > 0 ? rowLimit + ""
+                                : pageSize + "");
+                if (!useKeyOffset) {
+                    if (!StringUtils.isEmpty(nextCursor)) {
+                        startOffset = StringUtils.parseInt(nextCursor, -1);
+                    }
+                    urlBuilder.putFilter("offset", startOffset + "");
+                } else {
+                    if (!StringUtils.isEmpty(nextCursor)) {
+                        String orderField = attributes.get(
+                                viewProps
+                                        .getProperty(ConnectorConstants.orderedPaginationKey))
+                                .getProperty(ConnectorConstants.filterNameKey);
+                        StringBuilder queryBuilder = urlBuilder
+                                .getQueryBuilder();
+                        if (queryBuilder.length() > 0) {
+                            queryBuilder.insert(0, "(");
+                            queryBuilder.append(")");
+                            queryBuilder.append(" and ");
+                        }
+                        queryBuilder.append(orderField)
+                                .append(OperatorSymbols
+                                        .symbolOf(Operator.BIGGER))
+                                .append(nextCursor);
+                    }
+                }
+                urlBuilder.updateUrl();
+            }
+            HttpConnection connection;
+
+            if (useCustomChild
+                    || (useCustomData && StringUtils.endsWith(actualTableName, "_c",
+                    false))) {
+                connection = ConnectorConstants.createConnection(context, StringUtils.replace(urlBuilder
+                        .getUrl(), "+", "%20"), false);
+            } else {
+                connection = ConnectorConstants.createConnection(context, StringUtils.replace(urlBuilder
+                        .getUrl(), "+", "%20"), true);
+            }
+            if (urlBuilder.isCountQuery()) {
+                relPath = "";
+            }
+            RequestJob job = new RequestJob(connection,
+                    ConnectorConstants.createWriterWithParams(pageData, this, relPath,
+                            false, buildCellMappings()));
+            job.setResponseHandler(new ResponseHandler(actualTableName));
+            if (autoFetch) {
+                job.execute();
+            }
+        }
+
+        if (useKeyOffset && !StringUtils.isEmpty(lastKeyValue)) {
+            pageProvider.setNextPage(lastKeyValue);
+        }
+        if (urlOffsetsChanged)
+            TableUtils.putValue(this.context, "urlOffsetMapping", urlOffsets);
+        if (rowMap != null) {
+            TableUtils.renameColumns(this.rowMap, this.attributes, "other:internalname", false);
+            if (hasChildren) {
+                for (String key : StringUtils.keyArray(this.rowMap)) {
+                    if (StringUtils.contains(key, "items.", false)) {
+                        String[] pieces = StringUtils.split(key, ".");
+                        String properKey = pieces[pieces.length - 1];
+                        if (attributes.hasAttribute(properKey)
+                                && attributes.isSelected(properKey)) {
+                            rowMap.put(StringUtils.normalizeKey(properKey), rowMap.get(key));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private String wrapWithItemsPath(String prefix) {
+        String base = "json/";
+        String prefixPath = base + "items/";
+        if (childPath.length == 3) {
+            prefixPath += childPath[1] + "/items/" + childPath[2]
+                    + "/items/;";
+            prefix = prefixPath + prefix;
+        }
+        for (String segment : childPath) {
+            prefixPath = base + "items/" + segment + "/items/;";
+            if (!StringUtils.contains(prefix, prefixPath, false)) {
+                prefix = prefixPath + prefix;
+            }
+        }
+        return prefix;
+    }
+
+    private void loadKeyedPage(RequestContext context, PageData pageData, String relPath, String requestedPage)
+            throws LoadException {
+        inPagedMode = true;
+        String[] fields = requestedPage.split("\\|");
+        extraParams = parseExtraParams(fields);
+        keyColumn = StringUtils.toInteger(fields[1]);
+        String[] paramSegments = StringUtils.split(fields[2], "=");
+        expandValue = paramSegments.length == 2 && !StringUtils.isEmpty(paramSegments[1]) ? paramSegments[1]
+                : "";
+        urlBuilder.setBaseUrl(fields[0]);
+        HttpConnection connection = ConnectorConstants.createConnection(context, StringUtils.replace(urlBuilder.getUrl(), "+", "%20"), false);
+        RequestJob job = new RequestJob(connection, ConnectorConstants.createWriterWithParams(pageData, this,
+                relPath, false, buildCellMappings()));
+        job.setResponseHandler(new ResponseHandler(this.viewProps
+                .getName()));
+        job.execute();
+        inPagedMode = false;
+    }
+
+    private HashMap<String, String> parseExtraParams(String[] fields) {
+        HashMap params = new HashMap();
+        for (int i = 3; i < fields.length; i++) {
+            String[] keyValue = StringUtils.split(fields[i], ",");
+            params.put(keyValue[0], StringUtils.isEqual(keyValue[1], "null") ? null
+                    : keyValue[1]);
+        }
+        return params;
+    }
+
+    private String buildPageUrl(int offset, String expand, String baseUrl) throws LoadException {
+        urlBuilder.getFilters().clear();
+        urlBuilder.putFilter("offset", StringUtils.valueOf(offset));
+        urlBuilder.putFilter("limit", StringUtils.valueOf(pageSize));
+        if (!StringUtils.isEmpty(expand)) {
+            urlBuilder.putFilter("expand", StringUtils
+                    .encodeValue(expand));
+        }
+        return SearchSpecBuilder.buildUrl(urlBuilder.getFilters(),
+                new String[]{baseUrl}, false, true);
+    }
+
+    private void findFirstKeyField() throws LoadException {
+        for (AttributeImpl attr : attributes.getAll()) {
+            // The first mandatory attribute that is not a foreign key is taken as the key field
+            if (attr.isMandatory()
+                    && !StringUtils.parseBoolean(attr
+                    .getProperty(ConnectorConstants.isForeignKeyKey), false)) {
+                keyName = attr.getProperty("other:internalname");
+                keyField = attr.getName();
+                return;
+            }
+        }
+        keysFromContext = true;
+    }
+
+    private void applyOffset() throws LoadException {
+        if (StringUtils.isEmpty(nextCursor)) {
+            ((PagedProvider) pageProvider).setPageSize(pageSize);
+            ((PagedProvider) pageProvider).setOffset(startOffset);
+            pageProvider.setNextPage("foo");
+            autoFetch = false;
+        } else {
+            int[] fields = new int[1];
+            startOffset = PagedProvider
+                    .parseCursor(nextCursor, fields);
+            urlBuilder.putFilter("offset", StringUtils.valueOf(startOffset));
+            urlBuilder.putFilter("limit", StringUtils.valueOf(fields[0]));
+            urlBuilder.updateUrl();
+        }
+    }
+
+    private String findFieldName(String attrName) {
+        for (AttributeImpl attr : attributes.getAll()) {
+            if (StringUtils.isEqual(attr.getProperty("other:internalname"),
+                    attrName)) {
+                return attr.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked"})
+    public void onResponse(PageData pageData) throws LoadException {
+        ResultRow result = pageData.getCurrentRow();
+        if (!keyIndexBuilt && inPagedMode) {
+            int index = maxKeyIndex();
+            AttributeImpl[] metadataAttrs = attributes.getAll();
+            for (AttributeImpl attr : metadataAttrs) {
+                String internalName = attr.getProperty("other:internalname");
+                if (!keyIndex.containsKey(internalName)) {
+                    keyIndex.put(internalName, ++index);
+                }
+            }
+            if (TableUtils.getValue(context, "keyIndex") == null) {
+                TableUtils.putValue(context, "keyIndex", keyIndex);
+            }
+            keyIndexBuilt = true;
+        }
+        boolean isEmpty = true;
+        ResultRow result2 = RowFactory.createRow();
+        result2.setDetached(true);
+        if (inPagedMode) {
+            if (StringUtils.parseInt(result.getValue("rowcount"), -1) >= pageSize) {
+                String url = result.getValue("href");
+                int offset = StringUtils.parseInt(result.getValue("offset"), 0)
+                        + pageSize;
+                if (!StringUtils.isEmpty(url)
+                        && (!urlOffsets.containsKey(url) || offset > urlOffsets
+                        .get(url))) {
+                    urlOffsets.put(url, offset);
+                    pageProvider.setNextPage(buildPageUrl(offset, expandValue,
+                                    url)
+                                    + "|"
+                                    + keyColumn
+                                    + "|expand="
+                                    + expandValue
+                                    + "|" + paramsToString(extraParams));
+                    urlOffsetsChanged = true;
+                }
+            }
+            mapChildColumns(result, result2);
+            isEmpty = isEmptyRow(result2.getValues());
+            if (extraParams != null) {
+                Enumeration currentKeys = MapUtils
+                        .keys(extraParams);
+                while (currentKeys.hasMoreElements()) {
+                    String key = (String) currentKeys.nextElement();
+                    if (!StringUtils.isEmpty(extraParams.get(key))) {
+                        Integer index = keyIndex.get(key);
+                        result2.getValues().set(index, extraParams.get(key));
+                        result2.getColumnMap().put(
+                                findFieldName(key), index);
+                    }
+                }
+            }
+        }
+        if (!inPagedMode
+                && !nextPageRequested
+                && StringUtils.parseInt(result.getValue("rowcount"), 0) == pageSize
+                && StringUtils.parseBoolean(result.getValue("hasMore"), false)
+                && !useKeyOffset) {
+            nextPageRequested = true;
+            pageProvider.setNextPage(StringUtils
+                    .valueOf(startOffset + pageSize));
+        }
+        if (childPath != null) {
+            for (int i = 0; i < childPath.length; i++) {
+                if (StringUtils.parseInt(result.getValue("childCount" + i), -1) >= pageSize) {
+                    String url = null;
+                    int relCount = result.getValueCount("childHref" + i);
+                    if (relCount > 1) {
+                        for (int j = 0; j < relCount; j++) {
+                            if (StringUtils.isEqual(result.getValueAt("childRel" + i, j),
+                                    "self")) {
+                                url = result.getValueAt("childHref" + i, j);
+                                break;
+                            }
+                        }
+                    } else {
+                        url = result.getValue("childHref" + i);
+                    }
+                    String childPathExpand = "";
+                    StringBuilder expand = new StringBuilder();
+                    // Parents' child nodes will be expanded
+                    for (int j = i; j < childPath.length - 1; j++) {
+                        expand.append("." + childPath[j + 1]);
+                    }
+                    if (!StringUtils.isEmpty(expand.toString())) {
+                        childPathExpand = expand.substring(1);
+                    }
+                    int currentDepth = i + 1;
+                    int offset = StringUtils.parseInt(result
+                            .getValue("childOffset" + i), 0)
+                            + pageSize;
+                    if (!StringUtils.isEmpty(url)
+                            && (!urlOffsets.containsKey(url) || (urlOffsets
+                            .containsKey(url) && urlOffsets
+                            .get(url) != offset))) {
+
+                        HashMap<String, String> keysInContext = new HashMap<String, String>();
+                        int fksCounter = 1;
+                        int maxForeignKeys = currentDepth;
+                        if (!StringUtils.isEmpty(this.viewProps.getProperty("other:uniqueids"))) {
+                            maxForeignKeys = currentDepth * 2;
+                        }
+                        for (AttributeImpl attr : this.attributes.getAll()) {
+                            if (StringUtils.parseBoolean(attr.getProperty("other:isforeignkey"), false)) {
+                                if (fksCounter <= maxForeignKeys) {
+                                    keysInContext.put(attr.getProperty("other:internalname"), result
+                                            .getValue(attr.getProperty("other:internalname")));
+                                } else {
+                                    keysInContext.put(attr.getProperty("other:internalname"), null);
+                                }
+                                fksCounter++;
+                            }
+                        }
+                        if (!urlOffsets.containsKey(url)
+                                || offset > urlOffsets.get(url)) {
+                            urlOffsets.put(url, offset);
+                            pageProvider
+                                    .setNextPage(buildPageUrl(offset,
+                                            childPathExpand, url)
+                                            + "|"
+                                            + currentDepth
+                                            + "|expand="
+                                            + childPathExpand
+                                            + "|" + paramsToString(keysInContext));
+                            urlOffsetsChanged = true;
+                        }
+                    }
+                }
+            }
+        }
+        if (rowMap == null) {
+            rowMap = result.getColumnMap();
+            TableUtils.mapColumns(rowMap, attributes, dataQuery,
+                    cellMappings);
+            if (!keyIndexBuilt) {
+                // keyIndex must map attributes internalnames with indexes in
+                // the result.
+                Enumeration enumeration = MapUtils
+                        .keys(rowMap);
+                while (enumeration.hasMoreElements()) {
+                    String key = (String) enumeration.nextElement();
+                    keyIndex.put(key, (Integer) rowMap.get(key));
+                }
+                keyIndexBuilt = keyIndex.containsKey(keyName);
+                if (keyIndexBuilt && TableUtils.getValue(context, "keyIndex") == null) {
+                    TableUtils.putValue(context, "keyIndex", keyIndex);
+                }
+            }
+        }
+        if (!keyIndexBuilt && result.getColumnMap().containsKey(keyName)) {
+            HashMap map = result.getColumnMap();
+            AttributeImpl[] metadataAttrs = attributes.getAll();
+            for (AttributeImpl attr : metadataAttrs) {
+                String internalName = attr.getProperty("other:internalname");
+                if (map.containsKey(internalName)) {
+                    keyIndex.put(internalName, (Integer) map.get(internalName));
+                }
+            }
+            keyIndexBuilt = true;
+            if (TableUtils.getValue(context, "keyIndex") == null) {
+                TableUtils.putValue(context, "keyIndex", keyIndex);
+            }
+        }
+        if (StringUtils.parseInt(result.getValue("rowcount"), -1) == 0
+                && !StringUtils.parseBoolean(result.getValue("hasMore"), false)) {
+            return;
+        }
+        if (isFinders && !StringUtils.isEmpty(result.getValue("format"))) {
+            result.setValue("type", result.getValue("format"));
+        }
+        if (useKeyOffset) {
+            this.lastKeyValue = result.getValue(attributes.get(viewProps.getProperty(ConnectorConstants.orderedPaginationKey))
+                    .getProperty("other:internalname"));
+        }
+
+        if (inPagedMode) {
+            if (!keyIndexBuilt) {
+                return;
+            }
+            if (!keysFromContext
+                    && StringUtils.isEmpty((String) result2.getValues().get(
+                    keyIndex.get(keyName)))) {
+                return;
+            }
+            if (keysFromContext
+                    && StringUtils.isEqual(result.getValue(getCountKey()), "0")) {
+                return;
+            }
+        } else if (hasChildren) {
+            if (!keysFromContext && StringUtils.isEmpty(result.getValue(keyName))) {
+                return;
+            }
+            if (keysFromContext
+                    && (StringUtils
+                    .isEqual(
+                            result.getValue("childcount" + (childPath.length - 1)),
+                            "0") || (StringUtils.isEmpty(result.getValue("childcount"
+                            + (childPath.length - 1)))))) {
+                if (contextKeys != null && contextKeys.size() > 0) {
+                    restoreChildRows(result);
+                }
+                return;
+            }
+        }
+        TableUtils.mapCells(rowMap, result.getValues(), cellMappings);
+        if (!isEmpty) {
+            result.setColumnMap(result2.getColumnMap());
+            result.setValues(result2.getValues());
+        }
+        if (saveContextKeys) {
+            if (TableUtils.getValue(this.context, "savedcontextkeys") != null) {
+                throw ErrorFactory
+                        .create(393220,
+                                "Could not identify a unique record in the supplied attachment table. Please supply valid key values which can uniquely identify the record you want to download the attachment of.",
+                                new Object[0]);
+            }
+            StringBuilder sb = new StringBuilder();
+            ArrayList<String> contextTest = StringUtils.toList(result.findColumns("*@context.key"));
+            StringUtils.sort(contextTest, new DotCountComparator());
+            for (int i = 0; i < contextTest.size(); i++) {
+                sb.append(result.getValue(contextTest.get(i)) + ';');
+            }
+            TableUtils.putValue(this.context, "savedcontextkeys", sb.toString());
+        }
+        pageData.emitRow();
+    }
+
+    private void restoreChildRows(ResultRow row) throws LoadException {
+        ArrayList<String> keyCandidates = StringUtils.toList(row.findColumns("*@context.key"));
+        String[] sortedKeys = sortKeysByPresence(row, keyCandidates);
+        HashMap<String, Integer> keysInContext = new HashMap<String, Integer>();
+        for (int i = 0; i < sortedKeys.length; i++) {
+            keysInContext.put(contextKeys.get(i), (Integer) rowMap.get(sortedKeys[i]));
+            rowMap.remove(sortedKeys[i]);
+        }
+        Enumeration<String> enumeration = StringUtils.keyEnumeration(keysInContext);
+        while (enumeration.hasMoreElements()) {
+            String key = enumeration.nextElement();
+            Integer val = keysInContext.get(key);
+            rowMap.put(key, val);
+        }
+
+    }
+
+    private String[] sortKeysByPresence(ResultRow row, ArrayList<String> context) throws LoadException {
+        StringUtils.sort(context, new DotCountComparator());
+        ArrayList<String> keysInContext = new ArrayList<String>();
+        ArrayList<String> keysNotInContext = new ArrayList<String>();
+        for (String key : context) {
+            if (!StringUtils.isEmpty(row.getValue(key))) {
+                keysInContext.add(key);
+            } else {
+                keysNotInContext.add(key);
+            }
+        }
+        keysInContext.addAll(keysNotInContext);
+        return StringUtils.toArray(keysInContext);
+    }
+
+    private String paramsToString(HashMap<String, String> extraParams) {
+        StringBuilder result = new StringBuilder();
+        Enumeration<String> keys = MapUtils.keys(extraParams);
+        while (keys.hasMoreElements()) {
+            String key = keys.nextElement();
+            result.append(key + "," + extraParams.get(key) + "|");
+        }
+
+        return result.toString();
+    }
+
+    private String getCountKey() {
+        int depth = childDepth - keyColumn + 1;
+        String countKey = null;
+        switch (depth) {
+            case 1:
+                countKey = "count";
+                break;
+            case 2:
+                countKey = childPath[childPath.length - 1] + ".count";
+                break;
+            case 3:
+                countKey = "items." + childPath[childPath.length - 1] + ".count";
+                break;
+            default:
+                break;
+        }
+        return countKey;
+    }
+
+    private boolean isEmptyRow(Vector row) {
+        boolean isEmpty = true;
+        for (Object grid : row) {
+            if (grid != null) {
+                isEmpty = false;
+                break;
+            }
+        }
+        return isEmpty;
+    }
+
+    private int maxKeyIndex() {
+        int maxVal = 0;
+        Enumeration enumeration = MapUtils
+                .keys(keyIndex);
+        while (enumeration.hasMoreElements()) {
+            String key = (String) enumeration.nextElement();
+            int value = keyIndex.get(key);
+            if (value > maxVal) {
+                maxVal = value;
+            }
+        }
+        return maxVal;
+    }
+
+    private Hashtable buildCellMappings() {
+        Hashtable result = new Hashtable();
+        if (urlBuilder.isCountQuery()) {
+            String destination = StringUtils
+                    .isEmpty(urlBuilder.getCountColumn()) ? "count"
+                    : urlBuilder
+                    .getCountColumn();
+            result.put("/json/totalResults", destination);
+        } else {
+            if (hasChildren) {
+                StringBuilder currentRelPath = new StringBuilder();
+                childDepth = childPath.length;
+                if (childPath.length <= 3) {
+                    currentRelPath.append("/json/items/");
+                    for (int i = 0; i < childPath.length; i++) {
+                        currentRelPath.append(childPath[i]);
+                        result.put(
+                                currentRelPath + "/hasMore", "childHasMore"
+                                + i);
+                        result.put(
+                                currentRelPath + "/links/href", "childHref"
+                                + i);
+                        result.put(currentRelPath + "/offset", "childOffset"
+                                + i);
+                        result.put(currentRelPath + "/count", "childCount"
+                                + i);
+                        result.put(currentRelPath + "/links/rel", "childRel"
+                                + i);
+                        currentRelPath.append("/items/");
+                    }
+                    if (childPath.length == 3) {
+                        String properRels = StringUtils.valueOrDefault(
+                                viewProps
+                                        .getProperty(ConnectorConstants.aggregateColumnsKey),
+                                "");
+                        String[] colsRel2 = StringUtils.split(properRels, ",");
+                        for (String col : colsRel2) {
+                            result.put(currentRelPath + col + "/items/", col);
+                        }
+                    }
+                }
+            }
+            result.put("/json/count", "rowcount");
+            result.put("/json/hasMore", "hasMore");
+            result.put("/json/offset", "offset");
+            result.put("/json/links/href", "href");
+        }
+        return result;
+
+    }
+
+    private void mapChildColumns(ResultRow row1, ResultRow row2) throws LoadException {
+        Vector gridRow = row1.getValues();
+        Vector pivot = new Vector();
+        int maxKeyIndex = -1;
+        Enumeration keys = MapUtils.keys(keyIndex);
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            int currentKeyIndex = keyIndex.get(key);
+            if (currentKeyIndex > maxKeyIndex) {
+                maxKeyIndex = currentKeyIndex;
+            }
+        }
+        pivot.setSize(maxKeyIndex + 1);
+        HashMap cellMap = row1.getColumnMap();
+        String currentPath = viewProps.getProperty("other:childapiname");
+        String[] relPaths = currentPath.split("\\.");
+        for (AttributeImpl attr : attributes.getAll()) {
+            if (!StringUtils.parseBoolean(attr.getProperty("other:isforeignkey"), false) || (StringUtils.parseBoolean(attr.getProperty("other:isforeignkey"), false) && StringUtils.isEmpty(extraParams.get(attr.getProperty("other:internalname"))))) {
+                String value = null;
+                String internalName = attr.getProperty("other:internalname");
+                String occurrences = attr.getProperty(ConnectorConstants.occurrencesKey);
+                if (!StringUtils.isEmpty(occurrences)) {
+                    ArrayList<Integer> instanceIds = parseIntList(occurrences);
+                    String key = buildChildKey(relPaths, countAtLeastKeyColumn(instanceIds), internalName);
+                    if (cellMap.containsKey(key)) {
+                        Integer index = (Integer) cellMap.get(key);
+                        value = (String) gridRow.get(index);
+                    }
+                } else {
+                    if (cellMap.containsKey(internalName)) {
+                        Integer index = (Integer) cellMap.get(internalName);
+                        value = (String) gridRow.get(index);
+                    }
+                }
+                if (keyIndex.containsKey(internalName)) {
+                    Integer pivotIndex = keyIndex.get(internalName);
+                    pivot.setElementAt(value, pivotIndex);
+                    row2.getColumnMap().put(attr.getName(), pivotIndex);
+                }
+            }
+        }
+        row2.setValues(pivot);
+    }
+
+    private String buildChildKey(String[] relPaths, int offset, String internalName) {
+        String[] splitted = StringUtils.split(internalName, ".");
+        String key = splitted[splitted.length - 1];
+        switch (offset) {
+            case 1:
+                key = "items." + key;
+                break;
+            case 2:
+                key = relPaths[relPaths.length - 2] + ".items." + key;
+                break;
+            case 3:
+                key = "items." + relPaths[relPaths.length - 2] + ".items." + key;
+                break;
+            default:
+                break;
+        }
+        return key;
+    }
+
+    private int countAtLeastKeyColumn(ArrayList<Integer> instanceIds) {
+        int sum = 0;
+        for (int value : instanceIds) {
+            if (value >= keyColumn) {
+                sum++;
+            }
+        }
+        return sum;
+    }
+
+    private ArrayList<Integer> parseIntList(String occurrences) throws LoadException {
+        ArrayList<Integer> values = new ArrayList<Integer>();
+        String[] stringValues = StringUtils.split(occurrences, ",");
+        for (String value : stringValues) {
+            if (!StringUtils.isEmpty(value)) {
+                values.add(StringUtils.toInteger(value));
+            }
+        }
+
+        return values;
+    }
+
+    private boolean isLinkedField(AttributeImpl attribute) throws LoadException {
+        if (!this.hasChildren) {
+            return attribute.isMandatory();
+        }
+
+        return StringUtils.parseBoolean(attribute.getProperty("other:isforeignkey"), false) && StringUtils.isEqual(attribute.getProperty(ConnectorConstants.parentFieldKey),
+                viewProps.getProperty(ConnectorConstants.parentTableKey));
+    }
+
+    static class DotCountComparator implements Comparator {
+        private DotCountComparator() {}
+
+        public int compareDotCount(String s1, String s2) {
+            int count1 = 0;
+            int count2 = 0;
+            for (int i = 0; i < s1.length(); i++) {
+                if (s1.charAt(i) == '.') {
+                    count1++;
+                }
+            }
+            for (int i = 0; i < s2.length(); i++) {
+                if (s2.charAt(i) == '.') {
+                    count2++;
+                }
+            }
+            return count2 - count1;
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            return compareDotCount((String) o1, (String) o2);
+        }
+    }
+
+}
