@@ -1,0 +1,7 @@
+package LorroBex;
+
+public class CipherException extends CryptoException {
+    public CipherException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,6 @@
+package LorroBex;
+
+class CryptoConfig {
+    static boolean fipsMode = false;
+    static final byte[] emptyBytes = new byte[0];
+}
