@@ -1,0 +1,9 @@
+package LorroBex;
+
+class BaseRequest {
+    final Session session;
+
+    BaseRequest(Session session) {
+        this.session = session;
+    }
+}

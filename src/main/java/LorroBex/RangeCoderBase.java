@@ -1,0 +1,4 @@
+package LorroBex;
+
+abstract class RangeCoderBase {
+}
