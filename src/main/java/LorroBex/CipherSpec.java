@@ -8,25 +8,25 @@ public class CipherSpec extends BaseCipher
   public CipherSpec()
   {
     keySizes = new KeySizeSpec[] { new KeySizeSpec(128, 128, 0) };
-    ivSizes = new KeySizeSpec[] { new KeySizeSpec(64, 64, 0) };
+    blockSizes = new KeySizeSpec[] { new KeySizeSpec(64, 64, 0) };
     ivLength = 64;
-    ivBits = 64;
-    blockBits = 64;
-    keyBits = 128;
-    cipherMode = 1;
-    paddingMode = 1;
+    ivSize = 64;
+    blockSize = 64;
+    keySize = 128;
+    mode = 1;
+    padding = 1;
   }
 
   @Override
-  public void initKey() throws CipherException
+  public void generateKey() throws CipherException
   {
-    setKey(RandomBytes.nextBytes(keyBits / 8));
+    setKey(RandomBytes.generate(keySize / 8));
   }
 
   @Override
-  public void initIv() throws CipherException
+  public void generateIv() throws CipherException
   {
-    setIv(RandomBytes.nextBytes(ivBits / 8));
+    setIv(RandomBytes.generate(ivSize / 8));
   }
 
   public void setIvLength(int ivLength)
@@ -42,12 +42,12 @@ public class CipherSpec extends BaseCipher
   @Override
   public CipherTransform createEncryptor(byte[] key, byte[] iv) throws CipherException
   {
-    return new KeyedBlockCipher(key, iv, cipherMode, paddingMode, ivLength, tagLength, blockBits);
+    return new KeyedBlockCipher(key, iv, mode, padding, ivLength, tagLength, blockSize);
   }
 
   @Override
   public CipherTransform createDecryptor(byte[] key, byte[] iv) throws CipherException
   {
-    return new KeyedBlockDecipher(key, iv, cipherMode, paddingMode, ivLength, tagLength, blockBits);
+    return new KeyedBlockDecipher(key, iv, mode, padding, ivLength, tagLength, blockSize);
   }
 }

@@ -44,7 +44,7 @@ class KeyedBlockCipher
 	protected void transform()
 		throws Exception
 	{
-		if (variant == 4 || variant == 3)
+		if (forward || variant == 4 || variant == 3)
 		{
 			CipherEngine.encryptBlock(block, roundKeys, rounds, mode);
 		}

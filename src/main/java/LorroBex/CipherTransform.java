@@ -1,0 +1,5 @@
+package LorroBex;
+
+public interface CipherTransform {
+    byte[] doFinal(byte[] input);
+}
