@@ -1,0 +1,5 @@
+package LorroBex;
+
+public enum ErrorCategory {
+    DATA_SOURCE, HTTP, RSB
+}
