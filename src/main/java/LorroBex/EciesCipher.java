@@ -61,6 +61,10 @@ public class EciesCipher implements CipherEventSink {
 		}
 	}
 
+	public void setKey(byte[] key) {
+		cipher.setKeyBytes(key);
+	}
+
 	@Override
 	public void onMessage(int code, String message) {
 		if (listener != null) {

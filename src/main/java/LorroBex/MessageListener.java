@@ -1,0 +1,5 @@
+package LorroBex;
+
+public interface MessageListener {
+    void onMessage(int type, String text);
+}

@@ -1,0 +1,5 @@
+package LorroBex;
+
+public interface MessageSink {
+    void forwardMessage(int type, String text);
+}
