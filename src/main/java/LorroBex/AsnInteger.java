@@ -22,7 +22,7 @@ class AsnInteger extends BaseCodec
   }
 
   @Override
-  public void encodeValue(TagWriter out) throws CryptoException
+  public void writeTo(TagWriter out) throws CryptoException
   {
     out.writeInteger(this.value, this.tag);
   }

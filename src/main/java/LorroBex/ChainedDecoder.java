@@ -26,7 +26,7 @@ class ChainedDecoder extends BaseCodec
       body.writeTo(encoder);
       footer.writeTo(encoder);
       encoder.wrapWithTag(tag);
-      writer.writeBytes(encoder.toByteArray());
+      writer.writeRaw(encoder.toByteArray());
     }
   }
 

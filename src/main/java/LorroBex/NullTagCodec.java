@@ -7,7 +7,7 @@ class NullTagCodec extends BaseCodec {
   }
   
   @Override
-  protected int decodeNull(byte[] buff, int pos) {
+  protected int parseFrom(byte[] buff, int pos) {
     if (length != 0) {
       throw new CryptoException(446, "Error decoding: malformed NULL.");
     }
@@ -15,7 +15,7 @@ class NullTagCodec extends BaseCodec {
   }
   
   @Override
-  public void encode(TagWriter encoder) throws CryptoException {
+  public void writeTo(TagWriter encoder) throws CryptoException {
     
     encoder.writeTag(tag);
   }

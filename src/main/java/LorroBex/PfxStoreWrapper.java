@@ -4,7 +4,7 @@ package LorroBex;
  * Handles a .PFX key store.
  *
  */
-public class PfxStoreWrapper implements ProgressListener {
+public class PfxStoreWrapper implements ProgressCallback {
   private PfxEngine engine = null;
   private ProgressCallback listener = null;
 

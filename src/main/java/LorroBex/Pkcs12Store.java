@@ -66,7 +66,7 @@ public class Pkcs12Store extends CertificateStore
 
     if ((contentInfo.authSafe.content.element instanceof AsnOctetString)) {
       AsnOctetString fc2 = (AsnOctetString)contentInfo.authSafe.content.element;
-      AsnReader is = new AsnReader(fc2.content);
+      TagWriter is = new TagWriter(fc2.content);
       authSafe.readFrom(is);
     }
 
@@ -101,7 +101,7 @@ public class Pkcs12Store extends CertificateStore
         if (bag.certId.id.equals("1.2.840.113549.1.9.22.1"))
         {
           CertificateData cert = new CertificateData();
-          cert.decode(((AsnOctetValue)bag.certValue.element).content);
+          cert.decode(((AsnOctetString)bag.certValue.element).content);
 
           PfxCertEntry certEntry = new PfxCertEntry();
           certEntry.localKeyId = getAttribute(safeBag.bagAttributes.items, "1.2.840.113549.1.9.21");
@@ -424,7 +424,7 @@ public class Pkcs12Store extends CertificateStore
   private byte[] extractPrivateKeyInfo(byte[] key)
   {
     EncryptedKeyInfo encInfo = new EncryptedKeyInfo();
-    encInfo.readFrom(new AsnReader(key));
+    encInfo.readFrom(new TagWriter(key));
     return decryptWithParams(encInfo.encryptedData, encInfo.algorithm);
   }
 

@@ -1,0 +1,7 @@
+package LorroBex;
+
+class AsnOctetString extends BaseCodec {
+    AsnOctetString() {
+        super(4);
+    }
+}

@@ -1,0 +1,4 @@
+package LorroBex;
+
+class BodyDecoder extends PfxContentInfo {
+}

@@ -1,0 +1,7 @@
+package LorroBex;
+
+class DsaPrivateValue extends BaseCodec {
+    DsaPrivateValue() {
+        super(2);
+    }
+}

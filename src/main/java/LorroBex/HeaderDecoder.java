@@ -1,0 +1,4 @@
+package LorroBex;
+
+class HeaderDecoder extends AsnInteger {
+}

@@ -1,0 +1,7 @@
+package LorroBex;
+
+class PfxCertEntry {
+    String localKeyId;
+    String friendlyName;
+    CertificateData certificate;
+}

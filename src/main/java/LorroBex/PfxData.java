@@ -1,0 +1,6 @@
+package LorroBex;
+
+/** PFX ::= SEQUENCE { version, authSafe ContentInfo, macData OPTIONAL }. */
+class PfxData extends ChainedDecoder {
+    BodyDecoder authSafe = this.body;
+}

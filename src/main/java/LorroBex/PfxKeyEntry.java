@@ -1,0 +1,8 @@
+package LorroBex;
+
+class PfxKeyEntry {
+    String localKeyId;
+    String friendlyName;
+    PfxShroudedKeyBag shroudedKey;
+    PfxKeyBag keyInfo;
+}

@@ -1,0 +1,15 @@
+package LorroBex;
+
+class PfxSafeContents extends AsnSet {
+    PfxSafeContents() {
+        super(0x30, PfxSafeBag::new);
+    }
+
+    int getBagCount() {
+        return this.items.size();
+    }
+
+    Object getBag(int index) {
+        return this.items.get(index);
+    }
+}
