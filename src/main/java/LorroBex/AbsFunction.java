@@ -11,7 +11,7 @@ extends BaseFunction {
 
     @Override
     public Object evaluate(EvalContext evalContext, Object[] args) throws Exception {
-        this.validateArguments(args);
+        this.checkArguments(args);
         if (this.isNull(args[0])) {
             return null;
         }

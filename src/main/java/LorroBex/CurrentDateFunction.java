@@ -10,7 +10,7 @@ public class CurrentDateFunction extends BaseFunction
   @Override
   public Object evaluate(EvalContext evalContext, Object[] args) throws Exception
   {
-    checkArgs(args);
+    checkArguments(args);
 
     CalendarDate current = CalendarDate.now();
     return new CalendarDate(current.getYear(), current.getMonth(), current.getDay());

@@ -7,7 +7,7 @@ public class DayOfYearFunction extends BaseFunction
     super("DAYOFYEAR", 4, 1, 1); } 
   @Override
   public Object evaluate(EvalContext context, Object[] args) throws Exception {
-    checkArgs(args);
+    checkArguments(args);
 
     return isNull(args[0]) ? null : 
       converter.toCalendarDate(args[0], new CalendarDate()).getDayOfYear();

@@ -1,6 +1,6 @@
 package LorroBex;
 
-class LastYearTerm extends TermBase
+class LastYearTerm extends DateRangeFunction
 {
   public LastYearTerm(TermContext context)
   {
@@ -11,18 +11,18 @@ class LastYearTerm extends TermBase
   }
 
   @Override
-  public TypedValue getStartRange(){
+  public TypedValue getStartDate(){
     CalendarDate calendar = new CalendarDate();
     calendar.addYears(-1);
     CalendarDate date = new CalendarDate(calendar.getYear(), 1, 1, 0, 0, 0);
-    return new TypedValue(ValueType.DATETIME, context.getDateTimeFormat().format(date));
+    return new TypedValue(ValueType.DATETIME, context.getFormatter().format(date));
   }
 
   @Override
-  public TypedValue getEndRange()
+  public TypedValue getEndDate()
   {
     CalendarDate calendar = new CalendarDate();
     CalendarDate date = new CalendarDate(calendar.getYear(), 1, 1, 0, 0, 0);
-    return new TypedValue(ValueType.DATETIME, context.getDateTimeFormat().format(date));
+    return new TypedValue(ValueType.DATETIME, context.getFormatter().format(date));
   }
 }

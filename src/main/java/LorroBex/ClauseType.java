@@ -1,0 +1,5 @@
+package LorroBex;
+
+public enum ClauseType {
+    COLUMNS, CRITERIA
+}

@@ -1,0 +1,4 @@
+package LorroBex;
+
+public interface EvalContext {
+}

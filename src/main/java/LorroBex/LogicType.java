@@ -1,0 +1,5 @@
+package LorroBex;
+
+public enum LogicType {
+    And, Or
+}

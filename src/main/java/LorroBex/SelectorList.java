@@ -1,0 +1,6 @@
+package LorroBex;
+
+import java.util.ArrayList;
+
+public class SelectorList extends ArrayList<SelectColumn> {
+}

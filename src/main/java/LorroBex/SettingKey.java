@@ -1,0 +1,5 @@
+package LorroBex;
+
+public enum SettingKey {
+    PseudoColumns, PseudoFunctions, ParseSql, FlexibleSchema, UseInternalName, SupportsDateLiterals, UseMappedInput
+}

@@ -1,0 +1,6 @@
+package LorroBex;
+
+public interface SourceQueryStatement {
+
+    SqlStatement getSourceQuery();
+}

@@ -1,0 +1,5 @@
+package LorroBex;
+
+public enum StatementType {
+    UNPARSED, SELECT, INSERT, UPSERT, UPDATE, DELETE, GETDELETED
+}

@@ -1,0 +1,8 @@
+package LorroBex;
+
+public interface TermContext {
+
+    String[] getStringArray(SettingKey key, String[] defaultValue);
+
+    ValueConverter getFormatter();
+}

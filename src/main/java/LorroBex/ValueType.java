@@ -1,0 +1,5 @@
+package LorroBex;
+
+public enum ValueType {
+    NULL, BOOLEAN, NUMBER, STRING, DATETIME, UNKNOWN
+}
