@@ -57,7 +57,7 @@ public class Attribute extends MetadataEntry {
 
         public void setProperty(String name, String value) {
             if (value != null) {
-                attribute.properties.put(name.toLowerCase(), value);
+                attribute.properties.put(name, value);
             }
         }
 

@@ -1,6 +1,6 @@
 package LorroBex;
 
-import java.util.Hashtable;
+import java.util.TreeMap;
 
 /** A column: name, SQL data type, key and read-only flags, description and other:* properties. */
 public class MetadataEntry {
@@ -9,7 +9,15 @@ public class MetadataEntry {
     protected boolean key;
     protected boolean readOnly;
     protected String description;
-    protected Hashtable<String, String> properties = new Hashtable<String, String>();
+    protected TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+
+    protected MetadataEntry() {
+    }
+
+    /** A column known only by name, such as a request parameter. */
+    public MetadataEntry(String name, String value) {
+        this.name = name;
+    }
 
     public String getName() {
         return name;
@@ -27,15 +35,19 @@ public class MetadataEntry {
         return readOnly;
     }
 
+    public boolean isQueryable() {
+        return StringUtils.toBoolean(getProperty("other:queryable"), false);
+    }
+
     public String getDescription() {
         return description;
     }
 
     public String getProperty(String name) {
-        return properties.get(name.toLowerCase());
+        return properties.get(name);
     }
 
-    public Hashtable<String, String> getProperties() {
+    public TreeMap<String, String> getProperties() {
         return properties;
     }
 }

@@ -53,6 +53,8 @@ public class MetadataKeys {
     public static Hashtable<String, ErrorDefinition> metadataCache;
     public static Hashtable<String, Integer> sizeCache;
     public static Hashtable<String, Integer[]> pathCache;
+    public static Hashtable<String, Integer> fieldMasks = new Hashtable<>();
+    public static String finderNameMapKey = "other:findernamemap";
 
     static {
         MetadataKeys.restPathTemplate = "/fscmRestApi/resources/{0}/";
@@ -109,9 +111,9 @@ public class MetadataKeys {
         }
         MetadataKeys.applyBasicAuth(context, connection);
         connection.setUserAgent("Sample Connector Runtime");
-        MetadataKeys.apiVersion = StringUtils.defaultIfEmpty(context.getProperty("apiversion"), "latest");
+        MetadataKeys.apiVersion = StringUtils.ifEmpty(context.getProperty("apiversion"), "latest");
         if (applyApiVersion) {
-            connection.setUrl(url + StringUtils.formatMessage(restPathTemplate, new String[]{apiVersion}) + endpoint);
+            connection.setUrl(url + StringUtils.format(restPathTemplate, new String[]{apiVersion}) + endpoint);
         } else {
             connection.setUrl(endpoint);
         }
@@ -120,17 +122,17 @@ public class MetadataKeys {
         return connection;
     }
 
-    public static SearchSpecBuilder createOperation(QueryStatement query, ColumnSet group, TableMetadata table, QueryType queryType) {
+    public static SearchSpecBuilder createOperation(SqlStatement query, ColumnSet group, TableMetadata table, StatementType queryType) {
         SearchSpecBuilder builder = new SearchSpecBuilder(query, group);
         builder.setTable(table);
         builder.setQueryType(queryType);
-        if (query.getCondition() != null) {
-            builder.resolveFinderName(TableUtils.findColumnValue((ConditionNode)query.getCondition(), "Finder"));
+        if (query.getCriteria() != null) {
+            builder.setFinderName(TableUtils.findColumnValue((SqlExpression)query.getCriteria(), "Finder"));
         }
-        if (!StringUtils.isNullOrEmpty(table.getProperty(MetadataKeys.parentTableKey))) {
-            builder.setPrefix(StringUtils.normalizeName(table.getProperty(MetadataKeys.parentTableKey)));
+        if (!StringUtils.isEmpty(table.getProperty(MetadataKeys.parentTableKey))) {
+            builder.setPrefix(StringUtils.capitalize(table.getProperty(MetadataKeys.parentTableKey)));
         }
-        if (queryType == QueryType.SELECT && (StringUtils.isNullOrEmpty(table.getProperty(MetadataKeys.parentTableKey)) ? MetadataKeys.pathCache.containsKey(table.getName()) : MetadataKeys.pathCache.containsKey(StringUtils.normalizeName(table.getProperty(MetadataKeys.parentTableKey)))) && StringUtils.isNullOrEmpty(builder.getFinderName())) {
+        if (queryType == StatementType.SELECT && (StringUtils.isEmpty(table.getProperty(MetadataKeys.parentTableKey)) ? MetadataKeys.pathCache.containsKey(table.getName()) : MetadataKeys.pathCache.containsKey(StringUtils.capitalize(table.getProperty(MetadataKeys.parentTableKey)))) && StringUtils.isEmpty(builder.getFinderName())) {
             builder.loadRequiredFields();
         }
         return builder;
@@ -144,8 +146,8 @@ public class MetadataKeys {
     }
 
     public static void applyBasicAuth(RequestContext context, HttpConnection httpConnection) throws LoadException {
-        if (!StringUtils.isNullOrEmpty(context.getProperty("user")) && !StringUtils.isNullOrEmpty(context.getProperty("password"))) {
-            httpConnection.setAuthorization("Basic " + StringUtils.base64Encode(context.getProperty("user") + ":" + context.getProperty("password")));
+        if (!StringUtils.isEmpty(context.getProperty("user")) && !StringUtils.isEmpty(context.getProperty("password"))) {
+            httpConnection.setAuthorization("Basic " + StringUtils.encodeBase64(context.getProperty("user") + ":" + context.getProperty("password")));
             return;
         }
         throw ExceptionUtils.create(new ErrorInfo(ErrorCategory.DATA_SOURCE, 327683, "Username and Password must be specified."));
@@ -162,7 +164,7 @@ public class MetadataKeys {
         reader.setOnDemand(onDemand);
         reader.setMode(ReadMode.STANDARD);
         reader.setStrictPaths(false);
-        reader.setRepeatPaths(StringUtils.trimEach(StringUtils.split(pairings, ";")));
+        reader.setRepeatPaths(StringUtils.trimAll(StringUtils.split(pairings, ";"), false));
         if (delimitedContent != null) {
             reader.setParameters(delimitedContent);
         }
@@ -186,25 +188,25 @@ public class MetadataKeys {
     }
 
     public static void writeRows(PageData response, ArrayList<Vector> records, HashMap dataRow) throws LoadException {
-        response.setAttribute("@affectedrows", StringUtils.intToString(records.size()));
+        response.setAttribute("@affectedrows", StringUtils.valueOf(records.size()));
         response.commitRow();
         Iterator<Vector> iterator = records.iterator();
         while (iterator.hasNext()) {
             Vector record = iterator.next();
-            response.currentRow().setColumns(dataRow);
-            response.currentRow().setValues(record);
+            response.getRow().setColumnMap(dataRow);
+            response.getRow().setValues(record);
             response.commitRow();
         }
     }
 
     public static String buildInsertValues(String base, Hashtable data, RequestContext context, String tableName, String type) throws LoadException {
-        JsonBuilder builder = new JsonBuilder();
+        JsonDocument builder = new JsonDocument();
         Enumeration<Object> keys = data.keys();
         while (keys.hasMoreElements()) {
             ColumnValue field = (ColumnValue)data.get(keys.nextElement());
             MetadataEntry column = field.getColumn();
-            if (column.isReadOnly() && !StringUtils.parseBoolean(column.getProperty(MetadataKeys.isForeignKeyKey), false)) {
-                throw ErrorFactory.createError(393220, "Read only column {0} cannot be inserted or updated.", new Object[]{column.getName()});
+            if (column.isReadOnly() && !StringUtils.toBoolean(column.getProperty(MetadataKeys.isForeignKeyKey), false)) {
+                throw ErrorFactory.create(393220, "Read only column {0} cannot be inserted or updated.", new Object[]{column.getName()});
             }
             String referenceNumber = null;
             if (data.containsKey("cureferencenumber")) {
@@ -212,17 +214,17 @@ public class MetadataKeys {
             }
             if (StringUtils.equalsIgnoreCase(column.getName(), "cureferencenumber")) continue;
             String value = field.getValue();
-            int defaultType = JsonValueType.STRING;
-            int valueType = TableUtils.mapDataType(SqlTypes.normalizeType(column.getDataType()), defaultType);
+            int defaultType = JsonType.STRING;
+            int valueType = TableUtils.toJsonType(SqlTypes.normalizeType(column.getDataType()), defaultType);
             if (column.getDataType() == 91) {
                 value = CalendarDate.parse(value, false, true).format(MetadataKeys.dateFormat);
             } else if (column.getDataType() == 93) {
                 value = CalendarDate.parse(value, false, true).format(MetadataKeys.dateTimeFormat);
             }
-            if (!StringUtils.isNullOrEmpty(column.getProperty(MetadataKeys.aggregateKey))) {
-                valueType = JsonValueType.RAW;
+            if (!StringUtils.isEmpty(column.getProperty(MetadataKeys.aggregateKey))) {
+                valueType = JsonType.RAW;
                 if (StringUtils.equalsIgnoreCase(type, "update")) {
-                    throw ErrorFactory.createError(393220, "The update operation on aggregate columns is not supported. Please use operations on child tables to update the aggregates.", new Object[0]);
+                    throw ErrorFactory.create(393220, "The update operation on aggregate columns is not supported. Please use operations on child tables to update the aggregates.", new Object[0]);
                 }
                 if (StringUtils.endsWith(value, "#temp", true)) {
                     String nestedJson = MetadataKeys.buildLookupJson(value, context, tableName, column.getName(), referenceNumber);
@@ -243,26 +245,26 @@ public class MetadataKeys {
         catch (Exception e) {
             throw ExceptionUtils.wrap(e, ErrorCategory.DATA_SOURCE);
         }
-        JsonBuilder builder = new JsonBuilder();
+        JsonDocument builder = new JsonDocument();
         int index = 0;
         ColumnSet columns = TableUtils.getColumns((ServerSession)context, context.getCatalog(), tableName, existingValue.substring(0, existingValue.indexOf("#")));
         for (ResultRow row : rows) {
             String rowReference = row.get("cureferencenumber");
             boolean added = false;
             for (MetadataEntry column : columns.getColumnList()) {
-                if (StringUtils.isNullOrEmpty(row.get(column.getName().toLowerCase()))) continue;
+                if (StringUtils.isEmpty(row.get(column.getName().toLowerCase()))) continue;
                 String cudName = column.getProperty(MetadataKeys.cudColumnNameKey);
                 if (StringUtils.equalsIgnoreCase(cudName, "cureferencenumber")) continue;
                 String value = row.get(column.getName().toLowerCase());
-                int valueType = TableUtils.mapDataType(column.getDataType(), JsonValueType.STRING);
-                if (!StringUtils.isNullOrEmpty(column.getProperty(MetadataKeys.aggregateKey))) {
+                int valueType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
+                if (!StringUtils.isEmpty(column.getProperty(MetadataKeys.aggregateKey))) {
                     if (StringUtils.endsWith(value, "#temp", true)) {
                         value = MetadataKeys.buildLookupJson(value, context, tableName, column.getName(), rowReference);
                     }
-                    valueType = JsonValueType.RAW;
+                    valueType = JsonType.RAW;
                 }
-                if (StringUtils.isNullOrEmpty(cudName) || StringUtils.isNullOrEmpty(value)) continue;
-                if (!StringUtils.isNullOrEmpty(rowReference) && !StringUtils.isNullOrEmpty(referenceNumber)) {
+                if (StringUtils.isEmpty(cudName) || StringUtils.isEmpty(value)) continue;
+                if (!StringUtils.isEmpty(rowReference) && !StringUtils.isEmpty(referenceNumber)) {
                     if (!StringUtils.equalsIgnoreCase(rowReference, referenceNumber)) continue;
                     builder.put("json[" + index + "]/" + cudName, value, valueType);
                     added = true;

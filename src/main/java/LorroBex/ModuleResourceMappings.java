@@ -9,7 +9,7 @@ public class ModuleResourceMappings extends SchemaResourceLoader {
     //Init all the resources and child resources for the given service
     tableColumns = new Hashtable<String, String>();
 
-    if(StringUtils.matches(name,"Financials")) {
+    if(StringUtils.equalsIgnoreCase(name,"Financials")) {
       tableColumns.put("alternateNameMappingRules","alternateNameMappingRules");
       tableColumns.put("autoInvoiceInterfaceLines","autoInvoiceInterfaceLines,autoInvoiceInterfaceLines.autoInvoiceHeaderInformationDFF,autoInvoiceInterfaceLines.autoInvoiceInterfaceLineTransactionDFF,autoInvoiceInterfaceLines.autoInvoiceLineInformationDFF");
       tableColumns.put("bankAccountUserRules","bankAccountUserRules");
@@ -273,7 +273,7 @@ public class ModuleResourceMappings extends SchemaResourceLoader {
       tableColumns.put("payablesTaxReportingEntitiesLOV","payablesTaxReportingEntitiesLOV");
       tableColumns.put("withholdingTaxGroupsLOV","withholdingTaxGroupsLOV");
       tableColumns.put("workflowUsers","workflowUsers");
-    } else if (StringUtils.matches(name,"Procurement") == true) {
+    } else if (StringUtils.equalsIgnoreCase(name,"Procurement") == true) {
       tableColumns.put("approvedSupplierListSourceDocuments","approvedSupplierListSourceDocuments,approvedSupplierListSourceDocuments.DFF");
       tableColumns.put("browsingCategories","browsingCategories");
       tableColumns.put("catalogCategoryHierarchyNodes","catalogCategoryHierarchyNodes");
@@ -401,7 +401,7 @@ public class ModuleResourceMappings extends SchemaResourceLoader {
       tableColumns.put("purchasingLineTypesLOV","purchasingLineTypesLOV");
       tableColumns.put("shoppingCatalogItemDetails","shoppingCatalogItemDetails,shoppingCatalogItemDetails.buyingOptions,shoppingCatalogItemDetails.agreementLineItemDFF,shoppingCatalogItemDetails.itemGTINRelationships,shoppingCatalogItemDetails.itemImages,shoppingCatalogItemDetails.itemManufacturers,shoppingCatalogItemDetails.itemRevisions,shoppingCatalogItemDetails.itemSuppliers,shoppingCatalogItemDetails.agreementLinePriceBreaks");
       tableColumns.put("supplierNews","supplierNews");
-    } else if(StringUtils.matches(name,"ProjectManagement")) {
+    } else if(StringUtils.equalsIgnoreCase(name,"ProjectManagement")) {
       tableColumns.put("awardBudgetSummary","awardBudgetSummary,awardBudgetSummary.Resources,awardBudgetSummary.Resources.BudgetLines,awardBudgetSummary.Resources.BudgetLines.PlanningAmountDetails,awardBudgetSummary.Tasks,awardBudgetSummary.Tasks.BudgetLines,awardBudgetSummary.Tasks.BudgetLines.PlanningAmountDetails,awardBudgetSummary.VersionErrors");
       tableColumns.put("awardBudgets","awardBudgets,awardBudgets.Attachments,awardBudgets.PlanningOptions,awardBudgets.PlanningOptions.PlanningOptionsDFF,awardBudgets.PlanningResources,awardBudgets.PlanningResources.PlanningAmounts,awardBudgets.PlanningResources.PlanningAmounts.PlanLinesDFF,awardBudgets.PlanningResources.PlanningAmounts.PlanningAmountDetails,awardBudgets.VersionErrors");
       tableColumns.put("awardFundingPatterns","awardFundingPatterns,awardFundingPatterns.distributionSets,awardFundingPatterns.distributionSets.distributionSetRules");
@@ -579,7 +579,7 @@ public class ModuleResourceMappings extends SchemaResourceLoader {
 
   @Override
   protected void onPrepare() {
-    MetadataKeys.attributeIndexCache.put("PurchaseOrderLifeCycleDetails.POHeaderId", 1);
+    MetadataKeys.fieldMasks.put("PurchaseOrderLifeCycleDetails.POHeaderId", 1);
   }
 
   @Override

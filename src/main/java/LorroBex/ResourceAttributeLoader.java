@@ -21,7 +21,7 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
   public void initialize(RequestContext requestContext, QueryDefinition queryDefinition, ParameterSource parameterSource)
     throws LoadException
   {
-    this.rateSchedulesMode = StringUtils.isEqual(parameterSource.getPageData().getString("tablename"), "RateSchedulesRates");
+    this.rateSchedulesMode = StringUtils.equalsIgnoreCase(parameterSource.getPageData().getParameter("tablename"), "RateSchedulesRates");
 
     this.filterOnlyTables = new String[] { 
       "ExpenseReportsExpenseAttachments", "ExpensesAttachments", "ExpenseReportsAttachments", 
@@ -60,7 +60,7 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
       "PurchaseOrderLifeCycleDetailsshipments" };
 
     super.initialize(requestContext, queryDefinition, parameterSource);
-    this.accountCombinationsMode = StringUtils.isEqual(this.table.getName(), "accountCombinationsLOV");
+    this.accountCombinationsMode = StringUtils.equalsIgnoreCase(this.table.getName(), "accountCombinationsLOV");
 
     if (this.accountCombinationsMode) {
       PageData pageData = parameterSource.getPageData();
@@ -115,7 +115,7 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
     } else {
       String filterValue = this.table.getProperty(ConnectorConstants.actualTableNameKey);
       if ((!StringUtils.isEmpty(filterValue)) && 
-        (StringUtils.contains(this.resourceNames, StringUtils.split(filterValue, ".")[0], false))) {
+        (StringUtils.containsElement(this.resourceNames, StringUtils.split(filterValue, ".")[0], false))) {
         this.attributes.clear();
 
         addAttribute("EffectiveDate", false, "date", "effectiveDate", "effectiveDate", "This query parameter is used to fetch resources which are effective dated as of the specified start date.", true, "=", false, "", true, false, true, null, false);
@@ -132,9 +132,9 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
     if ((this.fetchingBatch) && (this.accountCombinationsMode)) {
       this.batchCount += 1;
 
-      for (String columnName : pageData.getRecord().getKeys())
+      for (String columnName : pageData.getRow().getColumnNames())
         if ((!this.columnNames.contains(columnName)) && (
-          (!StringUtils.startsWith(columnName, "@context", true)) && ((!StringUtils.contains(new String[] { "_op", "operationname", "tablename", "schemaname" }, columnName)))))
+          (!StringUtils.startsWith(columnName, "@context", true)) && ((!StringUtils.containsElement(new String[] { "_op", "operationname", "tablename", "schemaname" }, columnName, false)))))
           addAttribute(columnName, false, "string", columnName, null, columnName, false, "", false, "", false, false, false);
     }
     else {
@@ -145,9 +145,9 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
   @Override
   protected void addAttribute(String name, boolean required, String dataType, String sourceName, String targetName, String description, boolean sortable, String operators, boolean filterable, String defaultValue, boolean flagA, boolean flagB, boolean flagC, String extra, boolean flagD, String extraTwo)
   {
-    if ((StringUtils.isEqual(this.table.getName(), "RequisitionProductDetails")) && (StringUtils.isEqual(name, "CurrencyUnitPrice")))
+    if ((StringUtils.equalsIgnoreCase(this.table.getName(), "RequisitionProductDetails")) && (StringUtils.equalsIgnoreCase(name, "CurrencyUnitPrice")))
       super.addAttribute(name, required, "decimal", sourceName, targetName, description, sortable, operators, filterable, defaultValue, flagA, flagB, flagC, extra, flagD, extraTwo);
-    else if ((this.rateSchedulesMode) && (StringUtils.isEqual(name, "RateSchedulesRateScheduleId")))
+    else if ((this.rateSchedulesMode) && (StringUtils.equalsIgnoreCase(name, "RateSchedulesRateScheduleId")))
       super.addAttribute(name, true, dataType, sourceName, targetName, description, false, "=", filterable, defaultValue, true, false, true, extra, false, extraTwo);
     else
       super.addAttribute(name, required, dataType, sourceName, targetName, description, sortable, operators, filterable, defaultValue, flagA, flagB, flagC, extra, flagD, extraTwo);
@@ -162,7 +162,7 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
   @Override
   protected void afterAttributes()
   {
-    if (StringUtils.isEqual(this.table.getName(), "ProjectProgressAttachments"))
+    if (StringUtils.equalsIgnoreCase(this.table.getName(), "ProjectProgressAttachments"))
       addAttribute("ProjectProgressProjectUniqId", false, "String", "@context.key", "projectId", 
         "An identifier of the project. Use this column's value in insert, update and delete operations, wherever applicable, instead of ProjectId.", false, "", false, 
         "", false, false, false, null, false, null);

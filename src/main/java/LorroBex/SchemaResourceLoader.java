@@ -38,7 +38,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
    * Makes two passes: first collects links (self relationships), then processes entities.
    */
   @Override
-  public void loadSchema(RequestContext contextSettings, QueryDefinition metadata, ParameterSource parameters) throws LoadException
+  public void process(RequestContext contextSettings, QueryDefinition metadata, ParameterSource parameters) throws LoadException
   {
     this.sink = parameters.getPageData();
     boolean shouldLoad = TableUtils.isTableRequest(sink) || TableUtils.isColumnRequest(sink);
@@ -46,7 +46,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
       return;
 
     settings = contextSettings;
-    TableDef tableDef = TableUtils.findTable(sink, sink.getValue("SchemaName"));
+    TableMetadata tableDef = TableUtils.findTable(sink, sink.getParameter("SchemaName"));
     if (tableDef == null)
       return;
 
@@ -64,18 +64,18 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     onComplete();
     simpleNames = settings.getBoolean("usesimplenames", false);
 
+    includeCustomObjects = settings.getBoolean("includeCustomObjects", false);
     // STEP 1: Collect links (parent-child relationship metadata)
-    RestRequest req = ConnectorConstants.createRequest(sink,
+    JsonRowReader req = ConnectorConstants.createWriter(sink,
         this,
         "/json/Resources/*/",
         false);
 
-    ConnectorConstants.sendRequest(settings, req, buildQueryString(), true);
+    ConnectorConstants.executeRequest(settings, req, buildQueryString(), true);
     req.complete();
 
     // STEP 2: Process discovered tables (with child resources)
     collectingLinks = false;
-    includeCustomObjects = settings.getBoolean("includeCustomObjects", false);
     boolean includeCustomChildObjects = settings.getBoolean("includeCustomChildObjects", false);
     for (String link : StringUtils.sort(StringUtils.keysOf(selfLinks))) 
     {
@@ -102,13 +102,13 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
         xpMaps.put(metadataXPath, "tabledescription");
         
         // Request the resource's links and child resources
-        RestRequest itemRequest = ConnectorConstants.createRequest(sink,
+        JsonRowReader itemRequest = ConnectorConstants.createWriterWithParams(sink,
             this, 
             resourceUrl, 
             false, 
             xpMaps);
         
-        ConnectorConstants.sendRequest(settings, itemRequest, resourceName + "/" + ConnectorConstants.DESCRIBE_SUFFIX, true);
+        ConnectorConstants.executeRequest(settings, itemRequest, resourceName + "/" + ConnectorConstants.describeKey, true);
         itemRequest.complete();
       }
     }
@@ -128,7 +128,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
    * Phase 2: Process discriminator types and canonical links to extract table metadata
    */
   @Override
-  public void onRecord(PageData pgData) throws LoadException
+  public void addColumns(PageData pgData) throws LoadException
   {
     ResultRow pageData = pgData.getRow();
     if (collectingLinks) 
@@ -138,7 +138,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
       String[] linkRels = pageData.getValues("links.href");
       for (int i = 0; i < linkRels.length; i++) 
       {
-        if (StringUtils.isEqual(pageData.getValue("links.name", i), "self")) 
+        if (StringUtils.equalsIgnoreCase(pageData.getValue("links.name", i), "self")) 
         {
           String[] linkRelParts = StringUtils.split(pageData.getValue(linkRels[i], i), "/");
           String key = linkRelParts[linkRelParts.length - 2];
@@ -156,12 +156,12 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
         // Handle discriminator types
         processDiscriminators(pageData);
       } 
-      else if (StringUtils.isEqual(pageData.getValue("rel"), "canonical")) 
+      else if (StringUtils.equalsIgnoreCase(pageData.get("rel"), "canonical")) 
       {
         // Create table definition for top-level canonical entities
-        canonicalHref = pageData.getValue("href");
-        String description = (StringUtils.isEmpty(pageData.getValue("tabledescription"))
-            ? resourceName : pageData.getValue("tabledescription"));
+        canonicalHref = pageData.get("href");
+        String description = (StringUtils.isEmpty(pageData.get("tabledescription"))
+            ? resourceName : pageData.get("tabledescription"));
         writeTable(resourceName, canonicalHref,
             "/json/Resources/" + resourceName, description);
       }
@@ -192,25 +192,25 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
       discColumnParts[discColumnParts.length - 1] = "annotations/description";
       String xpath = StringUtils.replace(joinPath(discColumnParts), "/", ".");
       String resName = buildDisplayName(discColumn, discColumnParts, discColumns);
-      String resDescription = StringUtils.isEmpty(pageData.getValue(xpath))
-          ? resourceName + resName : pageData.getValue(xpath);
+      String resDescription = StringUtils.isEmpty(pageData.get(xpath))
+          ? resourceName + resName : pageData.get(xpath);
       discColumnParts[discColumnParts.length - 1] = "attributes";
       for (String link : links) 
       {
-        if (StringUtils.isEqual(pageData.getValue(link), "canonical")
+        if (StringUtils.equalsIgnoreCase(pageData.get(link), "canonical")
             && StringUtils.contains(link, discTableName, false)
             && !StringUtils.isEmpty(resName)) 
         {
           pendingChildren.put(resourceName + resName,
-              pageData.getValue( toHrefPath(link)) + ";"
+              pageData.get( toHrefPath(link)) + ";"
                   + joinPath(discColumnParts) + ";" + resDescription);
 
           if (discriminatorNames.size() > 0) 
           {
             String discNames = StringUtils.join(discriminatorNames);
-            discriminatorNamesByTable.put(StringUtils.toKey(resourceName + resName), discNames);
+            discriminatorNamesByTable.put(StringUtils.toLowerCase(resourceName + resName), discNames);
             discriminatorNames.clear();
-            tableChildren.put(StringUtils.toKey(resourceName + resName), childPathBuffer.toString());
+            tableChildren.put(StringUtils.toLowerCase(resourceName + resName), childPathBuffer.toString());
             childPathBuffer.setLength(0);
           }
         }
@@ -225,32 +225,32 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
         + tableName.substring(1);
     String resourceHref = "";
     boolean isView = true;
-    String tableKey = StringUtils.toKey(outputName);
+    String tableKey = StringUtils.toLowerCase(outputName);
     String enableInserts = null, enableUpdates = null, enableDeletes = null;
-    if (ConnectorConstants.RESOURCE_DEFINITIONS.containsKey(tableKey)) 
+    if (ConnectorConstants.operationCache.containsKey(tableKey)) 
     {
-      ResourceLinkDefinition rs = ConnectorConstants.RESOURCE_DEFINITIONS.get(tableKey);
+      ResourceLinkDefinition rs = ConnectorConstants.operationCache.get(tableKey);
       
-      enableInserts = StringUtils.orDefault(rs.insertUrl, "");
-      enableUpdates = StringUtils.orDefault(rs.updateUrl, "");
-      enableDeletes = StringUtils.orDefault(rs.deleteUrl, "");
-      sink.setValue(ConnectorConstants.INSERT_URL, enableInserts);
-      sink.setValue(ConnectorConstants.UPDATE_URL, enableUpdates);
-      sink.setValue(ConnectorConstants.DELETE_URL, enableDeletes);
-      sink.setValue(ConnectorConstants.EXTRA_PARAMETERS,
-          StringUtils.orDefault(rs.extraParameters, ""));
-      resourceHref = StringUtils.orDefault(rs.resourceUrl, "");
+      enableInserts = StringUtils.ifEmpty(rs.insertUrl, "");
+      enableUpdates = StringUtils.ifEmpty(rs.updateUrl, "");
+      enableDeletes = StringUtils.ifEmpty(rs.deleteUrl, "");
+      sink.setValue(ConnectorConstants.insertKey, enableInserts);
+      sink.setValue(ConnectorConstants.updateKey, enableUpdates);
+      sink.setValue(ConnectorConstants.deleteKey, enableDeletes);
+      sink.setValue(ConnectorConstants.uniqueIdsKey,
+          StringUtils.ifEmpty(rs.extraParameters, ""));
+      resourceHref = StringUtils.ifEmpty(rs.resourceUrl, "");
       if (!StringUtils.isEmpty(resourceHref)) 
       {
-        sink.setValue(ConnectorConstants.RESOURCE_URL, resourceHref);
-        sink.setValue(ConnectorConstants.REPEAT_ELEMENTS, "/json/items/;/json");
+        sink.setValue(ConnectorConstants.selectKey, resourceHref);
+        sink.setValue(ConnectorConstants.relativeXPathKey, "/json/items/;/json");
         sink.setValue(ConnectorConstants.USES_CUSTOM_URL, "true");
-        sink.setValue(ConnectorConstants.HAS_CUSTOM_PATH, "true");
+        sink.setValue(ConnectorConstants.hasStaticSelectPathKey, "true");
       }
       if (rs.specialHandling)
-        sink.setValue(ConnectorConstants.SPECIAL_HANDLING, StringUtils.toText(rs.specialHandling));
+        sink.setValue(ConnectorConstants.SPECIAL_HANDLING, StringUtils.valueOf(rs.specialHandling));
       sink.setValue(ConnectorConstants.EXTENDED_MODE,
-          StringUtils.toText(rs.extendedMode));
+          StringUtils.valueOf(rs.extendedMode));
       
       isView = rs.isView;
     }
@@ -262,11 +262,11 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
         !StringUtils.isEmpty(enableUpdates) ? "true" : "false");
     sink.setValue("IsDeletable",
         !StringUtils.isEmpty(enableDeletes) ? "true" : "false");
-    sink.setValue("IsStandardTable", StringUtils.toText(!StringUtils.endsWith(tableKey, "_c", false)));
+    sink.setValue("IsStandardTable", StringUtils.valueOf(!StringUtils.endsWith(tableKey, "_c", false)));
     if (simpleNames) 
     {
       outputName = StringUtils.toSimpleName(outputName);
-      tableKey = StringUtils.toKey(outputName);
+      tableKey = StringUtils.toLowerCase(outputName);
     }
     sink.setValue("TableName", outputName);
     sink.setValue("BaseCatalogName", settings.getCatalog());
@@ -275,27 +275,27 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     if (StringUtils.isEmpty(resourceHref)) 
     {
       sink.setValue(
-          ConnectorConstants.RESOURCE_URL,
+          ConnectorConstants.selectKey,
           pendingChildren.size() > 0 ? parentPath(canonicalHref) : parentPath(catalogItemHref));
-      sink.setValue(ConnectorConstants.REPEAT_ELEMENTS, "/json/items/;" + buildItemsXPath(tableHrefs));
+      sink.setValue(ConnectorConstants.relativeXPathKey, "/json/items/;" + buildItemsXPath(tableHrefs));
     }
 	
-    sink.setValue(ConnectorConstants.RESOURCE_XPATH, tableHrefs);
+    sink.setValue(ConnectorConstants.metadataXPathKey, tableHrefs);
     sink.setValue("Description", tableDescription);
-	sink.setValue(ConnectorConstants.RESOURCE_NAME, tableName);
+	sink.setValue(ConnectorConstants.actualTableNameKey, tableName);
     
     if (inChildContext) 
     {
-      sink.setValue(ConnectorConstants.PARENT_NAME, resourceName);
-      sink.setValue(ConnectorConstants.PARENT_INFO, (String) pendingChildren.get(tableName));
-      sink.setValue(ConnectorConstants.PARENT_XPATH,
+      sink.setValue(ConnectorConstants.parentTableKey, resourceName);
+      sink.setValue(ConnectorConstants.childHrefKey, (String) pendingChildren.get(tableName));
+      sink.setValue(ConnectorConstants.parentXPathKey,
           "/json/Resources/" + resourceName);
-      sink.setValue(ConnectorConstants.CHILD_PATH, buildChildPath(tableHrefs));
+      sink.setValue(ConnectorConstants.childApiNameKey, buildChildPath(tableHrefs));
       if (discriminatorNamesByTable.containsKey(tableKey))
-        sink.setValue(ConnectorConstants.DISCRIMINATOR_NAMES,
+        sink.setValue(ConnectorConstants.aggregateColumnsKey,
             (String) discriminatorNamesByTable.get(tableKey));
       if (tableChildren.containsKey(tableKey))
-        sink.setValue(ConnectorConstants.DISCRIMINATOR_PATHS,
+        sink.setValue(ConnectorConstants.expandKey,
             (String) tableChildren.get(tableKey));
     }
     sink.commitRow();
@@ -312,32 +312,32 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
         + StringUtils.replace(key.substring(1), ".", "");
     String uniqueResTableName = StringUtils.uniqueName(usedNames, resTableName, true);
     usedNames.add(uniqueResTableName);
-    String resTableKey = StringUtils.toKey(uniqueResTableName);
-    if (ConnectorConstants.RESOURCE_DEFINITIONS.containsKey(resTableKey)) 
+    String resTableKey = StringUtils.toLowerCase(uniqueResTableName);
+    if (ConnectorConstants.operationCache.containsKey(resTableKey)) 
     {
-      ResourceLinkDefinition rs2 = ConnectorConstants.RESOURCE_DEFINITIONS.get(resTableKey);
-      rInserts = StringUtils.orDefault(rs2.insertUrl, "");
-      rUpdates = StringUtils.orDefault(rs2.updateUrl, "");
-      rDeletes = StringUtils.orDefault(rs2.deleteUrl, "");
-      sink.setValue(ConnectorConstants.INSERT_URL, rInserts);
-      sink.setValue(ConnectorConstants.UPDATE_URL, rUpdates);
-      sink.setValue(ConnectorConstants.DELETE_URL, rDeletes);
-      sink.setValue(ConnectorConstants.EXTRA_PARAMETERS, StringUtils.orDefault(rs2.extraParameters, ""));
-      resourceHrefs = StringUtils.orDefault(rs2.resourceUrl, "");
+      ResourceLinkDefinition rs2 = ConnectorConstants.operationCache.get(resTableKey);
+      rInserts = StringUtils.ifEmpty(rs2.insertUrl, "");
+      rUpdates = StringUtils.ifEmpty(rs2.updateUrl, "");
+      rDeletes = StringUtils.ifEmpty(rs2.deleteUrl, "");
+      sink.setValue(ConnectorConstants.insertKey, rInserts);
+      sink.setValue(ConnectorConstants.updateKey, rUpdates);
+      sink.setValue(ConnectorConstants.deleteKey, rDeletes);
+      sink.setValue(ConnectorConstants.uniqueIdsKey, StringUtils.ifEmpty(rs2.extraParameters, ""));
+      resourceHrefs = StringUtils.ifEmpty(rs2.resourceUrl, "");
       if (!StringUtils.isEmpty(resourceHrefs)) 
       {
-        sink.setValue(ConnectorConstants.RESOURCE_URL, resourceHrefs);
-        sink.setValue(ConnectorConstants.REPEAT_ELEMENTS, "/json/items/;/json");
+        sink.setValue(ConnectorConstants.selectKey, resourceHrefs);
+        sink.setValue(ConnectorConstants.relativeXPathKey, "/json/items/;/json");
         sink.setValue(ConnectorConstants.USES_CUSTOM_URL, "true");
-        sink.setValue(ConnectorConstants.HAS_CUSTOM_PATH, "true");
+        sink.setValue(ConnectorConstants.hasStaticSelectPathKey, "true");
       } 
       else 
       {
         sink.setValue(ConnectorConstants.USES_DERIVED_URL, "true");
       }
       if (rs2.specialHandling)
-		sink.setValue(ConnectorConstants.SPECIAL_HANDLING, StringUtils.toText(rs2.specialHandling));
-      sink.setValue(ConnectorConstants.EXTENDED_MODE, StringUtils.toText(rs2.extendedMode));
+		sink.setValue(ConnectorConstants.SPECIAL_HANDLING, StringUtils.valueOf(rs2.specialHandling));
+      sink.setValue(ConnectorConstants.EXTENDED_MODE, StringUtils.valueOf(rs2.extendedMode));
       isView = rs2.isView;
     }
     sink.setValue("TableType",
@@ -349,56 +349,56 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     sink.setValue("IsDeletable",
         !StringUtils.isEmpty(rDeletes) ? "true" : "false");
     sink.setValue("IsStandardTable", "true");
-    if (ConnectorConstants.CUSTOM_PATHS != null) 
+    if (ConnectorConstants.nameCache != null) 
     {
       boolean found = false;
-      String tablePrefix = StringUtils.toKey(hierarchicalColumns[0]);
-      if (ConnectorConstants.CUSTOM_PATHS.containsKey(resTableKey)) 
+      String tablePrefix = StringUtils.toLowerCase(hierarchicalColumns[0]);
+      if (ConnectorConstants.nameCache.containsKey(resTableKey)) 
       {
-        resourcePath = (String) ConnectorConstants.CUSTOM_PATHS.get(resTableKey);
+        resourcePath = (String) ConnectorConstants.nameCache.get(resTableKey);
         sink.setValue(ConnectorConstants.CUSTOM_PATH, resourcePath);
         found = true;
       }
-      else if (ConnectorConstants.CUSTOM_PATHS.containsKey(tablePrefix)) 
+      else if (ConnectorConstants.nameCache.containsKey(tablePrefix)) 
       {
         resourcePath = StringUtils.toPrefix(hierarchicalColumns[0])
-            + ConnectorConstants.CUSTOM_PATHS.get(tablePrefix);
+            + ConnectorConstants.nameCache.get(tablePrefix);
         sink.setValue(ConnectorConstants.CUSTOM_PATH, resourcePath);
         found = true;
       }
       if (found)
-        sink.setValue(ConnectorConstants.HAS_CUSTOM_PATH, "true");
+        sink.setValue(ConnectorConstants.hasStaticSelectPathKey, "true");
     }
     
     if (simpleNames) 
     {
       uniqueResTableName = StringUtils.toSimpleName(uniqueResTableName);
-      resTableKey = StringUtils.toKey(uniqueResTableName);
+      resTableKey = StringUtils.toLowerCase(uniqueResTableName);
     }
     sink.setValue("TableName", uniqueResTableName);
     sink.setValue("BaseCatalogName", settings.getCatalog());
     sink.setValue("BaseSchemaName", schemaName);
     if (StringUtils.isEmpty(resourceHrefs)) 
 	{
-		sink.setValue(ConnectorConstants.RESOURCE_URL, hierarchicalColumns[0]);
-		sink.setValue(ConnectorConstants.REPEAT_ELEMENTS, "/json/items/;" + buildItemsXPath(tableHrefs));
+		sink.setValue(ConnectorConstants.selectKey, hierarchicalColumns[0]);
+		sink.setValue(ConnectorConstants.relativeXPathKey, "/json/items/;" + buildItemsXPath(tableHrefs));
     }
-    sink.setValue(ConnectorConstants.RESOURCE_XPATH, tableHrefs);
-	sink.setValue(ConnectorConstants.RESOURCE_NAME, key);
+    sink.setValue(ConnectorConstants.metadataXPathKey, tableHrefs);
+	sink.setValue(ConnectorConstants.actualTableNameKey, key);
 	sink.setValue("Description", StringUtils.toUpperCase(key.substring(0, 1)) + StringUtils.replace(key.substring(1), ".", ""));
     
     if (inChildContext) 
     {
-      sink.setValue(ConnectorConstants.PARENT_NAME, hierarchicalColumns[0]);
-      sink.setValue(ConnectorConstants.PARENT_XPATH, "/json/Resources/" + hierarchicalColumns[0]);
-      sink.setValue(ConnectorConstants.CHILD_PATH, buildChildPath(tableHrefs));
+      sink.setValue(ConnectorConstants.parentTableKey, hierarchicalColumns[0]);
+      sink.setValue(ConnectorConstants.parentXPathKey, "/json/Resources/" + hierarchicalColumns[0]);
+      sink.setValue(ConnectorConstants.childApiNameKey, buildChildPath(tableHrefs));
       if (tableChildren.containsKey(resTableKey)) 
       {
-        sink.setValue(ConnectorConstants.DISCRIMINATOR_PATHS, (String) tableChildren.get(resTableKey));
+        sink.setValue(ConnectorConstants.expandKey, (String) tableChildren.get(resTableKey));
         
         collectDiscriminatorNames(resTableKey);
         
-        sink.setValue(ConnectorConstants.DISCRIMINATOR_NAMES, StringUtils.join(discriminatorNames));
+        sink.setValue(ConnectorConstants.aggregateColumnsKey, StringUtils.join(discriminatorNames));
         discriminatorNames.clear();
       }
     }
@@ -442,12 +442,12 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     String[] parts = StringUtils.split(value, "/");
     for (int i = 0; i < parts.length; i++)
     {
-      if ( StringUtils.isEqual(parts[i], "children"))
+      if ( StringUtils.equalsIgnoreCase(parts[i], "children"))
 	  {
         resultPath.append("/json/items/");
         for (int n = 0; n <= i; n++)
         {
-          if (StringUtils.isEqual(parts[n], "children"))
+          if (StringUtils.equalsIgnoreCase(parts[n], "children"))
           {
             resultPath.append(parts[n + 1]);
             resultPath.append("/items/");
@@ -565,7 +565,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     StringBuilder resultPath = new StringBuilder();
     for (int i = 0; i < parts.length; i++) 
 	{
-      if (StringUtils.isEqual(parts[i], "children")) 
+      if (StringUtils.equalsIgnoreCase(parts[i], "children")) 
 	  {
         resultPath.append(parts[i + 1]);
         resultPath.append(".");
@@ -586,6 +586,6 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
 		QueryParam aQueryParam = new QueryParam("include", includeValue);
 		restRequestParameterList.add(aQueryParam);
 	}
-	return ConnectorConstants.DESCRIBE_SUFFIX + TableUtils.toQueryString(restRequestParameterList);
+	return ConnectorConstants.describeKey + TableUtils.toQueryString(restRequestParameterList);
   }
 }

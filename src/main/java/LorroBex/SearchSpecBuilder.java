@@ -49,7 +49,7 @@ extends BaseSpecBuilder
 	/**
 	 * Build a spec generator for a search request.
 	 */
-	public SearchSpecBuilder(Operation request, RequestContext rc)
+	public SearchSpecBuilder(SqlStatement request, ColumnSet rc)
 	{
 		super(request, rc);
 	}
@@ -60,12 +60,12 @@ extends BaseSpecBuilder
 	{
 		query = entity.getProperty("other:" + TableFactory.forOperation(operation).toLowerCase());
 		if(StringUtils.isEmpty(query))
-			throw ErrorFactory.newCodedError(393220, "This Operation is not supported.", new Object[0]);
+			throw ErrorFactory.create(393220, "This Operation is not supported.", new Object[0]);
 		
-		if(operation == OperationType.SELECT)
+		if(operation == StatementType.SELECT)
 		{
 			//Only return REST resource data.
-			if(!StringUtils.equals(entity.getName(), "finders"))
+			if(!StringUtils.equalsIgnoreCase(entity.getName(), "finders"))
 				putFilter(ONLY_DATA, TRUE);
 			
 			boolean finderFiltered;
@@ -83,7 +83,7 @@ extends BaseSpecBuilder
 			//Generate the orderBy clause, if any.
 			if(orderByBuilder.length() == 0)
 			{
-				String pKey = StringUtils.defaultIfEmpty(entity.getProperty(MetadataKeys.orderedPaginationKey), defaultOrder);
+				String pKey = StringUtils.ifEmpty(entity.getProperty(MetadataKeys.orderedPaginationKey), defaultOrder);
 				if(!StringUtils.isEmpty(pKey))
 					orderByBuilder.append(table.findColumn(pKey).getProperty(MetadataKeys.filterNameKey)).append(ASCENDING);
 			}
@@ -97,7 +97,7 @@ extends BaseSpecBuilder
 			if(StringUtils.isEmpty(entity.getProperty(MetadataKeys.finderMappingKey)))
 			{
 				SelectorList sL; 
-				boolean hasS = (sL = criteria.getSelectors()).size() == 1 && sL.get(0) instanceof CountSelector && StringUtils.equals("Count", sL.get(0).getColumn());
+				boolean hasS = (sL = criteria.getColumns()).size() == 1 && sL.get(0) instanceof CountSelector && StringUtils.equalsIgnoreCase("Count", sL.get(0).getName());
 				if(hasS)
 				{
 					countOnly = true;
@@ -105,7 +105,7 @@ extends BaseSpecBuilder
 					putFilter(FETCH_FIRST, "1");
 					countField = sL.get(0).getAlias();
 				}
-				else if(sL.size() == 1 && !StringUtils.equals(sL.get(0).getColumn(), "*") ||
+				else if(sL.size() == 1 && !StringUtils.equalsIgnoreCase(sL.get(0).getName(), "*") ||
 						sL.size() > 1)
 				{
 					StringBuilder fields = new StringBuilder();
@@ -114,8 +114,8 @@ extends BaseSpecBuilder
 					String field;
 					for(int i = 0; i < sL.size(); i++)
 					{
-						field = sL.get(i).getColumn();
-						if(StringUtils.equals(field, key))
+						field = sL.get(i).getName();
+						if(StringUtils.equalsIgnoreCase(field, key))
 							appendKey = false;
 						if(!StringUtils.toBoolean(table.resolve(field, MetadataKeys.excludeSelectKey), false))
 							fields.append(table.resolve(field, MetadataKeys.filterNameKey)).append(COMMA);
@@ -142,14 +142,14 @@ extends BaseSpecBuilder
 					putFilter(EXPANSION_PARAM, entity.getProperty(MetadataKeys.childApiNameKey));
 				
 				//Only request the entity's own columns when configured to do so.
-				if(MetadataKeys.operationCache.get(StringUtils.toUpper(entity.getName())) != null &&
+				if(MetadataKeys.operationCache.get(StringUtils.toUpperCase(entity.getName())) != null &&
 						StringUtils.toBoolean(entity.getProperty(MetadataKeys.useFieldsKey), false))
 				{
-					MetadataEntry[] fields = table.getColumns();
+					MetadataEntry[] fields = table.getColumnList();
 					StringBuilder collector = new StringBuilder();
 					for(MetadataEntry field : fields)
-						if(!StringUtils.equals(field.getName(), "CUReferenceNumber") &&
-							!StringUtils.equals(field.getName(), "Finder") &&
+						if(!StringUtils.equalsIgnoreCase(field.getName(), "CUReferenceNumber") &&
+							!StringUtils.equalsIgnoreCase(field.getName(), "Finder") &&
 							!StringUtils.toBoolean(field.getProperty("other:mirror"), false))
 							collector.append(field.getProperty(MetadataKeys.filterNameKey)).append(COMMA);
 					if(collector.length() > 0)
@@ -164,7 +164,7 @@ extends BaseSpecBuilder
 			query = StringUtils.replace(buildParams(filters, StringUtils.split(query, ";"), false, false, true, false, true),
 					"%20", "+");
 		}
-		else if(operation == OperationType.INSERT && !StringUtils.isEmpty(entity.getProperty(MetadataKeys.finderMappingKey)))
+		else if(operation == StatementType.INSERT && !StringUtils.isEmpty(entity.getProperty(MetadataKeys.finderMappingKey)))
 		{
 			query = StringUtils.replace(buildParams(insertValues, StringUtils.split(query, ";"), false, false, false, true, true),
 					"%20", "+");
@@ -178,12 +178,12 @@ extends BaseSpecBuilder
 	 * Builds the filter expression and checks that values for the required fields were given.
 	 */
 	@Override
-	public boolean validateCriteria(Expression filter)
+	public boolean validateCriteria(SqlExpression filter)
 	{
 		boolean result;
 		try
 		{
-			result = buildLogicalExpression(criteria.getRoot(), new ArrayList<FilterEntry>(), false);
+			result = buildLogicalExpression(criteria.getCriteria(), new ArrayList<FilterEntry>(), false);
 		}
 		catch(MetadataException ex)
 		{
@@ -223,7 +223,7 @@ extends BaseSpecBuilder
 							break;
 						}
 				}
-				error = ErrorFactory.newError("To query {0}, please provide a value for {1}.", 
+				error = ErrorFactory.create(0, "To query {0}, please provide a value for {1}.", 
 						new Object[]{entity.getSchema() + DOT + entity.getName(), describeRequiredFields(lowestValue)});
 			}
 		}
@@ -233,7 +233,7 @@ extends BaseSpecBuilder
 	private String describeRequiredFields(int masks)
 	{
 		StringBuilder builder = new StringBuilder();
-		String[] parts = StringUtils.toArray(StringUtils.join(requiredFields)); 
+		String[] parts = StringUtils.split(StringUtils.join(requiredFields), ","); 
 		if(masks == 0)
 		{
 			Integer[] paths = MetadataKeys.pathCache.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
@@ -290,14 +290,14 @@ extends BaseSpecBuilder
 			when the entity has a static select path.
 		*/
 		
-		if(sendWith || (operation != OperationType.SELECT && StringUtils.equalsIgnoreCase(left.metadata.getName(), "uniqId", true)) || (operation == OperationType.SELECT &&
-				StringUtils.equalsIgnoreCase(left.metadata.getName(), "uniqId", true) &&
+		if(sendWith || (operation != StatementType.SELECT && StringUtils.endsWith(left.metadata.getName(), "uniqId", true)) || (operation == StatementType.SELECT &&
+				StringUtils.endsWith(left.metadata.getName(), "uniqId", true) &&
 				StringUtils.toBoolean(entity.getProperty(MetadataKeys.hasStaticSelectPathKey), false)))
 			appendCondition(operator, left, right);
 		
 		if(StringUtils.toBoolean(entity.getProperty(MetadataKeys.hasStaticSelectPathKey), false) && 
 			StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.isForeignKeyKey), false)
-				&& StringUtils.equalsIgnoreCase(left.metadata.getName(), "uniqid", true)) {
+				&& StringUtils.endsWith(left.metadata.getName(), "uniqid", true)) {
 			sendWith = false;
 		}
 		
@@ -325,26 +325,26 @@ extends BaseSpecBuilder
 			booleans are upper-cased.
 		*/
 		
-		if(left.metadata.getType() == 93 && !StringUtils.isEmpty(value))
+		if(left.metadata.getDataType() == 93 && !StringUtils.isEmpty(value))
 			value = CalendarDate.parse(value, false, true).format(MetadataKeys.dateTimeFormat);
-		else if(left.metadata.getType() == 16)
-			value = StringUtils.toUpper(value);
-		if(operation == OperationType.SELECT)
+		else if(left.metadata.getDataType() == 16)
+			value = StringUtils.toUpperCase(value);
+		if(operation == StatementType.SELECT)
 		{
 			String name = left.metadata.getProperty(MetadataKeys.filterNameKey);
 			if(StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.addAsQueryParamKey), false))
 				putFilter(left.value, value);
 			else if(StringUtils.toBoolean(entity.getProperty(MetadataKeys.hasStaticSelectPathKey), false) && left.metadata.isQueryable() && 
 				(StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.isForeignKeyKey), false) ||
-					StringUtils.equalsIgnoreCase(left.metadata.getName(), "uniqid", true)))
+					StringUtils.endsWith(left.metadata.getName(), "uniqid", true)))
 			{
 				name = left.metadata.getName();
 				distinct = distinct || !StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.isForeignKeyKey), false);
-				if(StringUtils.equalsIgnoreCase(name, "uniqid", true))
+				if(StringUtils.endsWith(name, "uniqid", true))
 					filters.put(name, new FilterEntry(name, value, Operator.EQUAL, 
 							new MetadataEntry(name, value)));
 			}
-			else if(StringUtils.equals(entity.getName(), "finders"))
+			else if(StringUtils.equalsIgnoreCase(entity.getName(), "finders"))
 				filters.put(left.value, new FilterEntry(left.value, value, Operator.EQUAL, 
 						new MetadataEntry(left.value, value)));
 			else
@@ -354,11 +354,11 @@ extends BaseSpecBuilder
 				
 				//Check for an equality filter on the pagination key
 				String marker = entity.getProperty(MetadataKeys.orderedPaginationKey);			
-				if(!StringUtils.isEmpty(marker) && StringUtils.equals(marker, left.metadata.getName()))
+				if(!StringUtils.isEmpty(marker) && StringUtils.equalsIgnoreCase(marker, left.metadata.getName()))
 					if(operator == Operator.EQUAL)
 						parentFiltered = true;
 				
-				if(operator == Operator.EQUAL && StringUtils.equals("Finder", left.value))
+				if(operator == Operator.EQUAL && StringUtils.equalsIgnoreCase("Finder", left.value))
 				{
 					filters.put(left.value, new FilterEntry(left.value, value, Operator.EQUAL, 
 							null));
@@ -373,13 +373,13 @@ extends BaseSpecBuilder
 						*/
 						
 						name = resolveFinderName(left);
-						finderValues.append(name).append(OperatorSyntax.toSql(operator)).append(value).append(COMMA);
+						finderValues.append(name).append(operator.sql).append(value).append(COMMA);
 					}
-					else if(left.metadata.getType() == 12 || left.metadata.getType() == 93 || left.metadata.getType() == 91)
-						whereBuilder.append(name).append(OperatorSyntax.toSql(operator)).append("'").append(quoteLiteral(value)).
+					else if(left.metadata.getDataType() == 12 || left.metadata.getDataType() == 93 || left.metadata.getDataType() == 91)
+						whereBuilder.append(name).append(operator.sql).append("'").append(quoteLiteral(value)).
 							append("'").append(" ");
 					else
-						whereBuilder.append(name).append(OperatorSyntax.toSql(operator)).append(value).append(" ");
+						whereBuilder.append(name).append(operator.sql).append(value).append(" ");
 				}
 				else if(operator == Operator.EQUAL ||
 					operator == Operator.SMALLER_EQUAL ||
@@ -387,15 +387,15 @@ extends BaseSpecBuilder
 					operator == Operator.BIGGER ||
 					operator == Operator.BIGGER_EQUAL)
 				{
-					if(left.metadata.getType() == 12 || left.metadata.getType() == 93 || left.metadata.getType() == 91)
-						whereBuilder.append(name).append(OperatorSyntax.toSql(operator)).append("'").append(quoteLiteral(value)).
+					if(left.metadata.getDataType() == 12 || left.metadata.getDataType() == 93 || left.metadata.getDataType() == 91)
+						whereBuilder.append(name).append(operator.sql).append("'").append(quoteLiteral(value)).
 							append("'").append(" ");
 					else
-						whereBuilder.append(name).append(OperatorSyntax.toSql(operator)).append(value).append(" ");
+						whereBuilder.append(name).append(operator.sql).append(value).append(" ");
 				}
 				else if(operator == Operator.NOT_EQUAL)
 				{
-					if(left.metadata.getType() == 12 || left.metadata.getType() == 93 || left.metadata.getType() == 91)
+					if(left.metadata.getDataType() == 12 || left.metadata.getDataType() == 93 || left.metadata.getDataType() == 91)
 						whereBuilder.append(name).append("<>").append("'").append(quoteLiteral(value)).
 							append("'").append(" ");
 					else
@@ -412,9 +412,9 @@ extends BaseSpecBuilder
 					{
 						if(idx != 0)
 							whereBuilder.append(COMMA);
-						if(left.metadata.getType() == 12)
+						if(left.metadata.getDataType() == 12)
 							whereBuilder.append("'").append(quoteLiteral(val)).append("'");
-						else if(left.metadata.getType() == 93 || left.metadata.getType() == 91)
+						else if(left.metadata.getDataType() == 93 || left.metadata.getDataType() == 91)
 						{
 							String formattedValue = CalendarDate.parse(val, false, true).format(MetadataKeys.dateTimeFormat);
 							whereBuilder.append("'").append(quoteLiteral(formattedValue)).append("'");
@@ -448,7 +448,7 @@ extends BaseSpecBuilder
 	@Override
 	public boolean buildLogicalExpression
 	(
-		Expression expression, 
+		SqlExpression expression, 
 		ArrayList<FilterEntry> discoveredExpandFields,
 		boolean orGroupFound
 	)
@@ -532,7 +532,7 @@ extends BaseSpecBuilder
 		for(String keyValue : mappingString)
 		{
 			String[] part = StringUtils.split(keyValue, "=");
-			if(StringUtils.matches(part[0], finderName))
+			if(StringUtils.equalsIgnoreCase(part[0], finderName))
 			{
 				result = part[1];
 				break;
@@ -541,7 +541,7 @@ extends BaseSpecBuilder
 				list.append((list.length() == 0 ? BLANK : ", ") + part[0]);
 		}
 		if(StringUtils.isEmpty(result))
-			throw ErrorFactory.newCodedError(393220, 
+			throw ErrorFactory.create(393220, 
 					StringUtils.format("The finder name is invalid for the column. Supported finder values for the column are {0}.", new String[]{list.toString()}), new Object[0]);
 		return result;
 	}
@@ -579,8 +579,8 @@ extends BaseSpecBuilder
 		 */
 		if(requiredFields != null)
 			valueRequired = true;
-		if(valueRequired && criteria.getRoot() == null)
-			error = ErrorFactory.newError("To query {0}, please provide a value for {1}.", 
+		if(valueRequired && criteria.getCriteria() == null)
+			error = ErrorFactory.create(0, "To query {0}, please provide a value for {1}.", 
 					new Object[]{entity.getName(), describeRequiredFields(0)});
 	}
 	

@@ -29,7 +29,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 	@Override
 	public void initialize(RequestContext ctx, QueryDefinition query, ParameterSource param) throws LoadException {
 
-		PageData row = param.getData();
+		PageData row = param.getPageData();
 		this.session = ctx;
 		String tableName = row.getParameter("TableName");
 
@@ -42,7 +42,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 			
 		} else {
 			
-			this.isView = StringUtils.isEqual("VIEW", table.getType());
+			this.isView = StringUtils.equalsIgnoreCase("VIEW", table.getType());
 			
 			String actualTable = table.getProperty(ConnectorConstants.actualTableNameKey); 	
 			String parentTable = StringUtils.ifEmpty(table.getProperty(ConnectorConstants.parentTableKey), "");
@@ -56,21 +56,21 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 			beforeAttributes();
 			useSimpleNames = ctx.getBoolean("usesimplenames", false);
 			String xpath = (StringUtils.isEmpty(table.getProperty(ConnectorConstants.parentXPathKey)))? table.getProperty(ConnectorConstants.metadataXPathKey) : table.getProperty(ConnectorConstants.parentXPathKey);
-			XMLParserHandler describer = ConnectorConstants.createHandler(row, this, xpath, false);
+			JsonRowReader describer = ConnectorConstants.createWriter(row, this, xpath, false);
 			if (StringUtils.isEmpty(parentTable)) {
-				ConnectorConstants.loadMetadata(ctx, describer, actualTable+"/"+ConnectorConstants.describeKey, true);
+				ConnectorConstants.executeRequest(ctx, describer, actualTable+"/"+ConnectorConstants.describeKey, true);
 			} else {
-				ConnectorConstants.loadMetadata(ctx, describer, parentTable+"/"+ConnectorConstants.describeKey, true);
+				ConnectorConstants.executeRequest(ctx, describer, parentTable+"/"+ConnectorConstants.describeKey, true);
 			}
-			describer.finish();
+			describer.complete();
 			if (finderMap.size() > 0 && hasFinderAttributes) {
-				for (String finderName: StringUtils.keys(finderMap)) {
+				for (String finderName: StringUtils.keysOf(finderMap)) {
 					FinderEntry finder = (FinderEntry) finderMap.get(finderName);
 					addAttribute(finder.name, false, finder.type, finderName, finderName, finderName, true, "=", false, "", true, true, false, finder.constraints.toString(), false);
 				}			
 			}
 			
-			row.getRow().remove("*");
+			row.getRow().removeValues("*");
 			row.getRow().setValues(new HashMap());
 			
 			//tables of child aggregates get a computed column that maps them to their parent table
@@ -196,7 +196,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 			
 			if (hasParent && StringUtils.isEmpty(childPath) && keyColumnsByTable.containsKey(table.getProperty(ConnectorConstants.parentTableKey))) {			
 				
-				String[] fieldxPaths = StringUtils.sort(row.find("attributes.*.name"));
+				String[] fieldxPaths = StringUtils.sort(row.getValues("attributes.*.name"));
 				String[] list = keyColumnsByTable.get(table.getProperty(ConnectorConstants.parentTableKey));					
 	
 				String tab = table.getProperty(ConnectorConstants.parentTableKey);
@@ -374,7 +374,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 	}
 
 	private String[] findKeys(ResultRow row, String prefix, String suffix) {
-		String[] keys = row.getKeys();
+		String[] keys = row.getColumnNames();
 		ArrayList<String> rslt = new ArrayList<String>();
 		
 		for (int x = 0; x < keys.length; x++) {
@@ -560,14 +560,14 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 		}
 		attr.setProperty("other:mirror", "" + mirror);
 		if(!StringUtils.isEmpty(path)) {
-			attr.setProperty(ConnectorConstants.columnPathKey, path);
+			attr.setProperty(ConnectorConstants.filterNameKey, path);
 		}
 		
 		attr.setProperty(ConnectorConstants.finderColumnKey, "" + finderColumn);
 		attr.setProperty(ConnectorConstants.excludeSelectKey, StringUtils.valueOf(mirror));
 
 		if(!StringUtils.isEmpty(constraints)) {
-			attr.setProperty(ConnectorConstants.filterNameKey, constraints);
+			attr.setProperty(ConnectorConstants.finderNameMapKey, constraints);
 		}
 		
 		if(!StringUtils.isEmpty(parentCol)) {

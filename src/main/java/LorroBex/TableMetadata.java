@@ -1,11 +1,11 @@
 package LorroBex;
 
-import java.util.Hashtable;
+import java.util.TreeMap;
 
 /** A table of a schema as the tables listing describes it; its other:* values are its properties. */
 public class TableMetadata {
     private final String name;
-    private final Hashtable<String, String> properties = new Hashtable<String, String>();
+    private final TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     public TableMetadata(String name) {
         this.name = name;
@@ -15,7 +15,7 @@ public class TableMetadata {
         this(row.get("TableName"));
         for (String key : row.getColumnNames()) {
             if (row.get(key) != null) {
-                properties.put(key.toLowerCase(), row.get(key));
+                properties.put(key, row.get(key));
             }
         }
     }
@@ -37,6 +37,6 @@ public class TableMetadata {
     }
 
     public String getProperty(String key) {
-        return properties.get(key.toLowerCase());
+        return properties.get(key);
     }
 }

@@ -1,0 +1,107 @@
+package LorroBex;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The start of the program: runs one SQL statement against the Oracle ERP Cloud REST API and prints its rows. A table
+ * with an embedded script (ErpScriptCatalog) runs the script's operation: listtables lists the tables of a schema,
+ * listcolumns the columns of a table; the values the WHERE clause sets with = are the operation's inputs.
+ */
+public class ProviderOperationCaller {
+    private static final Pattern OPERATION = Pattern.compile("attr=\"operationName\" value=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+
+    /** args[0]: a connection string such as {@code URL=http://host:port/;User=u;Password=p}; args[1]: the statement. */
+    public static void main(String[] args) {
+        if (args.length < 2) {
+            System.err.println("Usage: ProviderOperationCaller \"URL=https://host/;User=name;Password=secret\" \"SELECT * FROM sys_tables WHERE SchemaName='Financials'\"");
+            System.exit(2);
+        }
+        try {
+            print(call(new ServerSession(args[0]), args[1]), System.out);
+        } catch (LoadException e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    /** Runs one statement and gives its rows. */
+    public static ArrayList<ResultRow> call(RequestContext context, String sql) throws LoadException {
+        QueryDefinition query = new QueryDefinition(sql);
+        SqlStatement statement = query.getStatement();
+        String script = statement == null || statement.getTableName() == null ? null
+                : ErpScriptCatalog.getDefault().getScript(statement.getTableName() + ".rsd");
+        Matcher operation = OPERATION.matcher(script == null ? "" : script);
+        if (query.getStatementType() != StatementType.SELECT || !operation.find()) {
+            throw ErrorFactory.create(0, "The statement has no route here; only SELECT from sys_tables and sys_tablecolumns runs: {0}", new Object[]{sql});
+        }
+        PageData page = new PageData(context);
+        page.setParameter("operationname", operation.group(1));
+        setInputs(statement.getCriteria(), page);
+        if (TableUtils.isTableRequest(page)) {
+            new ModuleResourceMappings().process(context, query, new ParameterSource(page));
+        } else if (TableUtils.isColumnRequest(page)) {
+            new ResourceAttributeLoader().initialize(context, query, new ParameterSource(page));
+        } else {
+            throw ErrorFactory.create(0, "The operation {0} of {1} has no route here.", new Object[]{operation.group(1), statement.getTableName()});
+        }
+        return select(statement.getColumns(), page.getRows());
+    }
+
+    /** Keeps the selected columns (all for *). */
+    private static ArrayList<ResultRow> select(SelectorList selected, ArrayList<ResultRow> rows) {
+        LinkedHashSet<String> names = new LinkedHashSet<String>();
+        for (SelectColumn column : selected) {
+            names.add(column.getName());
+        }
+        if (names.contains("*")) {
+            return rows;
+        }
+        ArrayList<ResultRow> result = new ArrayList<ResultRow>();
+        for (ResultRow row : rows) {
+            ResultRow kept = new ResultRow();
+            for (String name : names) {
+                kept.setValue(name, null);
+                for (String key : row.getColumnNames()) {
+                    if (key.equalsIgnoreCase(name)) {
+                        kept.setValue(name, row.get(key));
+                    }
+                }
+            }
+            result.add(kept);
+        }
+        return result;
+    }
+
+    private static void setInputs(SqlExpression condition, PageData page) {
+        if (condition instanceof GroupExpression) {
+            setInputs(((GroupExpression) condition).getInner(), page);
+        } else if (condition instanceof LogicalExpression && ((LogicalExpression) condition).getLogicType() == LogicType.And) {
+            setInputs(((LogicalExpression) condition).getLeft(), page);
+            setInputs(((LogicalExpression) condition).getRight(), page);
+        } else if (condition instanceof Comparison && condition.getOperator() == Operator.EQUAL
+                && ((Comparison) condition).getRight() instanceof TypedValue) {
+            page.setParameter(((Comparison) condition).getLeft().getName(), ((TypedValue) ((Comparison) condition).getRight()).getText());
+        }
+    }
+
+    /** A header line of the column names, then one line per row; tab-separated. */
+    public static void print(ArrayList<ResultRow> rows, PrintStream out) {
+        LinkedHashSet<String> columns = new LinkedHashSet<String>();
+        for (ResultRow row : rows) {
+            columns.addAll(Arrays.asList(row.getColumnNames()));
+        }
+        out.println(String.join("\t", columns));
+        for (ResultRow row : rows) {
+            ArrayList<String> values = new ArrayList<String>();
+            for (String column : columns) {
+                values.add(StringUtils.ifEmpty(row.get(column), ""));
+            }
+            out.println(String.join("\t", values));
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package LorroBex;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/** Lookups over the tables listing and the columns of a table, and small request helpers. */
+public class TableUtils {
+    private static final String[] SCHEMAS = {"Financials", "Procurement", "ProjectManagement"};
+    private static final Hashtable<String, ArrayList<ResultRow>> tablesBySchema = new Hashtable<String, ArrayList<ResultRow>>();
+
+    public static HttpConnection newConnection(RequestContext context) {
+        return new HttpConnection();
+    }
+
+    public static boolean isTableRequest(PageData page) {
+        return StringUtils.equalsIgnoreCase(page.getParameter("operationname"), "listtables");
+    }
+
+    public static boolean isColumnRequest(PageData page) {
+        return StringUtils.equalsIgnoreCase(page.getParameter("operationname"), "listcolumns");
+    }
+
+    /** The schema of that name (ignoring case), or null. */
+    public static TableMetadata findTable(PageData page, String schema) {
+        for (String name : SCHEMAS) {
+            if (StringUtils.equalsIgnoreCase(name, schema)) {
+                return new TableMetadata(name);
+            }
+        }
+        return null;
+    }
+
+    /** The table as the tables listing of its schema gives it; the listing is loaded once per server and schema. */
+    public static TableMetadata getTable(RequestContext context, String catalog, String schema, String table, boolean withColumns, boolean withProperties) throws LoadException {
+        String key = (context.getProperty("url") + "|" + schema).toLowerCase();
+        ArrayList<ResultRow> rows = tablesBySchema.get(key);
+        if (rows == null) {
+            PageData page = new PageData(context);
+            page.setParameter("operationname", "listtables");
+            page.setParameter("SchemaName", schema);
+            new ModuleResourceMappings().process(context, null, new ParameterSource(page));
+            rows = page.getRows();
+            tablesBySchema.put(key, rows);
+        }
+        for (ResultRow row : rows) {
+            if (StringUtils.equalsIgnoreCase(row.get("TableName"), table)) {
+                return new TableMetadata(row);
+            }
+        }
+        throw new TableNotFoundException(new ErrorInfo(ErrorCategory.DATA_SOURCE, 393220, "Could not find a table named " + table + " in the schema " + schema + "."), null);
+    }
+
+    /** The columns of a table, as the columns listing gives them. */
+    public static ColumnSet getColumns(ServerSession session, String catalog, String schema, String table) throws LoadException {
+        PageData page = new PageData(session);
+        page.setParameter("operationname", "listcolumns");
+        page.setParameter("TableName", table);
+        page.setParameter("SchemaName", schema);
+        ResourceAttributeLoader loader = new ResourceAttributeLoader();
+        loader.initialize(session, null, new ParameterSource(page));
+        return new ColumnSet(loader.attributes);
+    }
+
+    /** The value a condition compares the column with for equality, or null. */
+    public static String findColumnValue(SqlExpression condition, String column) {
+        if (condition instanceof GroupExpression) {
+            return findColumnValue(((GroupExpression) condition).getInner(), column);
+        }
+        if (condition instanceof LogicalExpression && ((LogicalExpression) condition).getLogicType() == LogicType.And) {
+            String value = findColumnValue(((LogicalExpression) condition).getLeft(), column);
+            return value != null ? value : findColumnValue(((LogicalExpression) condition).getRight(), column);
+        }
+        if (condition instanceof Comparison && condition.getOperator() == Operator.EQUAL) {
+            Comparison comparison = (Comparison) condition;
+            if (comparison.getLeft() instanceof ColumnReference && StringUtils.equalsIgnoreCase(comparison.getLeft().getName(), column)
+                    && comparison.getRight() instanceof TypedValue) {
+                return ((TypedValue) comparison.getRight()).getText();
+            }
+        }
+        return null;
+    }
+
+    public static String toQueryString(ArrayList<QueryParam> parameters) {
+        StringBuilder query = new StringBuilder();
+        for (QueryParam parameter : parameters) {
+            query.append(query.length() == 0 ? "?" : "&").append(StringUtils.escapeUrl(parameter.getName()))
+                    .append('=').append(StringUtils.escapeUrl(parameter.getValue()));
+        }
+        return query.toString();
+    }
+
+    public static int parseIndex(String value) {
+        return StringUtils.parseInt(value, 0);
+    }
+
+    /** The JSON kind a value of this SQL type is written as. */
+    public static int toJsonType(int sqlType, int defaultType) {
+        switch (sqlType) {
+            case -6: case -5: case 2: case 3: case 4: case 5: case 6: case 7: case 8:
+                return JsonType.NUMBER;
+            case 16:
+                return JsonType.BOOLEAN;
+            default:
+                return defaultType;
+        }
+    }
+}
