@@ -2,22 +2,7 @@ package LorroBex;
 
 /** A column of a table as the metadata loaders build it. */
 public class Attribute extends MetadataEntry {
-    protected String catalog;
-    protected String schema;
-    protected String table;
     protected String typeName = "string";
-
-    public String getCatalog() {
-        return catalog;
-    }
-
-    public String getSchema() {
-        return schema;
-    }
-
-    public String getTable() {
-        return table;
-    }
 
     /** The type as the metadata names it (string, integer, datetime ...). */
     public String getTypeName() {
@@ -36,7 +21,7 @@ public class Attribute extends MetadataEntry {
         }
 
         public void setTable(String table) {
-            attribute.table = table;
+            attribute.tableName = table;
         }
 
         public void setName(String name) {

@@ -87,7 +87,7 @@ public class FieldWriter {
     public static void writeAttributes(ArrayList<Attribute> attributes, PageData page) throws LoadException {
         for (Attribute attribute : attributes) {
             page.setValue("ColumnName", attribute.getName());
-            page.setValue("TableName", attribute.getTable());
+            page.setValue("TableName", attribute.getTableName());
             page.setValue("SchemaName", attribute.getSchema());
             page.setValue("CatalogName", attribute.getCatalog());
             page.setValue("SystemDataType", attribute.getTypeName());

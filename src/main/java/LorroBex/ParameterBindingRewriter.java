@@ -6,10 +6,10 @@ import java.util.List;
 public class ParameterBindingRewriter extends TreeRewriter
 {
   private RequestContext typeSource;
-  private ParameterList parameters;
+  private ParameterSet parameters;
   private List<String> parameterNames;
 
-  public ParameterBindingRewriter(RequestContext typeSource, ParameterList parameters)
+  public ParameterBindingRewriter(RequestContext typeSource, ParameterSet parameters)
   {
     this.typeSource = typeSource;
     this.parameters = parameters;
@@ -30,11 +30,11 @@ public class ParameterBindingRewriter extends TreeRewriter
     String tableName = table.getName();
     if (!StringUtils.isEmpty(tableName))
     {
-      String simpleName = NameUtils.simplify(tableName);
-      if (!StringUtils.isEqual(tableName, simpleName))
+      String simpleName = StringUtils.toSimpleName(tableName);
+      if (!StringUtils.equalsIgnoreCase(tableName, simpleName))
       {
         String alias = table.getAlias();
-        alias = StringUtils.isEqual(tableName, alias) ? simpleName : alias;
+        alias = StringUtils.equalsIgnoreCase(tableName, alias) ? simpleName : alias;
         return TableRef.builder(table.getCatalog(), table.getSchema(), simpleName)
           .with(alias)
           .with(table.getSubquery())
@@ -49,19 +49,19 @@ public class ParameterBindingRewriter extends TreeRewriter
   }
 
   @Override
-  protected ExpressionNode parameterizeLiteral(ExpressionNode expr) throws Exception
+  protected SqlExpression parameterizeLiteral(SqlExpression expr) throws Exception
   {
-    ColumnTypes columnTypes = null;
+    TableInfo columnTypes = null;
     if (clauseType == ClauseType.COLUMNS && expr instanceof ParameterExpression && !expr.isParameterized())
     {
-      LiteralValue value = expr.getLiteral();
-      ValueType valueType = value.getValueType();
+      TypedValue value = expr.getLiteral();
+      ValueType valueType = value.getType();
       if (valueType == ValueType.NULL)
         return expr;
       String parameterName = uniqueName("param", parameterNames, 0);
       ParameterExpression newParam = expr.hasTableAlias()
-        ? new ParameterExpression(expr.getOperator(), expr.getColumnName(), expr.getTableAlias(), new TypedValue("@"+parameterName))
-        : new ParameterExpression(expr.getOperator(), expr.getColumnName(), new TypedValue("@"+parameterName));
+        ? new ParameterExpression(expr.getOperator(), expr.getName(), expr.getTableName(), new TypedValue("@"+parameterName))
+        : new ParameterExpression(expr.getOperator(), expr.getName(), new TypedValue("@"+parameterName));
       parameterNames.add(parameterName);
 
       ParameterDef param;
@@ -74,13 +74,13 @@ public class ParameterBindingRewriter extends TreeRewriter
         int jdbcType = 12;
         if (columnTypes == null)
         {
-          String simpleTableName = NameUtils.simplify(ConnectionInfo.getTableName());
-          columnTypes = typeSource.getColumnTypes(null, null, simpleTableName);
+          String simpleTableName = StringUtils.toSimpleName(currentStatement.getTableName());
+          columnTypes = typeSource.getTableInfo(null, null, simpleTableName, false, true);
         }
 
-        String name = expr.getColumnName();
+        String name = expr.getName();
         if (columnTypes.hasColumn(name))
-          jdbcType = columnTypes.getType(name);
+          jdbcType = columnTypes.getColumn(name).getDataType();
 
         // 91 and 93 are the java.sql.Types codes for DATE and TIMESTAMP
         if (jdbcType == 91 || jdbcType == 93)
@@ -89,7 +89,7 @@ public class ParameterBindingRewriter extends TreeRewriter
           param = new ParameterDef(parameterName, jdbcType, value.asString(""));
       }
       else
-        param = new ParameterDef(parameterName, value.getObject());
+        param = new ParameterDef(parameterName, value.getText());
       parameters.add(param);
       return newParam;
     }

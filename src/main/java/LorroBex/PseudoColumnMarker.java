@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class PseudoColumnMarker extends ExpressionRewriter {
+public class PseudoColumnMarker extends TreeRewriter {
 
 	private String[] pseudoColumns;
 	private String[] pseudoFunctions;
@@ -25,7 +25,7 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 	}
 
 	@Override
-	protected ExpressionNode rewriteExpression(ExpressionNode expression)
+	protected SqlExpression rewriteExpression(SqlExpression expression)
 			throws Exception {
 
 		if (expression instanceof Comparison) {
@@ -78,7 +78,7 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 		ColumnMetadata metadata = function.getMetadata();
 
 		if (metadata == null) {
-			metadata = new ColumnMetadata(new ColumnDefinition(-1, "", "", "", "",
+			metadata = new ColumnMetadata(new MetadataEntry(-1, "", "", "", "",
 					function.getName(), function.getAlias(), -99, 0, 0,
 					0, 0, false, false, false, true, true, false,
 					false, null, null, null));
@@ -92,10 +92,10 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 		flags.add("IsPseudoColumn");
 		flags.add("true");
 
-		metadata.setEntry(new ColumnDefinition(entry.getOrdinal(), entry.getCatalog(),
-				entry.getSchema(), entry.getTableName(), entry.getBaseTableName(), entry.getColumnName(),
+		metadata.setEntry(new MetadataEntry(entry.getOrdinal(), entry.getCatalog(),
+				entry.getSchema(), entry.getTableName(), entry.getBaseTableName(), entry.getName(),
 				entry.getAlias(), entry.getDataType(), entry.getLength(), entry.getDisplaySize(),
-				entry.getPrecision(), entry.getScale(), entry.isPrimaryKey(), entry.isAutoIncrement(),
+				entry.getPrecision(), entry.getScale(), entry.isMandatory(), entry.isAutoIncrement(),
 				entry.isReadOnly(), entry.isNullable(), entry.isSearchable(), entry.isHidden(),
 				entry.isRequired(), entry.getDefaultValue(), entry.getDescription(), flags));
 	}
@@ -105,7 +105,7 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 		String tableName = column.getTableName();
 
 		// Unqualified columns belong to the statement's table
-		if (StringUtils.isNullOrEmpty(tableName)) {
+		if (StringUtils.isEmpty(tableName)) {
 			tableName = currentStatement.getTableName();
 		}
 
@@ -114,7 +114,7 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 			ColumnMetadata metadata = column.getMetadata();
 
 			if (metadata == null) {
-				metadata = new ColumnMetadata(new ColumnDefinition(-1, "", "", "", "",
+				metadata = new ColumnMetadata(new MetadataEntry(-1, "", "", "", "",
 						column.getName(), column.getAlias(), -99, 0, 0, 0,
 						0, false, false, false, true, true, false,
 						false, null, null, null));
@@ -128,10 +128,10 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 			flags.add("IsPseudoColumn");
 			flags.add("true");
 
-			metadata.setEntry(new ColumnDefinition(entry.getOrdinal(), entry.getCatalog(),
-					entry.getSchema(), entry.getTableName(), entry.getBaseTableName(), entry.getColumnName(),
+			metadata.setEntry(new MetadataEntry(entry.getOrdinal(), entry.getCatalog(),
+					entry.getSchema(), entry.getTableName(), entry.getBaseTableName(), entry.getName(),
 					entry.getAlias(), entry.getDataType(), entry.getLength(),
-					entry.getDisplaySize(), entry.getPrecision(), entry.getScale(), entry.isPrimaryKey(),
+					entry.getDisplaySize(), entry.getPrecision(), entry.getScale(), entry.isMandatory(),
 					entry.isAutoIncrement(), entry.isReadOnly(), entry.isNullable(), entry.isSearchable(),
 					entry.isHidden(), entry.isRequired(), entry.getDefaultValue(),
 					entry.getDescription(), flags));
@@ -152,9 +152,9 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 
 					String refTable = ref.getTableName();
 
-					if ((StringUtils.isNullOrEmpty(refTable)
+					if ((StringUtils.isEmpty(refTable)
 							|| StringUtils
-									.isNullOrEmpty(tableName) || StringUtils
+									.isEmpty(tableName) || StringUtils
 								.equalsIgnoreCase(tableName, refTable))
 							&& StringUtils.equalsIgnoreCase(
 									columnName, ref.getName())) {
@@ -168,7 +168,7 @@ public class PseudoColumnMarker extends ExpressionRewriter {
 
 		if (tableInfos != null) {
 			TableInfo tableInfo = tableInfos
-					.get(tableName);
+					.get(tableName.toLowerCase());
 
 			if (tableInfo != null) {
 				try {

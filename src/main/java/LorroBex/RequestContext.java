@@ -10,6 +10,7 @@ public class RequestContext {
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
     private final ContextHolder contextHolder = new ContextHolder();
     private final String connectionId = "conn" + connections.incrementAndGet();
+    private final ValueConverter converter = new ValueConverter();
 
     public RequestContext(Map<String, String> properties) {
         for (Map.Entry<String, String> entry : properties.entrySet()) {
@@ -51,5 +52,31 @@ public class RequestContext {
 
     public ContextHolder getContextHolder() {
         return contextHolder;
+    }
+
+    /** The columns of a table; a missing catalog or schema is the connection's. */
+    public TableInfo getTableInfo(String catalog, String schema, String table, boolean withColumns, boolean withProperties) throws LoadException {
+        return new TableInfo(TableUtils.getColumns((ServerSession) this, StringUtils.ifEmpty(catalog, getCatalog()),
+                StringUtils.ifEmpty(schema, getSchema()), table).getColumnList());
+    }
+
+    /** The table a statement names, under its lower-case name. */
+    public Hashtable<String, TableInfo> getTableInfos(SqlStatement statement) throws LoadException {
+        Hashtable<String, TableInfo> tables = new Hashtable<String, TableInfo>();
+        TableRef table = statement.getTable();
+        tables.put(table.getName().toLowerCase(), getTableInfo(table.getCatalog(), table.getSchema(), table.getName(), false, true));
+        return tables;
+    }
+
+    public ValueConverter getFormatter() {
+        return converter;
+    }
+
+    public ValueConverter getParser() {
+        return converter;
+    }
+
+    public ValueConverter getNumberParser() {
+        return converter;
     }
 }

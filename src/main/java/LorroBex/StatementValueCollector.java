@@ -75,7 +75,7 @@ public class StatementValueCollector {
 			for (SelectColumn col : stmt.getColumns()) {
 				if (action == 2 && !Settings.current.getBoolean(SettingKey.FlexibleSchema, false)) {
 					if (tableInfo == null) {
-						TableReference tableRef = stmt.getTable();
+						TableRef tableRef = stmt.getTable();
 						tableInfo = context.getTableInfo(tableRef.getCatalog(), tableRef.getSchema(),
 								tableRef.getName(), false, true);
 					}
@@ -89,7 +89,7 @@ public class StatementValueCollector {
 		}
 
 		if (stmt.getCriteria() != null) {
-			if (context.getBooleanProperty("EnableLooseCriteriaEvaluation", false)) {
+			if (context.getBoolean("EnableLooseCriteriaEvaluation", false)) {
 				collectFromCondition(target, stmt.getCriteria(), valueSource);
 			} else {
 				collectEqualityCriteria(target, stmt.getCriteria(), valueSource);
@@ -118,7 +118,7 @@ public class StatementValueCollector {
 
 		if (condition instanceof Comparison) {
 			Comparison comparison = (Comparison) condition;
-			if (comparison.getOperator() == ComparisonOperator.EQUAL
+			if (comparison.getOperator() == Operator.EQUAL
 					&& comparison.getLeft() instanceof ColumnReference) {
 				addColumnValue(target, (ColumnReference) ((Comparison) condition).getLeft(),
 						((Comparison) condition).getRight(), valueSource, false);
@@ -126,7 +126,7 @@ public class StatementValueCollector {
 		} else if (condition instanceof LogicalExpression) {
 			LogicalExpression logical = (LogicalExpression) condition;
 
-			if (logical.getOperator() != LogicalOperator.And) {
+			if (logical.getLogicType() != LogicType.And) {
 				target.clear();
 				return false;
 			}
@@ -153,7 +153,7 @@ public class StatementValueCollector {
 
 		String targetName = columnName;
 
-		if (Settings.current.isEnabled(SettingKey.UseInternalName)) {
+		if (Settings.current.getBoolean(SettingKey.UseInternalName, false)) {
 			TableInfo tableInfo = context.getTableInfo(null, null, tableName, false, true);
 
 			String baseName = columnBaseName(columnName);
@@ -185,13 +185,13 @@ public class StatementValueCollector {
 			meta = tableInfo.getColumn(column.getName());
 		}
 
-		if (skipEmpty && StringUtils.isNullOrEmpty(meta.getProperty("info:value"))) {
+		if (skipEmpty && StringUtils.isEmpty(meta.getProperty("info:value"))) {
 			return;
 		}
 
 		if (ExpressionUtils.isParameter(expression)) {
 
-			Parameter value = lookupValue(valueSource,
+			ParameterDef value = lookupValue(valueSource,
 					((TypedValue) expression).getText());
 
 			if (value != null && value.getValue() != null
@@ -232,7 +232,7 @@ public class StatementValueCollector {
 
 				if (ExpressionUtils.isParameter(item)) {
 
-					Parameter value = lookupValue(valueSource,
+					ParameterDef value = lookupValue(valueSource,
 							((TypedValue) item).getText());
 
 					if (value != null && value.getValue() != null
@@ -258,7 +258,7 @@ public class StatementValueCollector {
 						}
 					}
 				} else {
-					LiteralValue scalar = item.getLiteral();
+					TypedValue scalar = item.getLiteral();
 					dataType = scalar.getType();
 					String text = scalar.asString("");
 
@@ -282,7 +282,7 @@ public class StatementValueCollector {
 					multi);
 		} else if (expression instanceof TypedValue) {
 
-			LiteralValue scalar = (expression == null) ? null : expression
+			TypedValue scalar = (expression == null) ? null : expression
 					.getLiteral();
 
 			if (scalar != null && scalar.getType() != ValueType.NULL) {
@@ -309,7 +309,7 @@ public class StatementValueCollector {
 						parsedValue = parser.parse((Object) raw, meta.getDataType(),
 								meta.getScale());
 					} catch (LoadException e) {
-						if (!context.getBoolean(
+						if (!Settings.current.getBoolean(
 								SettingKey.SupportsDateLiterals,
 								false)) {
 							throw e;
@@ -354,7 +354,7 @@ public class StatementValueCollector {
 					new Object[] { column.getName() });
 		}
 
-		if (!context.getBooleanProperty("allowreadonlycolumnsinupdate", false)
+		if (!context.getBoolean("allowreadonlycolumnsinupdate", false)
 				&& tableInfo.isReadOnly(column.getName())) {
 			throw ErrorFactory.create(ErrorCategory.RSB,
 					"Column [{0}] could not be updated. This column is read-only.",
@@ -362,7 +362,7 @@ public class StatementValueCollector {
 		}
 	}
 
-	private static Parameter lookupValue(ParameterSet valueSource, String name) {
+	private static ParameterDef lookupValue(ParameterSet valueSource, String name) {
 		return TableUtils.findParameter(valueSource, name);
 	}
 
@@ -370,7 +370,7 @@ public class StatementValueCollector {
 		if (name.contains("#")) {
 			String base = name.substring(0, name.indexOf('#'));
 
-			if (StringUtils.isNullOrEmpty(base)) {
+			if (StringUtils.isEmpty(base)) {
 				base = StringUtils.replace(name, "#", "_");
 			}
 
@@ -383,10 +383,10 @@ public class StatementValueCollector {
 	private void putValue(Hashtable target, String key, String value,
 			boolean multi) {
 
-		String mappedKey = Settings.current.isEnabled(SettingKey.FlexibleSchema) ? key
+		String mappedKey = Settings.current.getBoolean(SettingKey.FlexibleSchema, false) ? key
 				: columnBaseName(key);
 
-		if (Settings.current.isEnabled(SettingKey.UseMappedInput)) {
+		if (Settings.current.getBoolean(SettingKey.UseMappedInput, false)) {
 			target.put("map:mappedname" + mappedCounter, mappedKey);
 			mappedKey = "mappedname" + mappedCounter++;
 		}

@@ -104,4 +104,34 @@ public class TableUtils {
                 return defaultType;
         }
     }
+
+    /** Whether the command runs without the SQL parser: only stored procedures (command type 4) do. */
+    public static boolean supportsCommand(RequestContext context, SqlCommand command) {
+        return command.getCommandType() == 4;
+    }
+
+    /** The kind of literal a value of this SQL type is written as. */
+    public static ValueType toValueType(int sqlType) {
+        switch (sqlType) {
+            case -7: case 16:
+                return ValueType.BOOLEAN;
+            case -6: case 5: case 4: case -5: case 2: case 3: case 6: case 7: case 8:
+                return ValueType.NUMBER;
+            case 91: case 92: case 93:
+                return ValueType.DATETIME;
+            default:
+                return ValueType.STRING;
+        }
+    }
+
+    /** The parameter of that name, ignoring case and a leading @, or null. */
+    public static ParameterDef findParameter(ParameterSet parameters, String name) {
+        String key = name.startsWith("@") ? name.substring(1) : name;
+        for (int i = 0; parameters != null && i < parameters.size(); i++) {
+            if (StringUtils.equalsIgnoreCase(parameters.get(i).getName(), key)) {
+                return parameters.get(i);
+            }
+        }
+        return null;
+    }
 }
