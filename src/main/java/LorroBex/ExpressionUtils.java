@@ -1,9 +1,13 @@
 package LorroBex;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 public class ExpressionUtils {
+
+    private static final Operator[] COMPARISONS = { Operator.EQUAL, Operator.NOT_EQUAL, Operator.SMALLER, Operator.SMALLER_EQUAL,
+            Operator.BIGGER, Operator.BIGGER_EQUAL, Operator.LIKE };
 
     public static boolean isParameter(SqlExpression expression) {
         if (!(expression instanceof TypedValue)) {
@@ -177,8 +181,9 @@ public class ExpressionUtils {
             return new Comparison(left, negated ? Operator.NOT_IN : Operator.IN, right);
         }
         String symbol = tokens.next();
-        for (Operator operator : Operator.values()) {
-            if (operator.ordinal() <= Operator.LIKE.ordinal() && is(symbol, operator.sql) || operator == Operator.NOT_EQUAL && "!=".equals(symbol)) {
+        symbol = "!=".equals(symbol) ? Operator.NOT_EQUAL.sql : symbol;
+        for (Operator operator : COMPARISONS) {
+            if (is(symbol, operator.sql)) {
                 return new Comparison(left, operator, parseOperand(tokens));
             }
         }
@@ -224,7 +229,7 @@ public class ExpressionUtils {
         }
         String number = token.equals("-") ? "-" + tokens.next() : token;
         try {
-            new java.math.BigDecimal(number);
+            new BigDecimal(number);
         } catch (NumberFormatException e) {
             throw syntaxError(token);
         }

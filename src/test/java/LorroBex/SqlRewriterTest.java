@@ -65,6 +65,10 @@ class SqlRewriterTest {
         and = (LogicalExpression) and.getLeft();
         assertPseudo(true, (Comparison) and.getRight());
         assertPseudo(true, (Comparison) and.getLeft());
+
+        SqlStatement after = new QueryDefinition("SELECT * FROM Invoices WHERE Id IN (SELECT Id FROM Other) AND Marker = 'x'").getStatement();
+        new PseudoColumnMarker(Settings.current, null).visitQuery(after);
+        assertPseudo(true, (Comparison) ((LogicalExpression) after.getCriteria()).getRight());
     }
 
     private static void assertPseudo(boolean pseudo, Comparison comparison) {
