@@ -13,20 +13,20 @@ public class AttachmentSubqueryBuilder extends FilterCriteriaVisitor {
     public ArrayList<QueryPlan.Relation> buildRelations(String tableName) {
         String scheme = "Financials";
         ArrayList<QueryPlan.Relation> relations = new ArrayList<QueryPlan.Relation>();
-        if (StringUtil.equalsIgnoreCase(tableName, "standardreceiptsattachments")) {
+        if (StringUtils.equalsIgnoreCase(tableName, "standardreceiptsattachments")) {
             relations = this.buildRelation(relations, "standardreceiptsstandardreceiptid", "standardreceiptsuniqid", "standardreceiptid", "standardreceiptuniqid", "standardreceipts", "standardreceiptsattachments", scheme);
         }
-        else if (StringUtil.equalsIgnoreCase(tableName, "receivablesinvoicesattachments")) {
+        else if (StringUtils.equalsIgnoreCase(tableName, "receivablesinvoicesattachments")) {
             relations = this.buildRelation(relations, "receivablesinvoicescustomertransactionid", "receivablesinvoicesuniqid", "customertransactionid", "customertransactionuniqid", "receivablesinvoices", "receivablesinvoicesattachments", scheme);
         }
-        else if (StringUtil.equalsIgnoreCase(tableName, "receivablescreditmemosattachments")) {
+        else if (StringUtils.equalsIgnoreCase(tableName, "receivablescreditmemosattachments")) {
             relations = this.buildRelation(relations, "receivablescreditmemoscustomertransactionid", "receivablescreditmemosuniqid", "customertransactionid", "customertransactionuniqid", "receivablescreditmemos", "receivablescreditmemosattachments", scheme);
         }
         //notes
-        else if (StringUtil.equalsIgnoreCase(tableName, "receivablesinvoicesnotes")) {
+        else if (StringUtils.equalsIgnoreCase(tableName, "receivablesinvoicesnotes")) {
             relations = this.buildRelation(relations, "receivablesinvoicescustomertransactionid", "receivablesinvoicesuniqid", "customertransactionid", "customertransactionuniqid", "receivablesinvoices", "receivablesinvoicesnotes", scheme);
         }
-        else if (StringUtil.equalsIgnoreCase(tableName, "rateschedulesrates")) {
+        else if (StringUtils.equalsIgnoreCase(tableName, "rateschedulesrates")) {
             if (!criteria.containsKey("rateschedulesratescheduleid")) {
                 relations.add(new QueryPlan.Relation("RateSchedulesRateScheduleId", "RateSchedules", "RateScheduleId"));
             }
@@ -39,21 +39,21 @@ public class AttachmentSubqueryBuilder extends FilterCriteriaVisitor {
             relations.add(new QueryPlan.Relation(new String[] { uniqueidCol, idCol }, baseTable, new String[] { primaryKeyUniqueId, primaryKeyId }, new String[] { primaryKeyId, primaryKeyUniqueId }));
         }
         else if (this.criteria.containsKey(idCol)) {
-            if (this.criteria.get(idCol).getOperator() == ComparisonOperator.EQUAL) {
+            if (this.criteria.get(idCol).getOperator() == Operator.EQUAL) {
                 relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyId + "=" + this.quote(this.criteria.get(idCol).getValue()) + ")"));
             }
-            else if (this.criteria.get(idCol).getOperator() == ComparisonOperator.IN && this.criteria.get(idCol).getValues() != null) {
+            else if (this.criteria.get(idCol).getOperator() == Operator.IN && this.criteria.get(idCol).getValues() != null) {
                 relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyId + " IN (" + this.joinQuoted(this.criteria.get(idCol).getValues()) + "))"));
             }
-            else if (this.criteria.get(idCol).getOperator() == ComparisonOperator.IN && !StringUtil.isNullOrEmpty(this.criteria.get(idCol).getValue())) {
+            else if (this.criteria.get(idCol).getOperator() == Operator.IN && !StringUtils.isEmpty(this.criteria.get(idCol).getValue())) {
                 relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyId + " IN (" + this.joinQuoted(this.splitList(this.criteria.get(idCol).getValue())) + "))"));
             }
         }
         else if (this.criteria.containsKey(uniqueidCol)) {
-            if (this.criteria.get(uniqueidCol).getOperator() == ComparisonOperator.EQUAL) {
+            if (this.criteria.get(uniqueidCol).getOperator() == Operator.EQUAL) {
                 relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyUniqueId + "=" + this.quote(this.criteria.get(uniqueidCol).getValue()) + ")"));
             }
-            else if (this.criteria.get(uniqueidCol).getOperator() == ComparisonOperator.IN && this.criteria.get(uniqueidCol).getValues() != null) {
+            else if (this.criteria.get(uniqueidCol).getOperator() == Operator.IN && this.criteria.get(uniqueidCol).getValues() != null) {
                 relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyUniqueId + " IN (" + this.joinQuoted(this.criteria.get(uniqueidCol).getValues()) + "))"));
             }
         }
@@ -87,20 +87,20 @@ public class AttachmentSubqueryBuilder extends FilterCriteriaVisitor {
     }
     
     @Override
-    public boolean accepts(final ExpressionNode node, final ColumnMap columnMap) {
-        if (node instanceof ComparisonNode) {
-            final ComparisonNode condition = (ComparisonNode)node;
-            final ComparisonOperator oper = condition.getOperator();
-            if (this.isSupportedComparison(condition, columnMap) && condition.getLeft() instanceof ColumnNode) {
-                final ColumnNode col = (ColumnNode)condition.getLeft();
-                final ExpressionNode rightnode = condition.getRight();
-                if (rightnode instanceof LiteralNode) {
+    public boolean accepts(final SqlExpression node, final TableInfo columnMap) {
+        if (node instanceof Comparison) {
+            final Comparison condition = (Comparison)node;
+            final Operator oper = condition.getOperator();
+            if (this.isSupportedComparison(condition, columnMap) && condition.getLeft() instanceof ColumnReference) {
+                final ColumnReference col = (ColumnReference)condition.getLeft();
+                final SqlExpression rightnode = condition.getRight();
+                if (rightnode instanceof TypedValue) {
                     final ColumnCriteria columnCriteria = new ColumnCriteria();
-                    columnCriteria.setColumnName(col.getColumnName());
-                    columnCriteria.setValue(((LiteralNode)rightnode).getValue().toString());
+                    columnCriteria.setColumnName(col.getName());
+                    columnCriteria.setValue(((TypedValue)rightnode).getText());
                     columnCriteria.setColumnType(col.getColumnType());
                     columnCriteria.setOperator(oper);
-                    this.criteria.put(StringUtil.normalizeIdentifier(col.getColumnName()), columnCriteria);
+                    this.criteria.put(StringUtils.normalizeIdentifier(col.getName()), columnCriteria);
                 }
                 else {
                     return super.accepts(node, columnMap);

@@ -5,8 +5,8 @@ public class RateScheduleValueResolver extends ResolverBase
   @Override
   protected Object resolveValue(ResolverContext ctx, TableRef tableId, String columnName) throws LoadException
   {
-    if (StringUtils.isEqual(tableId.getName(), "RateSchedulesRates")
-        && StringUtils.isEqual(columnName, "RateSchedulesRateScheduleId"))
+    if (StringUtils.equalsIgnoreCase(tableId.getName(), "RateSchedulesRates")
+        && StringUtils.equalsIgnoreCase(columnName, "RateSchedulesRateScheduleId"))
       return new RateScheduleLevel(RateScheduleLevel.Tier.Ultimate);
     return super.resolveValue(ctx, tableId, columnName);
   }

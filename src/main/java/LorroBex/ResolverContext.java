@@ -1,0 +1,5 @@
+package LorroBex;
+
+/** The state a value resolver runs in. */
+public class ResolverContext {
+}
