@@ -50,15 +50,30 @@ public class TableUtils {
         throw new TableNotFoundException(new ErrorInfo(ErrorCategory.DATA_SOURCE, 393220, "Could not find a table named " + table + " in the schema " + schema + "."), null);
     }
 
-    /** The columns of a table, as the columns listing gives them. */
+    /** The columns of a table, as the columns listing gives them (the rows of every batch the loader writes). */
     public static ColumnSet getColumns(ServerSession session, String catalog, String schema, String table) throws LoadException {
         PageData page = new PageData(session);
         page.setParameter("operationname", "listcolumns");
         page.setParameter("TableName", table);
         page.setParameter("SchemaName", schema);
-        ResourceAttributeLoader loader = new ResourceAttributeLoader();
-        loader.initialize(session, null, new ParameterSource(page));
-        return new ColumnSet(loader.attributes);
+        new ResourceAttributeLoader().initialize(session, null, new ParameterSource(page));
+        ArrayList<Attribute> columns = new ArrayList<Attribute>();
+        for (ResultRow row : page.getRows()) {
+            Attribute.Builder column = new Attribute.Builder();
+            column.setCatalog(row.get("CatalogName"));
+            column.setSchema(row.get("SchemaName"));
+            column.setTable(row.get("TableName"));
+            column.setName(row.get("ColumnName"));
+            column.setType(row.get("SystemDataType"));
+            column.setKey(StringUtils.toBoolean(row.get("IsKey"), false));
+            column.setReadOnly(StringUtils.toBoolean(row.get("IsReadOnly"), false));
+            column.setDescription(row.get("Description"));
+            for (String key : row.getValues("other:*")) {
+                column.setProperty(key, row.get(key));
+            }
+            columns.add(column.build());
+        }
+        return new ColumnSet(columns);
     }
 
     /** The value a condition compares the column with for equality, or null. */
