@@ -16,6 +16,7 @@ public abstract class BaseSpecBuilder {
     protected String query;
     protected Hashtable<String, FilterEntry> filters = new Hashtable<String, FilterEntry>();
     protected Hashtable<String, FilterEntry> insertValues = new Hashtable<String, FilterEntry>();
+    private boolean ordered;
 
     protected BaseSpecBuilder(SqlStatement criteria, ColumnSet table) {
         this.criteria = criteria;
@@ -31,6 +32,44 @@ public abstract class BaseSpecBuilder {
     }
 
     protected abstract void buildQueryString() throws MetadataException;
+
+    /** Reads the criteria and the sort order, then builds the URL; an error found in the criteria is thrown here. */
+    public void prepare() throws LoadException {
+        validateCriteria(criteria.getCriteria());
+        for (SortItem item : criteria.getOrderBy()) {
+            ordered |= appendSortOrder(item);
+        }
+        Exception error = ((SearchSpecBuilder) this).error;
+        if (error != null) {
+            throw error instanceof LoadException ? (LoadException) error : ExceptionUtils.wrap(error);
+        }
+        buildQueryString();
+    }
+
+    /** Builds the URL again from the filters as they are now. */
+    public void updateUrl() throws MetadataException {
+        buildQueryString();
+    }
+
+    public String getUrl() {
+        return query;
+    }
+
+    public void setBaseUrl(String url) {
+        this.query = url;
+    }
+
+    public boolean hasOrdering() {
+        return ordered;
+    }
+
+    public boolean hasPaging() {
+        return filters.containsKey("limit") || filters.containsKey("offset");
+    }
+
+    public Hashtable<String, FilterEntry> getFilters() {
+        return filters;
+    }
 
     public abstract boolean validateCriteria(SqlExpression filter);
 

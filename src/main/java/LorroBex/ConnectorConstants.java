@@ -7,4 +7,5 @@ public class ConnectorConstants extends MetadataKeys {
     public static final String SPECIAL_HANDLING = "other:specialhandling";
     public static final String EXTENDED_MODE = "other:extendedmode";
     public static final String CUSTOM_PATH = "other:custompath";
+    public static final String contextKeysKey = "other:contextkeys";
 }

@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 /**
  * The start of the program: runs one SQL statement against the Oracle ERP Cloud REST API and prints its rows. A table
  * with an embedded script (ErpScriptCatalog) runs the script's operation: listtables lists the tables of a schema,
- * listcolumns the columns of a table; the values the WHERE clause sets with = are the operation's inputs.
+ * listcolumns the columns of a table; the values the WHERE clause sets with = are the operation's inputs. A SELECT from any
+ * other table or view (Finders included) is read through the REST API by ViewRowsLoader, page by page.
  */
 public class ProviderOperationCaller {
     private static final Pattern OPERATION = Pattern.compile("attr=\"operationName\" value=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
@@ -36,8 +37,11 @@ public class ProviderOperationCaller {
         String script = statement == null || statement.getTableName() == null ? null
                 : ErpScriptCatalog.getDefault().getScript(statement.getTableName() + ".rsd");
         Matcher operation = OPERATION.matcher(script == null ? "" : script);
-        if (query.getStatementType() != StatementType.SELECT || !operation.find()) {
-            throw ErrorFactory.create(0, "The statement has no route here; only SELECT from sys_tables and sys_tablecolumns runs: {0}", new Object[]{sql});
+        if (query.getStatementType() != StatementType.SELECT) {
+            throw ErrorFactory.create(0, "The statement has no route here; only SELECT runs: {0}", new Object[]{sql});
+        }
+        if (!operation.find()) {
+            return loadView(context, query);
         }
         PageData page = new PageData(context);
         page.setParameter("operationname", operation.group(1));
@@ -50,6 +54,19 @@ public class ProviderOperationCaller {
             throw ErrorFactory.create(0, "The operation {0} of {1} has no route here.", new Object[]{operation.group(1), statement.getTableName()});
         }
         return select(statement.getColumns(), page.getRows());
+    }
+
+    /** Reads the rows of a SELECT from a table or view, one ViewRowsLoader per page, until there is no next page. */
+    private static ArrayList<ResultRow> loadView(RequestContext context, QueryDefinition query) throws LoadException {
+        PageData page = new PageData(context);
+        PagedProvider pages = new PagedProvider();
+        page.setAttribute("PageProvider", pages);
+        for (String next = null; ; page.setParameter("rows@next", next)) {
+            new ViewRowsLoader().process(context, query, new ParameterSource(page));
+            if ((next = pages.getNextPage()) == null) {
+                return page.getRows();
+            }
+        }
     }
 
     /** Keeps the selected columns (all for *). */

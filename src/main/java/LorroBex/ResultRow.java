@@ -8,13 +8,14 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
- * One row: column names in insertion order mapped to the positions of their values.
+ * One row: column names mapped to the positions of their values (rows given one column map share it).
  * Keys of array members carry the index as a segment ({@code links.0.href}); the stripped
  * form of a key leaves such numeric segments out ({@code links.href}).
  */
 public class ResultRow {
-    private LinkedHashMap<String, Integer> columns = new LinkedHashMap<String, Integer>();
+    private HashMap<String, Integer> columns = new LinkedHashMap<String, Integer>();
     private Vector<String> values = new Vector<String>();
+    private boolean detached;
 
     public String get(String name) {
         Integer index = columns.get(name);
@@ -44,8 +45,14 @@ public class ResultRow {
         return StringUtils.toArray(keys);
     }
 
+    /** The column names in the order of their positions. */
     public String[] getColumnNames() {
-        return StringUtils.keysOf(columns);
+        return columns.keySet().stream().sorted((a, b) -> columns.get(a) - columns.get(b)).toArray(String[]::new);
+    }
+
+    /** How many columns have the stripped form of the name (see getValue(name, i)). */
+    public int getValueCount(String name) {
+        return (int) columns.keySet().stream().filter(key -> strip(key).equals(strip(name))).count();
     }
 
     public void setValue(String name, String value) {
@@ -86,13 +93,19 @@ public class ResultRow {
         this.values = values;
     }
 
+    /** The row's own column map: changes to it change the row. */
     public HashMap<String, Integer> getColumnMap() {
-        return new HashMap<String, Integer>(columns);
+        return columns;
     }
 
+    /** Takes the column map as it is, shared with the other rows given it. */
     public void setColumnMap(HashMap<String, Integer> columnMap) {
-        columns = new LinkedHashMap<String, Integer>();
-        columnMap.entrySet().stream().sorted(Map.Entry.comparingByValue()).forEach(e -> columns.put(e.getKey(), e.getValue()));
+        columns = columnMap;
+    }
+
+    /** Marks a row that is built on the side and belongs to no page. */
+    public void setDetached(boolean detached) {
+        this.detached = detached;
     }
 
     private static String strip(String key) {

@@ -94,7 +94,7 @@ extends BaseSpecBuilder
 			 * Field level projection.
 			 */
 			
-			if(StringUtils.isEmpty(entity.getProperty(MetadataKeys.finderMappingKey)))
+			if(StringUtils.isEmpty(entity.getProperty(MetadataKeys.parentTableKey)))
 			{
 				SelectorList sL; 
 				boolean hasS = (sL = criteria.getColumns()).size() == 1 && sL.get(0) instanceof CountSelector && StringUtils.equalsIgnoreCase("Count", sL.get(0).getName());

@@ -1,7 +1,9 @@
 package LorroBex;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /** Lookups over the tables listing and the columns of a table, and small request helpers. */
 public class TableUtils {
@@ -51,7 +53,7 @@ public class TableUtils {
     }
 
     /** The columns of a table, as the columns listing gives them (the rows of every batch the loader writes). */
-    public static ColumnSet getColumns(ServerSession session, String catalog, String schema, String table) throws LoadException {
+    public static AttributeList getColumns(RequestContext session, String catalog, String schema, String table) throws LoadException {
         PageData page = new PageData(session);
         page.setParameter("operationname", "listcolumns");
         page.setParameter("TableName", table);
@@ -73,7 +75,77 @@ public class TableUtils {
             }
             columns.add(column.build());
         }
-        return new ColumnSet(columns);
+        return new AttributeList(columns);
+    }
+
+    /** The values kept for the session of the page. */
+    public static ContextHolder getContext(PageData page) {
+        return page.getContext().getContextHolder();
+    }
+
+    public static Object getValue(ContextHolder context, String name) {
+        return context.get(name);
+    }
+
+    public static void putValue(ContextHolder context, String name, Object value) {
+        context.put(name, value);
+    }
+
+    /**
+     * Lays the result columns out in the column map, by internal name: the columns SELECT * takes, the named ones, or the
+     * count column. cellMappings gets, for each result position, the position the reader gave the value in the first row.
+     */
+    public static void mapColumns(HashMap<String, Integer> columnMap, AttributeList attributes, SqlStatement query, Hashtable<Integer, Integer> cellMappings) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (SelectColumn column : query.getColumns()) {
+            if (column instanceof CountSelector) {
+                names.add(StringUtils.ifEmpty(column.getAlias(), "count"));
+                continue;
+            }
+            for (Attribute attribute : attributes.getAll()) {
+                if (column.getName().equals("*") ? attributes.isSelected(attribute.getName()) : StringUtils.equalsIgnoreCase(column.getName(), attribute.getName())) {
+                    names.add(attribute.getProperty("other:internalname"));
+                }
+            }
+        }
+        HashMap<String, Integer> read = new HashMap<String, Integer>(columnMap);
+        columnMap.clear();
+        for (String name : names) {
+            if (name != null && !columnMap.containsKey(name)) {
+                if (read.containsKey(name)) {
+                    cellMappings.put(columnMap.size(), read.get(name));
+                }
+                columnMap.put(name, columnMap.size());
+            }
+        }
+    }
+
+    /** Puts the values of a row, in the reader's order, into the order mapColumns laid out (null where nothing was read). */
+    public static void mapCells(HashMap<String, Integer> columnMap, Vector<String> values, Hashtable<Integer, Integer> cellMappings) {
+        Vector<String> cells = new Vector<String>();
+        for (int i = 0; i < columnMap.size(); i++) {
+            Integer at = cellMappings.get(i);
+            cells.add(at == null || at >= values.size() ? null : values.get(at));
+        }
+        values.clear();
+        values.addAll(cells);
+    }
+
+    /** Renames the columns named after a property of the attributes (such as other:internalname) to the attribute names. */
+    public static void renameColumns(HashMap<String, Integer> columnMap, AttributeList attributes, String property, boolean ignoreCase) {
+        HashMap<String, Integer> renamed = new HashMap<String, Integer>();
+        for (String key : columnMap.keySet()) {
+            String name = key;
+            for (Attribute attribute : attributes.getAll()) {
+                if (ignoreCase ? StringUtils.equalsIgnoreCase(key, attribute.getProperty(property)) : key.equals(attribute.getProperty(property))) {
+                    name = attribute.getName();
+                    break;
+                }
+            }
+            renamed.put(name, columnMap.get(key));
+        }
+        columnMap.clear();
+        columnMap.putAll(renamed);
     }
 
     /** The value a condition compares the column with for equality, or null. */

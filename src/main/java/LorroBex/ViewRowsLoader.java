@@ -13,7 +13,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
      * Attributes requested for this table
      */
     private AttributeList attributes;
-    private DataQuery dataQuery;
+    private SqlStatement dataQuery;
     /**
      * Helper for building URLs for REST API operations
      */
@@ -91,31 +91,31 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     protected boolean sortByKey = false;
 
     @Override
-    public void load(RequestContext context, QueryDefinition queryDefs, ParameterSource parameters) throws LoadException {
+    public void process(RequestContext context, QueryDefinition queryDefs, ParameterSource parameters) throws LoadException {
         PageData pageData = parameters.getPageData();
         TableMetadata filterProps;
         String filterName;
         this.context = TableUtils.getContext(pageData);
-        String actualTableName = queryDefs.getQuery().getTableName();
+        String actualTableName = queryDefs.getStatement().getTableName();
         boolean useCustomData = context.getBoolean("includeCustomObjects", false);
         boolean useCustomChild = context.getBoolean("includeCustomChildObjects", false);
         pageProvider = (PageProvider) pageData.getAttribute("PageProvider");
-        isFinders = StringUtils.isEqual(actualTableName, "finders");
-        String restObject = StringUtils.valueOrDefault(queryDefs.getSource().getObject().getName(), context.getDefaultName());
-        viewProps = TableUtils.getTableMetadata(context, context.getConfig(), restObject, actualTableName, true, true);
-        attributes = TableUtils.getAttributeList(pageData, context.getConfig(), restObject, actualTableName);
+        isFinders = StringUtils.equalsIgnoreCase(actualTableName, "finders");
+        String restObject = StringUtils.ifEmpty(queryDefs.getStatement().getTable().getSchema(), context.getSchema());
+        viewProps = TableUtils.getTable(context, context.getCatalog(), restObject, actualTableName, true, true);
+        attributes = TableUtils.getColumns(context, context.getCatalog(), restObject, actualTableName);
         nextCursor = pageData.getParameter("rows@next");
         pageSize = StringUtils.parseInt(context.getProperty("pagesize"), ConnectorConstants.maxRows);
         this.hasChildren = !StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.parentTableKey));
         if (TableUtils.getValue(this.context, "urlOffsetMapping") != null) {
             urlOffsets = (Hashtable) TableUtils.getValue(this.context, "urlOffsetMapping");
         }
-        forceFetch = StringUtils.parseBoolean(viewProps.getProperty(ConnectorConstants.useSerialPaginationKey), false) || hasChildren;
+        forceFetch = StringUtils.toBoolean(viewProps.getProperty(ConnectorConstants.useSerialPaginationKey), false) || hasChildren;
         relPath = viewProps.getProperty(ConnectorConstants.relativeXPathKey);
         childPath = StringUtils.split(viewProps.getProperty(ConnectorConstants.childApiNameKey), ".");
-        urlBuilder = ConnectorConstants.createOperation(queryDefs.getQuery(), attributes, viewProps, queryDefs.getParameters());
+        urlBuilder = ConnectorConstants.createOperation(queryDefs.getStatement(), attributes, viewProps, queryDefs.getStatementType());
         if (sortByKey)
-            for (AttributeImpl attribute : attributes.getAll()) {
+            for (Attribute attribute : attributes.getAll()) {
                 if (isLinkedField(attribute)) {
                     urlBuilder.setDefaultOrder(attribute.getName());
                     break;
@@ -124,7 +124,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         // Child tables look up their key field and nest the relative path
         // under the items of their parents.
         if (hasChildren) {
-            if (StringUtils.parseBoolean(viewProps.getProperty(ConnectorConstants.contextKeysKey), false)) {
+            if (StringUtils.toBoolean(viewProps.getProperty(ConnectorConstants.contextKeysKey), false)) {
                 this.keysFromContext = true;
             } else {
                 findFirstKeyField();
@@ -134,8 +134,8 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
         if (keysFromContext) {
             this.contextKeys = new ArrayList<String>();
-            AttributeImpl[] metadataAttrs = attributes.getAll();
-            for (AttributeImpl attr : metadataAttrs) {
+            Attribute[] metadataAttrs = attributes.getAll();
+            for (Attribute attr : metadataAttrs) {
                 String internalName = attr.getProperty("other:internalname");
                 if (StringUtils.endsWith(internalName, "@context.key", true)) {
                     this.contextKeys.add(internalName);
@@ -143,7 +143,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             }
         }
         Object response = null;
-        dataQuery = (DataQuery) queryDefs.getQuery();
+        dataQuery = queryDefs.getStatement();
         if (StringUtils.contains(nextCursor, "|", false)) {
             ((PagedProvider) pageProvider).setPaged(true);
             if (TableUtils.getValue(this.context, "keyIndex") != null) {
@@ -156,10 +156,10 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 ((PagedProvider) pageProvider).setPaged(true);
             }
             try {
-                rowLimit = (dataQuery.getLimit() == null) ? 0 : dataQuery.getLimit().getValue().asInt(
+                rowLimit = (dataQuery.getLimit() == null) ? 0 : dataQuery.getLimit().getLiteral().asInt(
                         0);
             } catch (Exception e) {
-                throw ExceptionUtils.wrap(e, ErrorSource.DATA_SOURCE);
+                throw ExceptionUtils.wrap(e, ErrorCategory.DATA_SOURCE);
             }
             if (rowLimit > 0) {
                 urlBuilder.putFilter("limit", rowLimit + "");
@@ -172,24 +172,24 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             if (isFinders) {
                 Hashtable filters = urlBuilder.getFilters();
                 if (!filters.containsKey("viewname")) {
-                    throw ErrorFactory.invalidInput(393220,
+                    throw ErrorFactory.create(393220,
                             "Column ViewName is required for Finders view.", new Object[0]);
                 }
-                FilterValue viewName = (FilterValue) filters.get("viewname");
-                filterProps = TableUtils.getTableMetadata(context, context
-                        .getConfig(), restObject, viewName.getValue(),
+                FilterEntry viewName = (FilterEntry) filters.get("viewname");
+                filterProps = TableUtils.getTable(context, context
+                        .getCatalog(), restObject, viewName.getValue(),
                         true, true);
-                filterName = StringUtils.valueOrDefault(filterProps
+                filterName = StringUtils.ifEmpty(filterProps
                                 .getProperty(ConnectorConstants.parentTableKey),
                         "");
                 if (!StringUtils.isEmpty(filterName)) {
-                    relPath = StringUtils.substitute(relPath,
+                    relPath = StringUtils.format(relPath,
                             new String[]{filterName});
                     urlBuilder.putFilter("viewname",
                             filterName);
                 } else {
                     relPath = StringUtils
-                            .substitute(relPath, new String[]{
+                            .format(relPath, new String[]{
                                     filterProps
                                             .getProperty(ConnectorConstants.actualTableNameKey)});
                     urlBuilder
@@ -200,14 +200,14 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 }
                 urlBuilder.updateUrl();
             }
-            if (hasChildren && !keysFromContext && !urlBuilder.hasKeyFilter()) {
+            if (hasChildren && !keysFromContext && !urlBuilder.isParentFiltered()) {
                 Hashtable filters = urlBuilder.getFilters();
                 filterName = attributes
                         .get(keyField).getProperty(ConnectorConstants.filterNameKey);
-                StringBuilder clauses = urlBuilder.getQueryBuilder();
-                if (StringUtils.parseBoolean(attributes.get(keyField).getProperty(
+                StringBuilder clauses = urlBuilder.getWhereBuilder();
+                if (StringUtils.toBoolean(attributes.get(keyField).getProperty(
                         ConnectorConstants.queryableKey), false)
-                        && TableUtils.supportsOperator(attributes.get(keyField).getProperty(
+                        && TableFactory.supports(attributes.get(keyField).getProperty(
                         "other:supportedoperators"), Operator.IS_NOT)) {
                     if (filters.containsKey("q")) {
                         if (!StringUtils.contains(clauses.toString(), filterName,
@@ -217,7 +217,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                                 true)) {
                             clauses.append(" and ").append(filterName)
                                     .append(" is not null");
-                            urlBuilder.setQuery(clauses);
+                            urlBuilder.setWhereBuilder(clauses);
                         }
                     } else {
                         urlBuilder.putFilter("q",
@@ -226,12 +226,12 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 }
             }
             if (rowLimit == 0 && !urlBuilder.hasPaging()
-                    && !urlBuilder.isCountQuery()
-                    && !urlBuilder.hasKeyFilter() && !isFinders
+                    && !urlBuilder.isCountOnly()
+                    && !urlBuilder.isParentFiltered() && !isFinders
                     && !forceFetch) {
                 applyOffset();
             }
-            if (urlBuilder.hasKeyFilter() || forceFetch
+            if (urlBuilder.isParentFiltered() || forceFetch
                     && !urlBuilder.hasPaging()) {
                 ((PagedProvider) pageProvider).setPaged(true);
                 urlBuilder
@@ -249,15 +249,15 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                                         .getProperty(ConnectorConstants.orderedPaginationKey))
                                 .getProperty(ConnectorConstants.filterNameKey);
                         StringBuilder queryBuilder = urlBuilder
-                                .getQueryBuilder();
+                                .getWhereBuilder();
                         if (queryBuilder.length() > 0) {
                             queryBuilder.insert(0, "(");
                             queryBuilder.append(")");
                             queryBuilder.append(" and ");
                         }
                         queryBuilder.append(orderField)
-                                .append(OperatorSymbols
-                                        .symbolOf(Operator.BIGGER))
+                                .append(Operator.BIGGER
+                                        .sql)
                                 .append(nextCursor);
                     }
                 }
@@ -274,13 +274,13 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 connection = ConnectorConstants.createConnection(context, StringUtils.replace(urlBuilder
                         .getUrl(), "+", "%20"), true);
             }
-            if (urlBuilder.isCountQuery()) {
+            if (urlBuilder.isCountOnly()) {
                 relPath = "";
             }
-            RequestJob job = new RequestJob(connection,
+            RequestExecutor job = new RequestExecutor(connection,
                     ConnectorConstants.createWriterWithParams(pageData, this, relPath,
                             false, buildCellMappings()));
-            job.setResponseHandler(new ResponseHandler(actualTableName));
+            job.setErrorHandler(new ErrorResponseHandler(actualTableName));
             if (autoFetch) {
                 job.execute();
             }
@@ -294,13 +294,13 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         if (rowMap != null) {
             TableUtils.renameColumns(this.rowMap, this.attributes, "other:internalname", false);
             if (hasChildren) {
-                for (String key : StringUtils.keyArray(this.rowMap)) {
+                for (String key : StringUtils.keysOf(this.rowMap)) {
                     if (StringUtils.contains(key, "items.", false)) {
                         String[] pieces = StringUtils.split(key, ".");
                         String properKey = pieces[pieces.length - 1];
                         if (attributes.hasAttribute(properKey)
                                 && attributes.isSelected(properKey)) {
-                            rowMap.put(StringUtils.normalizeKey(properKey), rowMap.get(key));
+                            rowMap.put(StringUtils.capitalize(properKey), rowMap.get(key));
                         }
                     }
                 }
@@ -330,15 +330,15 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         inPagedMode = true;
         String[] fields = requestedPage.split("\\|");
         extraParams = parseExtraParams(fields);
-        keyColumn = StringUtils.toInteger(fields[1]);
+        keyColumn = StringUtils.parseInt(fields[1], 0);
         String[] paramSegments = StringUtils.split(fields[2], "=");
         expandValue = paramSegments.length == 2 && !StringUtils.isEmpty(paramSegments[1]) ? paramSegments[1]
                 : "";
         urlBuilder.setBaseUrl(fields[0]);
         HttpConnection connection = ConnectorConstants.createConnection(context, StringUtils.replace(urlBuilder.getUrl(), "+", "%20"), false);
-        RequestJob job = new RequestJob(connection, ConnectorConstants.createWriterWithParams(pageData, this,
+        RequestExecutor job = new RequestExecutor(connection, ConnectorConstants.createWriterWithParams(pageData, this,
                 relPath, false, buildCellMappings()));
-        job.setResponseHandler(new ResponseHandler(this.viewProps
+        job.setErrorHandler(new ErrorResponseHandler(this.viewProps
                 .getName()));
         job.execute();
         inPagedMode = false;
@@ -348,7 +348,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         HashMap params = new HashMap();
         for (int i = 3; i < fields.length; i++) {
             String[] keyValue = StringUtils.split(fields[i], ",");
-            params.put(keyValue[0], StringUtils.isEqual(keyValue[1], "null") ? null
+            params.put(keyValue[0], StringUtils.equalsIgnoreCase(keyValue[1], "null") ? null
                     : keyValue[1]);
         }
         return params;
@@ -360,17 +360,17 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         urlBuilder.putFilter("limit", StringUtils.valueOf(pageSize));
         if (!StringUtils.isEmpty(expand)) {
             urlBuilder.putFilter("expand", StringUtils
-                    .encodeValue(expand));
+                    .escapeUrl(expand));
         }
-        return SearchSpecBuilder.buildUrl(urlBuilder.getFilters(),
-                new String[]{baseUrl}, false, true);
+        return SearchSpecBuilder.buildParams(urlBuilder.getFilters(),
+                new String[]{baseUrl}, false, false, true, false, true);
     }
 
     private void findFirstKeyField() throws LoadException {
-        for (AttributeImpl attr : attributes.getAll()) {
+        for (Attribute attr : attributes.getAll()) {
             // The first mandatory attribute that is not a foreign key is taken as the key field
             if (attr.isMandatory()
-                    && !StringUtils.parseBoolean(attr
+                    && !StringUtils.toBoolean(attr
                     .getProperty(ConnectorConstants.isForeignKeyKey), false)) {
                 keyName = attr.getProperty("other:internalname");
                 keyField = attr.getName();
@@ -397,8 +397,8 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     }
 
     private String findFieldName(String attrName) {
-        for (AttributeImpl attr : attributes.getAll()) {
-            if (StringUtils.isEqual(attr.getProperty("other:internalname"),
+        for (Attribute attr : attributes.getAll()) {
+            if (StringUtils.equalsIgnoreCase(attr.getProperty("other:internalname"),
                     attrName)) {
                 return attr.getName();
             }
@@ -408,12 +408,12 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
     @Override
     @SuppressWarnings({"unchecked"})
-    public void onResponse(PageData pageData) throws LoadException {
-        ResultRow result = pageData.getCurrentRow();
+    public void addColumns(PageData pageData) throws LoadException {
+        ResultRow result = pageData.getRow();
         if (!keyIndexBuilt && inPagedMode) {
             int index = maxKeyIndex();
-            AttributeImpl[] metadataAttrs = attributes.getAll();
-            for (AttributeImpl attr : metadataAttrs) {
+            Attribute[] metadataAttrs = attributes.getAll();
+            for (Attribute attr : metadataAttrs) {
                 String internalName = attr.getProperty("other:internalname");
                 if (!keyIndex.containsKey(internalName)) {
                     keyIndex.put(internalName, ++index);
@@ -428,9 +428,9 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         ResultRow result2 = RowFactory.createRow();
         result2.setDetached(true);
         if (inPagedMode) {
-            if (StringUtils.parseInt(result.getValue("rowcount"), -1) >= pageSize) {
-                String url = result.getValue("href");
-                int offset = StringUtils.parseInt(result.getValue("offset"), 0)
+            if (StringUtils.parseInt(result.get("rowcount"), -1) >= pageSize) {
+                String url = result.get("href");
+                int offset = StringUtils.parseInt(result.get("offset"), 0)
                         + pageSize;
                 if (!StringUtils.isEmpty(url)
                         && (!urlOffsets.containsKey(url) || offset > urlOffsets
@@ -449,7 +449,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             mapChildColumns(result, result2);
             isEmpty = isEmptyRow(result2.getValues());
             if (extraParams != null) {
-                Enumeration currentKeys = MapUtils
+                Enumeration currentKeys = StringUtils
                         .keys(extraParams);
                 while (currentKeys.hasMoreElements()) {
                     String key = (String) currentKeys.nextElement();
@@ -464,8 +464,8 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         }
         if (!inPagedMode
                 && !nextPageRequested
-                && StringUtils.parseInt(result.getValue("rowcount"), 0) == pageSize
-                && StringUtils.parseBoolean(result.getValue("hasMore"), false)
+                && StringUtils.parseInt(result.get("rowcount"), 0) == pageSize
+                && StringUtils.toBoolean(result.get("hasMore"), false)
                 && !useKeyOffset) {
             nextPageRequested = true;
             pageProvider.setNextPage(StringUtils
@@ -473,19 +473,19 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         }
         if (childPath != null) {
             for (int i = 0; i < childPath.length; i++) {
-                if (StringUtils.parseInt(result.getValue("childCount" + i), -1) >= pageSize) {
+                if (StringUtils.parseInt(result.get("childCount" + i), -1) >= pageSize) {
                     String url = null;
                     int relCount = result.getValueCount("childHref" + i);
                     if (relCount > 1) {
                         for (int j = 0; j < relCount; j++) {
-                            if (StringUtils.isEqual(result.getValueAt("childRel" + i, j),
+                            if (StringUtils.equalsIgnoreCase(result.getValue("childRel" + i, j),
                                     "self")) {
-                                url = result.getValueAt("childHref" + i, j);
+                                url = result.getValue("childHref" + i, j);
                                 break;
                             }
                         }
                     } else {
-                        url = result.getValue("childHref" + i);
+                        url = result.get("childHref" + i);
                     }
                     String childPathExpand = "";
                     StringBuilder expand = new StringBuilder();
@@ -498,7 +498,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                     }
                     int currentDepth = i + 1;
                     int offset = StringUtils.parseInt(result
-                            .getValue("childOffset" + i), 0)
+                            .get("childOffset" + i), 0)
                             + pageSize;
                     if (!StringUtils.isEmpty(url)
                             && (!urlOffsets.containsKey(url) || (urlOffsets
@@ -511,11 +511,11 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                         if (!StringUtils.isEmpty(this.viewProps.getProperty("other:uniqueids"))) {
                             maxForeignKeys = currentDepth * 2;
                         }
-                        for (AttributeImpl attr : this.attributes.getAll()) {
-                            if (StringUtils.parseBoolean(attr.getProperty("other:isforeignkey"), false)) {
+                        for (Attribute attr : this.attributes.getAll()) {
+                            if (StringUtils.toBoolean(attr.getProperty("other:isforeignkey"), false)) {
                                 if (fksCounter <= maxForeignKeys) {
                                     keysInContext.put(attr.getProperty("other:internalname"), result
-                                            .getValue(attr.getProperty("other:internalname")));
+                                            .get(attr.getProperty("other:internalname")));
                                 } else {
                                     keysInContext.put(attr.getProperty("other:internalname"), null);
                                 }
@@ -540,13 +540,13 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             }
         }
         if (rowMap == null) {
-            rowMap = result.getColumnMap();
+            rowMap = new HashMap(result.getColumnMap());
             TableUtils.mapColumns(rowMap, attributes, dataQuery,
                     cellMappings);
             if (!keyIndexBuilt) {
                 // keyIndex must map attributes internalnames with indexes in
                 // the result.
-                Enumeration enumeration = MapUtils
+                Enumeration enumeration = StringUtils
                         .keys(rowMap);
                 while (enumeration.hasMoreElements()) {
                     String key = (String) enumeration.nextElement();
@@ -560,8 +560,8 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         }
         if (!keyIndexBuilt && result.getColumnMap().containsKey(keyName)) {
             HashMap map = result.getColumnMap();
-            AttributeImpl[] metadataAttrs = attributes.getAll();
-            for (AttributeImpl attr : metadataAttrs) {
+            Attribute[] metadataAttrs = attributes.getAll();
+            for (Attribute attr : metadataAttrs) {
                 String internalName = attr.getProperty("other:internalname");
                 if (map.containsKey(internalName)) {
                     keyIndex.put(internalName, (Integer) map.get(internalName));
@@ -572,15 +572,15 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 TableUtils.putValue(context, "keyIndex", keyIndex);
             }
         }
-        if (StringUtils.parseInt(result.getValue("rowcount"), -1) == 0
-                && !StringUtils.parseBoolean(result.getValue("hasMore"), false)) {
+        if (StringUtils.parseInt(result.get("rowcount"), -1) == 0
+                && !StringUtils.toBoolean(result.get("hasMore"), false)) {
             return;
         }
-        if (isFinders && !StringUtils.isEmpty(result.getValue("format"))) {
-            result.setValue("type", result.getValue("format"));
+        if (isFinders && !StringUtils.isEmpty(result.get("format"))) {
+            result.setValue("type", result.get("format"));
         }
         if (useKeyOffset) {
-            this.lastKeyValue = result.getValue(attributes.get(viewProps.getProperty(ConnectorConstants.orderedPaginationKey))
+            this.lastKeyValue = result.get(attributes.get(viewProps.getProperty(ConnectorConstants.orderedPaginationKey))
                     .getProperty("other:internalname"));
         }
 
@@ -594,18 +594,18 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 return;
             }
             if (keysFromContext
-                    && StringUtils.isEqual(result.getValue(getCountKey()), "0")) {
+                    && StringUtils.equalsIgnoreCase(result.get(getCountKey()), "0")) {
                 return;
             }
         } else if (hasChildren) {
-            if (!keysFromContext && StringUtils.isEmpty(result.getValue(keyName))) {
+            if (!keysFromContext && StringUtils.isEmpty(result.get(keyName))) {
                 return;
             }
             if (keysFromContext
                     && (StringUtils
-                    .isEqual(
-                            result.getValue("childcount" + (childPath.length - 1)),
-                            "0") || (StringUtils.isEmpty(result.getValue("childcount"
+                    .equalsIgnoreCase(
+                            result.get("childCount" + (childPath.length - 1)),
+                            "0") || (StringUtils.isEmpty(result.get("childCount"
                             + (childPath.length - 1)))))) {
                 if (contextKeys != null && contextKeys.size() > 0) {
                     restoreChildRows(result);
@@ -614,6 +614,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             }
         }
         TableUtils.mapCells(rowMap, result.getValues(), cellMappings);
+        result.setColumnMap(rowMap);
         if (!isEmpty) {
             result.setColumnMap(result2.getColumnMap());
             result.setValues(result2.getValues());
@@ -626,25 +627,25 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                                 new Object[0]);
             }
             StringBuilder sb = new StringBuilder();
-            ArrayList<String> contextTest = StringUtils.toList(result.findColumns("*@context.key"));
+            ArrayList<String> contextTest = StringUtils.toList(result.getValues("*@context.key"));
             StringUtils.sort(contextTest, new DotCountComparator());
             for (int i = 0; i < contextTest.size(); i++) {
-                sb.append(result.getValue(contextTest.get(i)) + ';');
+                sb.append(result.get(contextTest.get(i)) + ';');
             }
             TableUtils.putValue(this.context, "savedcontextkeys", sb.toString());
         }
-        pageData.emitRow();
+        pageData.commitRow();
     }
 
     private void restoreChildRows(ResultRow row) throws LoadException {
-        ArrayList<String> keyCandidates = StringUtils.toList(row.findColumns("*@context.key"));
+        ArrayList<String> keyCandidates = StringUtils.toList(row.getValues("*@context.key"));
         String[] sortedKeys = sortKeysByPresence(row, keyCandidates);
         HashMap<String, Integer> keysInContext = new HashMap<String, Integer>();
         for (int i = 0; i < sortedKeys.length; i++) {
             keysInContext.put(contextKeys.get(i), (Integer) rowMap.get(sortedKeys[i]));
             rowMap.remove(sortedKeys[i]);
         }
-        Enumeration<String> enumeration = StringUtils.keyEnumeration(keysInContext);
+        Enumeration<String> enumeration = StringUtils.keys(keysInContext);
         while (enumeration.hasMoreElements()) {
             String key = enumeration.nextElement();
             Integer val = keysInContext.get(key);
@@ -658,7 +659,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         ArrayList<String> keysInContext = new ArrayList<String>();
         ArrayList<String> keysNotInContext = new ArrayList<String>();
         for (String key : context) {
-            if (!StringUtils.isEmpty(row.getValue(key))) {
+            if (!StringUtils.isEmpty(row.get(key))) {
                 keysInContext.add(key);
             } else {
                 keysNotInContext.add(key);
@@ -670,7 +671,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
     private String paramsToString(HashMap<String, String> extraParams) {
         StringBuilder result = new StringBuilder();
-        Enumeration<String> keys = MapUtils.keys(extraParams);
+        Enumeration<String> keys = StringUtils.keys(extraParams);
         while (keys.hasMoreElements()) {
             String key = keys.nextElement();
             result.append(key + "," + extraParams.get(key) + "|");
@@ -711,7 +712,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
     private int maxKeyIndex() {
         int maxVal = 0;
-        Enumeration enumeration = MapUtils
+        Enumeration enumeration = StringUtils
                 .keys(keyIndex);
         while (enumeration.hasMoreElements()) {
             String key = (String) enumeration.nextElement();
@@ -725,11 +726,11 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
     private Hashtable buildCellMappings() {
         Hashtable result = new Hashtable();
-        if (urlBuilder.isCountQuery()) {
+        if (urlBuilder.isCountOnly()) {
             String destination = StringUtils
-                    .isEmpty(urlBuilder.getCountColumn()) ? "count"
+                    .isEmpty(urlBuilder.getCountField()) ? "count"
                     : urlBuilder
-                    .getCountColumn();
+                    .getCountField();
             result.put("/json/totalResults", destination);
         } else {
             if (hasChildren) {
@@ -754,7 +755,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                         currentRelPath.append("/items/");
                     }
                     if (childPath.length == 3) {
-                        String properRels = StringUtils.valueOrDefault(
+                        String properRels = StringUtils.ifEmpty(
                                 viewProps
                                         .getProperty(ConnectorConstants.aggregateColumnsKey),
                                 "");
@@ -778,7 +779,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         Vector gridRow = row1.getValues();
         Vector pivot = new Vector();
         int maxKeyIndex = -1;
-        Enumeration keys = MapUtils.keys(keyIndex);
+        Enumeration keys = StringUtils.keys(keyIndex);
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             int currentKeyIndex = keyIndex.get(key);
@@ -790,8 +791,8 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         HashMap cellMap = row1.getColumnMap();
         String currentPath = viewProps.getProperty("other:childapiname");
         String[] relPaths = currentPath.split("\\.");
-        for (AttributeImpl attr : attributes.getAll()) {
-            if (!StringUtils.parseBoolean(attr.getProperty("other:isforeignkey"), false) || (StringUtils.parseBoolean(attr.getProperty("other:isforeignkey"), false) && StringUtils.isEmpty(extraParams.get(attr.getProperty("other:internalname"))))) {
+        for (Attribute attr : attributes.getAll()) {
+            if (!StringUtils.toBoolean(attr.getProperty("other:isforeignkey"), false) || (StringUtils.toBoolean(attr.getProperty("other:isforeignkey"), false) && StringUtils.isEmpty(extraParams.get(attr.getProperty("other:internalname"))))) {
                 String value = null;
                 String internalName = attr.getProperty("other:internalname");
                 String occurrences = attr.getProperty(ConnectorConstants.occurrencesKey);
@@ -852,19 +853,19 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         String[] stringValues = StringUtils.split(occurrences, ",");
         for (String value : stringValues) {
             if (!StringUtils.isEmpty(value)) {
-                values.add(StringUtils.toInteger(value));
+                values.add(StringUtils.parseInt(value, 0));
             }
         }
 
         return values;
     }
 
-    private boolean isLinkedField(AttributeImpl attribute) throws LoadException {
+    private boolean isLinkedField(Attribute attribute) throws LoadException {
         if (!this.hasChildren) {
             return attribute.isMandatory();
         }
 
-        return StringUtils.parseBoolean(attribute.getProperty("other:isforeignkey"), false) && StringUtils.isEqual(attribute.getProperty(ConnectorConstants.parentFieldKey),
+        return StringUtils.toBoolean(attribute.getProperty("other:isforeignkey"), false) && StringUtils.equalsIgnoreCase(attribute.getProperty(ConnectorConstants.exporterParentKey),
                 viewProps.getProperty(ConnectorConstants.parentTableKey));
     }
 
