@@ -47,7 +47,7 @@ public class FieldWriter {
         }
     }
 
-    /** The columns (attr elements) of a script. */
+    /** The columns (attr elements) of a script; of a stored procedure's script (.rsb), its inputs. */
     public static ArrayList<Attribute> loadAttributes(String catalog, String schema, String table, String file, RequestContext context) throws LoadException {
         String script = ErpScriptCatalog.getDefault().getScript(file);
         if (script == null) {
@@ -56,7 +56,7 @@ public class FieldWriter {
         ArrayList<Attribute> attributes = new ArrayList<Attribute>();
         try {
             NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8))).getElementsByTagName("attr");
+                    .parse(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8))).getElementsByTagName(file.toLowerCase().endsWith(".rsb") ? "input" : "attr");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element attr = (Element) nodes.item(i);
                 Attribute.Builder builder = new Attribute.Builder();

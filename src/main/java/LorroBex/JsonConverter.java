@@ -40,7 +40,7 @@ public final class JsonConverter {
     }
 
     public List<String> parseKeys(String jsonString) throws Exception {
-        if (StringUtils.isNullOrEmpty(jsonString)) {
+        if (StringUtils.isEmpty(jsonString)) {
             return null;
         }
         if (this.parser == null) {

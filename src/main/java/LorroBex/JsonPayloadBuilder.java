@@ -27,9 +27,9 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 				continue;
 			}
 
-			String value = pageData.getValue(column.getName());
+			String value = pageData.getParameter(column.getName());
 
-			if (!StringUtils.isNullOrEmpty(value)) {
+			if (!StringUtils.isEmpty(value)) {
 				int caasType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
 				String internalName = StringUtils.ifEmpty(
 						column.getProperty("other:internalname"), "");
@@ -63,7 +63,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 		boolean hasDatatype = false;
 
 		for (RequestColumn column : columns) {
-			if (StringUtils.isNullOrEmpty(webService)) {
+			if (StringUtils.isEmpty(webService)) {
 				webService = column.getServiceName();
 			}
 
@@ -71,11 +71,11 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 				continue;
 			}
 
-			String value = pageData.getValue(column.getName());
+			String value = pageData.getParameter(column.getName());
 			int caasType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
 
 			if (column.getDataType() == 93
-					&& !StringUtils.isNullOrEmpty(value)) {
+					&& !StringUtils.isEmpty(value)) {
 				value = CalendarDate.parse(value, false, true)
 						.format(ConnectorConstants.dateTimeFormat);
 			}
@@ -84,7 +84,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 					column.getProperty("other:internalname"), column.getName());
 
 			if (!StringUtils.equalsIgnoreCase(internalName, "FileLocation")
-					&& !StringUtils.isNullOrEmpty(value)
+					&& !StringUtils.isEmpty(value)
 					&& !StringUtils.toBoolean(
 							column.getProperty("IsResultOutput"),
 							false)
@@ -102,22 +102,22 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 		}
 
 		// Special handling for URL/UploadedText
-		if (!StringUtils.isNullOrEmpty(pageData.getValue("URL"))
+		if (!StringUtils.isEmpty(pageData.getParameter("URL"))
 				&& (hasType || hasDatatype)) {
 			if (hasDatatype
-					&& StringUtils.isNullOrEmpty(pageData.getValue("DatatypeCode"))) {
+					&& StringUtils.isEmpty(pageData.getParameter("DatatypeCode"))) {
 				node.put("/json/DatatypeCode", "WEB_PAGE", JsonType.STRING);
 			} else if (hasType
-					&& StringUtils.isNullOrEmpty(pageData.getValue("Type"))) {
+					&& StringUtils.isEmpty(pageData.getParameter("Type"))) {
 				node.put("/json/Type", "URL", JsonType.STRING);
 			}
-		} else if (!StringUtils.isNullOrEmpty(pageData.getValue("UploadedText"))
+		} else if (!StringUtils.isEmpty(pageData.getParameter("UploadedText"))
 				&& (hasType || hasDatatype)) {
 			if (hasDatatype
-					&& StringUtils.isNullOrEmpty(pageData.getValue("DatatypeCode"))) {
+					&& StringUtils.isEmpty(pageData.getParameter("DatatypeCode"))) {
 				node.put("/json/DatatypeCode", "TEXT", JsonType.STRING);
 			} else if (hasType
-					&& StringUtils.isNullOrEmpty(pageData.getValue("Type"))) {
+					&& StringUtils.isEmpty(pageData.getParameter("Type"))) {
 				node.put("/json/Type", "Text", JsonType.STRING);
 			}
 		}
@@ -147,7 +147,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 				"CreateERPIntegrationsJob")) {
 			node.put("/json/ContentType",
 					StringUtils.getMimeType(StringUtils.getExtension(
-							StringUtils.ifEmpty(pageData.getValue("FileName"), ""))),
+							StringUtils.ifEmpty(pageData.getParameter("FileName"), ""))),
 					JsonType.STRING);
 		}
 

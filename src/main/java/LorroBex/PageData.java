@@ -48,9 +48,11 @@ public class PageData {
         row.setValue(name, value);
     }
 
-    /** Appends the current row to the output and starts an empty one. */
+    /** Appends the current row to the output (unless it has no columns) and starts an empty one. */
     public void commitRow() {
-        rows.add(row);
+        if (row.getColumnNames().length > 0) {
+            rows.add(row);
+        }
         row = new ResultRow();
     }
 

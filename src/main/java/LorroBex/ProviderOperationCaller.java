@@ -3,7 +3,10 @@ package LorroBex;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,8 +40,11 @@ public class ProviderOperationCaller {
         String script = statement == null || statement.getTableName() == null ? null
                 : ErpScriptCatalog.getDefault().getScript(statement.getTableName() + ".rsd");
         Matcher operation = OPERATION.matcher(script == null ? "" : script);
+        if (query.getStatementType() == StatementType.INSERT && StringUtils.endsWith(statement.getTableName(), "#TEMP", true)) {
+            return insertTemp(context, query);
+        }
         if (query.getStatementType() != StatementType.SELECT) {
-            throw ErrorFactory.create(0, "The statement has no route here; only SELECT runs: {0}", new Object[]{sql});
+            throw ErrorFactory.create(0, "The statement has no route here; only SELECT and INSERT INTO Name#TEMP run: {0}", new Object[]{sql});
         }
         if (!operation.find()) {
             return loadView(context, query);
@@ -67,6 +73,24 @@ public class ProviderOperationCaller {
                 return page.getRows();
             }
         }
+    }
+
+    /** INSERT INTO Name#TEMP (...) VALUES (...): the row joins the connection's temp table, which a Name#TEMP value of an insert reads. */
+    private static ArrayList<ResultRow> insertTemp(RequestContext context, QueryDefinition query) throws LoadException {
+        Hashtable values;
+        try {
+            values = new StatementValueCollector(context).collectValues(new SqlCommand(query, 1), new ParameterSet());
+        } catch (Exception e) {
+            throw ExceptionUtils.wrap(e);
+        }
+        ResultRow row = new ResultRow();
+        for (Object name : values.keySet()) {
+            row.setValue(name.toString().toLowerCase(), String.valueOf(values.get(name)));
+        }
+        TempTableReader.tables.computeIfAbsent(context.getConnectionId() + "/" + query.getStatement().getTableName().toLowerCase(), k -> new ArrayList<ResultRow>()).add(row);
+        PageData page = new PageData(context);
+        MetadataKeys.writeRows(page, new ArrayList<Vector>(List.of(row.getValues())), row.getColumnMap());
+        return page.getRows();
     }
 
     /** Keeps the selected columns (all for *). */

@@ -59,6 +59,6 @@ public class SqlTokenizer {
     }
 
     private static boolean isWordChar(char c) {
-        return Character.isLetterOrDigit(c) || c == '_' || c == '@';
+        return Character.isLetterOrDigit(c) || c == '_' || c == '@' || c == '#';
     }
 }

@@ -52,9 +52,18 @@ public class TableUtils {
         throw new TableNotFoundException(new ErrorInfo(ErrorCategory.DATA_SOURCE, 393220, "Could not find a table named " + table + " in the schema " + schema + "."), null);
     }
 
-    /** The columns of a table, as the columns listing gives them (the rows of every batch the loader writes). */
+    /**
+     * The columns of a table, as the columns listing gives them (the rows of every batch the loader writes); when the
+     * third argument names no schema, the schema holding the table.
+     */
     public static AttributeList getColumns(RequestContext session, String catalog, String schema, String table) throws LoadException {
         PageData page = new PageData(session);
+        for (int i = 0; findTable(page, schema) == null && i < SCHEMAS.length; i++) {
+            try {
+                schema = getTable(session, catalog, SCHEMAS[i], table, false, false).getSchema();
+            } catch (TableNotFoundException e) {
+            }
+        }
         page.setParameter("operationname", "listcolumns");
         page.setParameter("TableName", table);
         page.setParameter("SchemaName", schema);
