@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 public class AttachmentDownloader implements ActionHandler {
 	
-	private RequestParams context;
+	private PageData context;
 	protected TableMetadata table;
 	private int mode = TRD_MODE_MEM; // default
 	protected String columns;
@@ -34,15 +34,15 @@ public class AttachmentDownloader implements ActionHandler {
 					throws LoadException {
 	    
 	    
-	    context = parameterSource.getParams();
-	    String tableSchema = context.getString("AttachmentTableSchemaName");
-	    String tableName = context.getString("AttachmentTableName");
-	    String keyNames=context.getString("KeyNames");
-	    String keyValues=context.getString("KeyValues");
-	    String filePath = context.getString("DownloadPath");
+	    context = parameterSource.getPageData();
+	    String tableSchema = context.getParameter("AttachmentTableSchemaName");
+	    String tableName = context.getParameter("AttachmentTableName");
+	    String keyNames=context.getParameter("KeyNames");
+	    String keyValues=context.getParameter("KeyValues");
+	    String filePath = context.getParameter("DownloadPath");
 	    OutputStream stream = (OutputStream)context.getObject("stream:FileStream");
 	    
-	    boolean isFileContent = StringUtils.equalsIgnoreCase(context.getString("operationname"), "downloadfile");
+	    boolean isFileContent = StringUtils.equalsIgnoreCase(context.getParameter("operationname"), "downloadfile");
 	    
 	    if(!StringUtils.isEmpty(filePath)){
 	    	mode = TRD_MODE_FILE;
@@ -53,7 +53,7 @@ public class AttachmentDownloader implements ActionHandler {
 	    }
 	    
 	    try {
-			table = TableUtils.findTable(requestContext, "CData", tableSchema,
+			table = TableUtils.getTable(requestContext, "CData", tableSchema,
 					tableName, true, true);
 		} catch (TableNotFoundException tnfe) {
 			throw ExceptionUtils.wrap(tnfe,
@@ -78,14 +78,14 @@ public class AttachmentDownloader implements ActionHandler {
 	    try{
 	    	fileData = downloader.download();
 	    }catch(LoadException le){
-	    	if(!isFileContent && StringUtils.matches(ExceptionUtils.getCode(le),"404")){
+	    	if(!isFileContent && StringUtils.equalsIgnoreCase(ExceptionUtils.getCode(le),"404")){
 	    		throw ExceptionUtils.wrap(le, new ErrorInfo.ErrorInfoBuilder()
 	    			.category(ErrorCategory.HTTP)
 	    			.code(262146)
 	    			.message("Did not receive any data from the server. Please use the DownloadFileContent stored procedure if the attachement is not a PNG image.")
 	    			.property("http.status_code","404")
 	    			.build());
-	    	}else if((StringUtils.matches(ExceptionUtils.getCode(le),"400") && StringUtils.containsAny(StringUtils.messageOf(le),new String[]{"Invalid attribute \"FileContents\" in the payload","Invalid attribute \"FileWebImage\" in the payload"},true))){
+	    	}else if((StringUtils.equalsIgnoreCase(ExceptionUtils.getCode(le),"400") && StringUtils.containsAny(StringUtils.getMessage(le),new String[]{"Invalid attribute \"FileContents\" in the payload","Invalid attribute \"FileWebImage\" in the payload"},true))){
 	    		throw ExceptionUtils.wrap(le, new ErrorInfo.ErrorInfoBuilder()
     				.category(ErrorCategory.HTTP)
     				.code(262146)
@@ -112,18 +112,18 @@ public class AttachmentDownloader implements ActionHandler {
 			try {
 				stream.write(isFileContent ? fileData : trdData);
 			} catch (IOException ioe) {
-				throw ExceptionUtils.toLoadException(ioe);
+				throw ExceptionUtils.wrap(ioe);
 			}
 		}else if(mode == TRD_MODE_FILE){
-			requestContext.checkAccess("diskio", context.getString("operationname"));
+			requestContext.checkAccess("diskio", context.getParameter("operationname"));
 			DiskWriter.write(context, (isFileContent ? fileData : trdData), filePath, 2);
 		}else if(mode == TRD_MODE_MEM){
-			context.set("FileData", (isFileContent ? StringUtils.encodeBase64(fileData) : StringUtils.toText(fileData)));
+			context.setValue("FileData", (isFileContent ? StringUtils.encodeBase64(fileData) : StringUtils.toText(fileData)));
 		}
 		
 				
-		context.set("Success","true");
-		context.flush();
+		context.setValue("Success","true");
+		context.commitRow();
 	}
 	
 	
@@ -180,13 +180,13 @@ public class AttachmentDownloader implements ActionHandler {
 		
 		//select to find parent record
 		checkKeyNames(keyNames, requestContext);
-		String selectStatement = buildSelectQuery(table.getSchemaName(), table.getTableName(),keyNames,keyValues);
+		String selectStatement = buildSelectQuery(table.getSchema(), table.getName(),keyNames,keyValues);
 		
 		ResultRow[] result = FieldWriter.executeQuery(selectStatement, requestContext);
 		
 		if (setContextKeys) {
 			requestContext.setProperty("_savecontextkeys", "false");
-			ContextHolder holder = TableUtils.getContextHolder(context);
+			ContextHolder holder = TableUtils.getContext(context);
 			recordKey = (String)TableUtils.getValue(holder, "savedcontextkeys");
 			TableUtils.removeValue(holder, "savedcontextkeys");
 		}else {
@@ -197,13 +197,13 @@ public class AttachmentDownloader implements ActionHandler {
 	        	 if(!StringUtils.isEmpty(columns)){
 		        	 String keyColumns[] = StringUtils.split(columns,',');    
 		        	 for (String column : keyColumns) {
-		        		 keyBuilder.append(result[0].getValue(column)).append(';');
+		        		 keyBuilder.append(result[0].get(column)).append(';');
 		        	 }
 		         }else{
-		        	 MetadataEntry[] entries = TableUtils.getMetadata((ServerSession)requestContext, table.getCatalogName(), table.getSchemaName(), table.getTableName()).getEntries();
+		        	 MetadataEntry[] entries = TableUtils.getColumns((ServerSession)requestContext, table.getCatalog(), table.getSchema(), table.getName()).getColumnList();
 		             	for (MetadataEntry entry : entries) {
 		             		if(StringUtils.contains(entry.getProperty("other:internalname"), "@context.key", true)) {
-		             			 keyBuilder.append(result[0].getValue(entry.getName())).append(';');
+		             			 keyBuilder.append(result[0].get(entry.getName())).append(';');
 		             		}
 		            	}
 		        }
@@ -218,7 +218,7 @@ public class AttachmentDownloader implements ActionHandler {
 	}
 	
 	private void checkKeyNames(String keyNames, RequestContext requestContext) throws LoadException {
-		MetadataEntry[] entries = TableUtils.getMetadata((ServerSession)requestContext, table.getCatalogName(), table.getSchemaName(), table.getTableName()).getEntries();
+		MetadataEntry[] entries = TableUtils.getColumns((ServerSession)requestContext, table.getCatalog(), table.getSchema(), table.getName()).getColumnList();
 		for (String name : StringUtils.trimAll(StringUtils.split(keyNames, ','), true)) {
 			String column = (name.length() > 1 && name.startsWith("[") && name.endsWith("]")) ? name.substring(1, name.length() - 1) : name;
 			boolean found = false;

@@ -83,6 +83,11 @@ public class FieldWriter {
         return attributes;
     }
 
+    /** The rows of a SELECT, run as the start runs it. */
+    public static ResultRow[] executeQuery(String sql, RequestContext context) throws LoadException {
+        return ProviderOperationCaller.call(context, sql).toArray(new ResultRow[0]);
+    }
+
     /** Writes one column row per attribute. */
     public static void writeAttributes(ArrayList<Attribute> attributes, PageData page) throws LoadException {
         for (Attribute attribute : attributes) {

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
  */
 public class ProviderOperationCaller {
     private static final Pattern OPERATION = Pattern.compile("attr=\"operationName\" value=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EXEC = Pattern.compile("\\s*EXEC(?:UTE)?\\s+(\\w+)(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /** args[0]: a connection string such as {@code URL=http://host:port/;User=u;Password=p}; args[1]: the statement. */
     public static void main(String[] args) {
@@ -35,6 +36,10 @@ public class ProviderOperationCaller {
 
     /** Runs one statement and gives its rows. */
     public static ArrayList<ResultRow> call(RequestContext context, String sql) throws LoadException {
+        Matcher exec = EXEC.matcher(sql);
+        if (exec.matches()) {
+            return execute(context, exec.group(1), exec.group(2));
+        }
         QueryDefinition query = new QueryDefinition(sql);
         SqlStatement statement = query.getStatement();
         String script = statement == null || statement.getTableName() == null ? null
@@ -44,7 +49,7 @@ public class ProviderOperationCaller {
             return insertTemp(context, query);
         }
         if (query.getStatementType() != StatementType.SELECT) {
-            throw ErrorFactory.create(0, "The statement has no route here; only SELECT and INSERT INTO Name#TEMP run: {0}", new Object[]{sql});
+            throw ErrorFactory.create(0, "The statement has no route here; only SELECT, INSERT INTO Name#TEMP and EXEC DownloadFile|DownloadImage run: {0}", new Object[]{sql});
         }
         if (!operation.find()) {
             return loadView(context, query);
@@ -90,6 +95,33 @@ public class ProviderOperationCaller {
         TempTableReader.tables.computeIfAbsent(context.getConnectionId() + "/" + query.getStatement().getTableName().toLowerCase(), k -> new ArrayList<ResultRow>()).add(row);
         PageData page = new PageData(context);
         MetadataKeys.writeRows(page, new ArrayList<Vector>(List.of(row.getValues())), row.getColumnMap());
+        return page.getRows();
+    }
+
+    /** EXEC Name Input='value', ...: the procedure's script (Name.rsb) names the operation; DownloadFile and DownloadImage run. */
+    private static ArrayList<ResultRow> execute(RequestContext context, String procedure, String inputs) throws LoadException {
+        Matcher operation = OPERATION.matcher(StringUtils.ifEmpty(ErpScriptCatalog.getDefault().getScript(procedure + ".rsb"), ""));
+        if (!operation.find() || !StringUtils.containsElement(new String[]{"downloadfile", "downloadimage"}, operation.group(1), true)) {
+            throw ErrorFactory.create(0, "The procedure {0} has no route here; only DownloadFile and DownloadImage run.", new Object[]{procedure});
+        }
+        PageData page = new PageData(context);
+        page.setParameter("operationname", operation.group(1));
+        SqlTokenizer tokens = new SqlTokenizer(inputs);
+        for (String name = tokens.next(); name != null; name = tokens.next()) {
+            tokens.next();
+            String value = StringUtils.ifEmpty(tokens.next(), "");
+            page.setParameter(name, value.startsWith("'") ? value.substring(1, value.length() - 1).replace("''", "'") : value);
+            if (",".equals(tokens.peek())) {
+                tokens.next();
+            }
+        }
+        try {
+            new AttachmentDownloader().process(context, null, new ParameterSource(page));
+        } finally {
+            // the key lookup's state lasts one statement, also when it fails
+            context.setProperty("_savecontextkeys", null);
+            TableUtils.removeValue(context.getContextHolder(), "savedcontextkeys");
+        }
         return page.getRows();
     }
 

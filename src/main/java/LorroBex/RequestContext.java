@@ -50,6 +50,13 @@ public class RequestContext {
         return connectionId;
     }
 
+    /** Refuses an operation that needs a kind of access (such as diskio) which the connection turns off (DiskIO=false). */
+    public void checkAccess(String access, String operation) throws LoadException {
+        if (!getBoolean(access, true)) {
+            throw ErrorFactory.create(0, "The operation {0} needs {1} access, which the connection does not allow.", new Object[]{operation, access});
+        }
+    }
+
     public ContextHolder getContextHolder() {
         return contextHolder;
     }

@@ -32,8 +32,12 @@ public class TableUtils {
         return null;
     }
 
-    /** The table as the tables listing of its schema gives it; the listing is loaded once per server and schema. */
+    /**
+     * The table as the tables listing of its schema (by default the connection's Schema) gives it; the listing is loaded once per
+     * server and schema.
+     */
     public static TableMetadata getTable(RequestContext context, String catalog, String schema, String table, boolean withColumns, boolean withProperties) throws LoadException {
+        schema = StringUtils.ifEmpty(schema, StringUtils.ifEmpty(context.getSchema(), ""));
         String key = (context.getProperty("url") + "|" + schema).toLowerCase();
         ArrayList<ResultRow> rows = tablesBySchema.get(key);
         if (rows == null) {
@@ -98,6 +102,10 @@ public class TableUtils {
 
     public static void putValue(ContextHolder context, String name, Object value) {
         context.put(name, value);
+    }
+
+    public static void removeValue(ContextHolder context, String name) {
+        context.remove(name);
     }
 
     /**
