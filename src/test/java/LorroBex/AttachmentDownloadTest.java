@@ -6,29 +6,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class AttachmentDownloadTest {
+class AttachmentDownloadTest extends StandInTest {
     static final String KEYS = "KeyNames='JointVenturesjointVentureId, [AttachedDocumentId]', KeyValues='300100,555'";
-    static HttpServer server;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        server = ErpStubServer.start(0, Path.of("stubs/erp-data.json"));
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop(0);
-    }
-
-    static ServerSession session(HttpServer on, String more) {
-        return new ServerSession("URL=http://localhost:" + on.getAddress().getPort() + "/;User=alice;Password=secret" + more);
-    }
-
     static ArrayList<ResultRow> exec(HttpServer on, String procedure, String inputs) throws LoadException {
         return ProviderOperationCaller.call(session(on, ";Schema=Financials"), "EXEC " + procedure + " AttachmentTableName='JointVenturesAttachments', " + inputs);
     }

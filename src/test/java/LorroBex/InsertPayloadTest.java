@@ -2,8 +2,6 @@ package LorroBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpServer;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,25 +9,17 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class InsertPayloadTest {
-    static HttpServer server;
+class InsertPayloadTest extends StandInTest {
     static ServerSession session;
     static ColumnSet invoices;
 
     @BeforeAll
-    static void startStandIn() throws Exception {
-        server = ErpStubServer.start(0, Path.of("stubs/erp-data.json"));
-        session = new ServerSession("URL=http://localhost:" + server.getAddress().getPort() + "/;User=alice;Password=secret");
+    static void loadInvoices() throws Exception {
+        session = session(server, "");
         invoices = TableUtils.getColumns(session, session.getCatalog(), "Financials", "Invoices");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop(0);
     }
 
     static Hashtable<String, ColumnValue> data(Object... pairs) throws Exception {

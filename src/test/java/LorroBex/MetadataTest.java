@@ -2,39 +2,15 @@ package LorroBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpServer;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MetadataTest {
-    static HttpServer server;
-    static String url;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        server = ErpStubServer.start(0, Path.of("stubs/erp-data.json"));
-        url = "URL=http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop(0);
-    }
-
-    @BeforeEach
-    void clearRequests() {
-        ErpStubServer.requests.clear();
-    }
-
+class MetadataTest extends StandInTest {
     static ServerSession session() {
-        return new ServerSession(url + ";User=alice;Password=secret");
+        return session(server, "");
     }
 
     static Map<String, ResultRow> byColumn(List<ResultRow> rows, String column) {

@@ -2,39 +2,15 @@ package LorroBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpServer;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class SelectTest {
+class SelectTest extends StandInTest {
     static final String API = "/fscmRestApi/resources/latest/";
-    static HttpServer server;
-    static String url;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        server = ErpStubServer.start(0, Path.of("stubs/erp-data.json"));
-        url = "URL=http://localhost:" + server.getAddress().getPort() + "/;User=alice;Password=secret";
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop(0);
-    }
-
-    @BeforeEach
-    void clearRequests() {
-        ErpStubServer.requests.clear();
-    }
-
     static ArrayList<ResultRow> select(String sql) throws LoadException {
-        return ProviderOperationCaller.call(new ServerSession(url), sql);
+        return ProviderOperationCaller.call(session(server, ""), sql);
     }
 
     /** The data requests sent, without the describes the metadata reads. */
@@ -75,7 +51,7 @@ class SelectTest {
 
     @Test
     void operatorsInTheQueryParameter() throws Exception {
-        ServerSession session = new ServerSession(url);
+        ServerSession session = session(server, "");
         TableMetadata invoices = TableUtils.getTable(session, "CData", "Financials", "Invoices", true, true);
         AttributeList columns = TableUtils.getColumns(session, "CData", "Financials", "Invoices");
         Map<String, String> urls = Map.of(
