@@ -115,13 +115,7 @@ public class ProviderOperationCaller {
                 tokens.next();
             }
         }
-        try {
-            new AttachmentDownloader().process(context, null, new ParameterSource(page));
-        } finally {
-            // the key lookup's state lasts one statement, also when it fails
-            context.setProperty("_savecontextkeys", null);
-            TableUtils.removeValue(context.getContextHolder(), "savedcontextkeys");
-        }
+        new AttachmentDownloader().process(context, null, new ParameterSource(page));
         return page.getRows();
     }
 
