@@ -21,8 +21,7 @@ public class ExpressionUtils {
         if (tokens.peek() == null) {
             return null;
         }
-        ColumnReference column = parseName(tokens);
-        return accept(tokens, "AS") ? new ColumnReference(column.getTableName(), column.getName(), identifier(tokens), null) : column;
+        return parseName(tokens);
     }
 
     public static SqlStatement parseStatement(SqlTokenizer tokens) throws LoadException {

@@ -11,21 +11,14 @@ import com.fasterxml.jackson.core.JsonToken;
  */
 public class JsonReader {
     private static final JsonFactory FACTORY = new JsonFactory();
-    private static final String[] SETTINGS = {"CacheContent=false", "FireEventsOnBrackets=false", "StringProcessingOptions=3"};
 
     private JsonEventListener listener;
 
+    /** The reader always works as described above; neither this nor config changes it. */
     public void setBuildDocument(boolean buildDocument) {
-        if (buildDocument) {
-            throw new UnsupportedOperationException("JsonReader builds no document.");
-        }
     }
 
-    /** Accepts the settings that describe how this reader works. */
     public void config(String setting) {
-        if (!StringUtils.containsElement(SETTINGS, setting, true)) {
-            throw new UnsupportedOperationException("Unsupported JsonReader setting: " + setting);
-        }
     }
 
     public void reset() {

@@ -46,9 +46,4 @@ public class TypedValue extends SqlExpression {
     public CalendarDate asDate(CalendarDate defaultValue) {
         return BaseFunction.converter.toCalendarDate(this.text, defaultValue);
     }
-
-    @Override
-    public String toString() {
-        return this.text;
-    }
 }
