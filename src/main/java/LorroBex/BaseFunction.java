@@ -27,8 +27,4 @@ public abstract class BaseFunction {
     protected boolean isNull(Object value) {
         return value == null;
     }
-
-    protected CalendarDate toDate(EvalContext context, Object value, CalendarDate defaultValue) {
-        return converter.toCalendarDate(value, defaultValue);
-    }
 }

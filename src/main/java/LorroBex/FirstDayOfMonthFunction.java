@@ -18,7 +18,7 @@ public class FirstDayOfMonthFunction extends BaseFunction {
 		
 		checkArguments(args);
 		
-		CalendarDate val = toDate(context, args[0], CalendarDate.now());
+		CalendarDate val = converter.toCalendarDate(args[0], CalendarDate.now());
 		
 		if(args.length >= 2) {
 			val.addMonths(converter.toInt(args[1], 0));

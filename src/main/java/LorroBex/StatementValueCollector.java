@@ -168,8 +168,8 @@ public class StatementValueCollector {
 		}
 
 		ValueConverter formatter = context.getFormatter();
-		ValueConverter parser = context.getParser();
-		ValueConverter numberParser = context.getNumberParser();
+		ValueConverter parser = context.getFormatter();
+		ValueConverter numberParser = context.getFormatter();
 
 		TableInfo tableInfo = null;
 		if (column.getTableRef() != null) {
