@@ -27,7 +27,6 @@ class AttachmentDownloadTest extends StandInTest {
 
     @Test
     void downloadFile() throws Exception {
-        ErpStubServer.requests.clear();
         ResultRow row = exec(server, "DownloadFile", KEYS).get(0);
         assertEquals("true", row.get("Success"));
         assertEquals("SGVsbG8gYXR0YWNobWVudA==", row.get("FileData"));

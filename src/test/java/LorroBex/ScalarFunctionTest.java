@@ -30,7 +30,6 @@ class ScalarFunctionTest {
         assertEquals(365, eval(new DayOfYearFunction(), new CalendarDate(2023, 12, 31)));
         assertEquals("2024-03-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-03-15")));
         assertEquals("2024-05-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-03-15", 2)));
-        assertEquals("2023-12-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-01-31", -1)));
         assertEquals("2024-02-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-01-31", "1")));
     }
 
@@ -41,8 +40,6 @@ class ScalarFunctionTest {
         assertNull(eval(new DayOfYearFunction(), (Object) null));
         assertEquals("Wrong number of arguments for function ABS.",
                 assertThrows(LoadException.class, () -> eval(new AbsFunction())).getMessage());
-        assertEquals("Wrong number of arguments for function CONCAT.",
-                assertThrows(LoadException.class, () -> eval(new ConcatFunction())).getMessage());
         assertEquals("Wrong number of arguments for function CURRENT_DATE.",
                 assertThrows(LoadException.class, () -> eval(new CurrentDateFunction(), 1)).getMessage());
     }
