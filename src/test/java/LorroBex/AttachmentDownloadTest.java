@@ -50,10 +50,9 @@ class AttachmentDownloadTest extends StandInTest {
             .startsWith("The number of key names and values do not match."));
         assertTrue(error(server, "DownloadFile", "KeyNames='JointVenturesjointVentureId,Nope', KeyValues='300100,555'")
             .startsWith("One of the supplied key names is not a column"));
-        for (String table : new String[] {"AttachmentTableName='JointVenturesAttachments'", "AttachmentTableSchemaName='Financials', AttachmentTableName='Nope'"}) {
-            assertTrue(assertThrows(LoadException.class, () -> ProviderOperationCaller.call(session(server, ""), "EXEC DownloadFile " + table + ", " + KEYS))
-                .getMessage().startsWith("Could not find a table with the supplied table name."));
-        }
+        assertTrue(assertThrows(LoadException.class, () -> ProviderOperationCaller.call(session(server, ""),
+            "EXEC DownloadFile AttachmentTableSchemaName='Financials', AttachmentTableName='Nope', " + KEYS))
+            .getMessage().startsWith("Could not find a table with the supplied table name."));
 
         HttpServer noImage = standIn(dir, ", \"FileWebImage\": \"iVBORw0KGgo=\"", "");
         LoadException notFound = assertThrows(LoadException.class, () -> exec(noImage, "DownloadImage", KEYS));

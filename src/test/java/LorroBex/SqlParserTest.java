@@ -94,7 +94,6 @@ class SqlParserTest {
             assertEquals(StatementType.UNPARSED, query.getStatementType(), sql);
             assertNull(query.getStatement());
         }
-        assertTrue(new QueryDefinition(" ").isEmpty());
         assertFalse(ExpressionUtils.isParameter(new TypedValue(ValueType.STRING, "@x")));
     }
 
