@@ -59,13 +59,13 @@ public class Pkcs12Store extends CertificateStore
   private void parseStore(byte[] keyStoreBin)
     throws CryptoException
   {
-    PfxData contentInfo = new PfxData();
+    ChainedDecoder contentInfo = new ChainedDecoder();
     contentInfo.decode(keyStoreBin);
 
     PfxAuthSafe authSafe = new PfxAuthSafe();
 
-    if ((contentInfo.authSafe.content.element instanceof AsnOctetString)) {
-      AsnOctetString fc2 = (AsnOctetString)contentInfo.authSafe.content.element;
+    if ((contentInfo.body.content.element instanceof AsnOctetString)) {
+      AsnOctetString fc2 = (AsnOctetString)contentInfo.body.content.element;
       TagWriter is = new TagWriter(fc2.content);
       authSafe.readFrom(is);
     }

@@ -32,13 +32,13 @@ class AsnCodecTest {
     }
 
     @Test
-    void pfxDataDecodesAndEncodesTheSameBytes() {
+    void chainedDecoderDecodesAndEncodesTheSameBytes() {
         byte[] pfx = HEX.parseHex("3016020103301106092a864886f70d010701a00404023000");
-        PfxData data = new PfxData();
+        ChainedDecoder data = new ChainedDecoder();
         data.decode(pfx);
         assertEquals(3, data.header.value);
-        assertEquals("3000", HEX.formatHex(data.authSafe.data));
+        assertEquals("3000", HEX.formatHex(data.body.data));
         assertArrayEquals(pfx, data.encode());
-        assertDecodeError("Error decoding.", new PfxData(), Arrays.copyOf(pfx, 12));
+        assertDecodeError("Error decoding.", new ChainedDecoder(), Arrays.copyOf(pfx, 12));
     }
 }
