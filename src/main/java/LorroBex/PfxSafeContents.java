@@ -8,8 +8,4 @@ class PfxSafeContents extends AsnSet {
     int getBagCount() {
         return this.items.size();
     }
-
-    Object getBag(int index) {
-        return this.items.get(index);
-    }
 }

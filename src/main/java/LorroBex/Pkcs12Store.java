@@ -70,9 +70,9 @@ public class Pkcs12Store extends CertificateStore
       authSafe.readFrom(is);
     }
 
-    for (int i = 0; i < authSafe.contentInfos.size(); i++)
+    for (int i = 0; i < authSafe.items.size(); i++)
     {
-      PfxContentInfo safeBag = (PfxContentInfo)authSafe.contentInfos.get(i);
+      PfxContentInfo safeBag = (PfxContentInfo)authSafe.items.get(i);
 
       if (safeBag.data != null) {
         parseBags(safeBag.data);
@@ -94,7 +94,7 @@ public class Pkcs12Store extends CertificateStore
     safeContents.decode(sharedArrayBuffer);
 
     for (int i = 0; i < safeContents.getBagCount(); i++) {
-      PfxSafeBag safeBag = (PfxSafeBag)safeContents.getBag(i);
+      PfxSafeBag safeBag = (PfxSafeBag)safeContents.getElement(i);
 
       if ((safeBag.bagValue.element instanceof PfxCertBag)) {
         PfxCertBag bag = (PfxCertBag)safeBag.bagValue.element;
