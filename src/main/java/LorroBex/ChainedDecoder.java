@@ -2,8 +2,8 @@ package LorroBex;
 
 class ChainedDecoder extends BaseCodec
 {
-  HeaderDecoder header = new HeaderDecoder();
-  BodyDecoder body = new BodyDecoder();
+  AsnInteger header = new AsnInteger();
+  PfxContentInfo body = new PfxContentInfo();
   FooterDecoder footer = new FooterDecoder();
   byte[] rawData = null;
 

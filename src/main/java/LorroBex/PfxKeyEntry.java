@@ -4,5 +4,5 @@ class PfxKeyEntry {
     String localKeyId;
     String friendlyName;
     PfxShroudedKeyBag shroudedKey;
-    PfxKeyBag keyInfo;
+    PrivateKeyInfoData keyInfo;
 }

@@ -15,7 +15,7 @@ class PfxSafeBag extends BaseCodec {
         pos = this.bagId.decode(bytes, pos);
         String id = String.valueOf(this.bagId.id);
         if (id.equals("1.2.840.113549.1.12.10.1.1")) {
-            this.bagValue.element = new PfxKeyBag();
+            this.bagValue.element = new PrivateKeyInfoData();
         } else if (id.equals("1.2.840.113549.1.12.10.1.2")) {
             this.bagValue.element = new PfxShroudedKeyBag();
         } else if (id.equals("1.2.840.113549.1.12.10.1.3")) {

@@ -119,12 +119,12 @@ public class Pkcs12Store extends CertificateStore
         keyEntry.shroudedKey = ((PfxShroudedKeyBag)safeBag.bagValue.element);
         this.keyBags.add(keyEntry);
       }
-      else if ((safeBag.bagValue.element instanceof PfxKeyBag))
+      else if ((safeBag.bagValue.element instanceof PrivateKeyInfoData))
       {
         PfxKeyEntry keyEntry = new PfxKeyEntry();
         keyEntry.localKeyId = getAttribute(safeBag.bagAttributes.items, "1.2.840.113549.1.9.21");
         keyEntry.friendlyName = getAttribute(safeBag.bagAttributes.items, "1.2.840.113549.1.9.20");
-        keyEntry.keyInfo = ((PfxKeyBag)safeBag.bagValue.element);
+        keyEntry.keyInfo = ((PrivateKeyInfoData)safeBag.bagValue.element);
         this.keyBags.add(keyEntry);
       }
     }

@@ -1,4 +1,0 @@
-package LorroBex;
-
-class BodyDecoder extends PfxContentInfo {
-}

@@ -1,4 +1,0 @@
-package LorroBex;
-
-class HeaderDecoder extends AsnInteger {
-}

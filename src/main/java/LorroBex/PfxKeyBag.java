@@ -1,4 +1,0 @@
-package LorroBex;
-
-class PfxKeyBag extends PrivateKeyInfoData {
-}
