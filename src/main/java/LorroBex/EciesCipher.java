@@ -1,6 +1,6 @@
 package LorroBex;
 
-public class EciesCipher implements CipherEventSink {
+public class EciesCipher implements CipherListener {
 
 	private EciesEngine cipher = null;
 	private CipherListener listener = null;

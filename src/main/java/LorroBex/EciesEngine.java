@@ -17,7 +17,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 class EciesEngine {
     private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
     boolean initializing;
-    private final CipherEventSink sink;
+    private final CipherListener sink;
     private boolean useHex;
     private int encoding;
     private int keyType;
@@ -35,7 +35,7 @@ class EciesEngine {
     private boolean strictValidation;
     private boolean usePadding;
 
-    EciesEngine(CipherEventSink sink, Object owner) {
+    EciesEngine(CipherListener sink, Object owner) {
         this.sink = sink;
     }
 

@@ -1,7 +1,7 @@
 package LorroBex;
 
 public class ParserWrapper
-implements ProcessorEvents {
+implements ProcessorListener {
     private TextProcessor parser = null;
     private ProcessorListener handler = null;
 

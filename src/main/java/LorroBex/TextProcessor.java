@@ -14,7 +14,7 @@ class TextProcessor {
     private int offset;
     private int timeout;
 
-    TextProcessor(ProcessorEvents events, Object owner) {
+    TextProcessor(ProcessorListener events, Object owner) {
     }
 
     void setStrict(boolean strict) {

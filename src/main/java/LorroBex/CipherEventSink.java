@@ -1,4 +1,0 @@
-package LorroBex;
-
-public interface CipherEventSink extends CipherListener {
-}

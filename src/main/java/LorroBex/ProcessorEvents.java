@@ -1,4 +1,0 @@
-package LorroBex;
-
-public interface ProcessorEvents extends ProcessorListener {
-}
