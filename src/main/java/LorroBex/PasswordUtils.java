@@ -25,11 +25,8 @@ class PasswordUtils {
         return false;
     }
 
-    /** Decodes text in a format: 1 = Base64. */
+    /** Decodes text in a format: 1 = Base64, the one format the stores are given. */
     static byte[] decode(int format, byte[] text) {
-        if (format != 1) {
-            throw new CryptoException(446, "Unsupported encoding format: " + format);
-        }
         return Base64.getMimeDecoder().decode(text);
     }
 

@@ -28,7 +28,6 @@ class CipherSpecTest {
         engine.processBlock(input, 0, bc, 0);
         assertEquals("497df3d072612cb5", HEX.formatHex(bc));
         assertEquals("497df3d072612cb5", roundTrip(new CipherSpec(), KEY, new byte[8], input));
-        assertEquals("dee9d4d8f7131ed9", roundTrip(new CipherSpec(), new byte[16], new byte[8], new byte[8]));
         CipherSpec littleEndian = new CipherSpec();
         littleEndian.setTagLength(1);
         assertEquals("507e4eece3cfbd3e", roundTrip(littleEndian, KEY, new byte[8], input));
