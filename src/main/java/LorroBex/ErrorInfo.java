@@ -14,10 +14,6 @@ public class ErrorInfo {
         this.message = message;
     }
 
-    public ErrorCategory getCategory() {
-        return category;
-    }
-
     public int getCode() {
         return code;
     }

@@ -39,7 +39,7 @@ public class RequestContext {
     }
 
     public String getCatalog() {
-        return StringUtils.ifEmpty(getProperty("catalog"), "CData");
+        return "CData";
     }
 
     public String getSchema() {

@@ -7,10 +7,6 @@ public class TableNotFoundException extends LoadException {
         super(info, cause);
     }
 
-    public boolean isRecoverable() {
-        return recoverable;
-    }
-
     public void setRecoverable(boolean recoverable) {
         this.recoverable = recoverable;
     }

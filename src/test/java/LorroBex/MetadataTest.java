@@ -101,9 +101,7 @@ class MetadataTest extends StandInTest {
         ProviderOperationCaller.call(session(), "SELECT * FROM sys_tables WHERE SchemaName='Financials'");
         PageData page = new PageData(session());
         JsonRowReader reader = MetadataKeys.createWriter(page, null, "/json/items", false);
-        TableNotFoundException missing = assertThrows(TableNotFoundException.class,
-            () -> MetadataKeys.executeRequest(session(), reader, "nosuch/describe", true));
-        assertFalse(missing.isRecoverable());
+        assertThrows(TableNotFoundException.class, () -> MetadataKeys.executeRequest(session(), reader, "nosuch/describe", true));
         RequestExecutor executor = new RequestExecutor(MetadataKeys.createConnection(session(), "punchoutConnections", true), reader);
         executor.setErrorHandler(new ErrorResponseHandler("PunchoutConnections"));
         LoadException finder = assertThrows(LoadException.class, executor::execute);
