@@ -49,6 +49,15 @@ class MetadataTest extends StandInTest {
     }
 
     @Test
+    void customObjectsAreDescribed() throws Exception {
+        Map<String, ResultRow> tables = byColumn(ProviderOperationCaller.call(session(server, ";IncludeCustomObjects=true"),
+            "SELECT * FROM sys_tables WHERE SchemaName='Financials'"), "TableName");
+        assertEquals(url.substring(4) + "fscmRestApi/resources/latest/storeNotes_c", tables.get("StoreNotes_c").get("other:select"));
+        assertTrue(ErpStubServer.requests.stream().anyMatch(r -> r.uri().equals("/fscmRestApi/resources/latest/storeNotes_c/describe")));
+        assertEquals("cashBanks", tables.get("CashBanks").get("other:select"));
+    }
+
+    @Test
     void columnsOfTables() throws Exception {
         Map<String, ResultRow> columns = byColumn(ProviderOperationCaller.call(session(),
             "SELECT * FROM sys_tablecolumns WHERE TableName='ValueSets' AND SchemaName='Financials'"), "ColumnName");
