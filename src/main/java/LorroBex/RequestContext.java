@@ -78,12 +78,4 @@ public class RequestContext {
     public ValueConverter getFormatter() {
         return converter;
     }
-
-    public ValueConverter getParser() {
-        return converter;
-    }
-
-    public ValueConverter getNumberParser() {
-        return converter;
-    }
 }

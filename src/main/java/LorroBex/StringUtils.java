@@ -178,10 +178,6 @@ public class StringUtils {
         return String.valueOf(value);
     }
 
-    public static String valueOf(String value) {
-        return value;
-    }
-
     public static String toText(byte[] value) {
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
     }
