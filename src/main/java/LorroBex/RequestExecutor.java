@@ -7,7 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Sends a GET for a connection and hands the body to the reader, or the error to the error handler. */
+/** Sends a GET for a connection and hands the body to the reader (or gives it as bytes), or the error to the error handler. */
 public class RequestExecutor {
     private final HttpConnection connection;
     private final JsonRowReader reader;
@@ -23,7 +23,12 @@ public class RequestExecutor {
     }
 
     public void execute() throws LoadException {
-        String body;
+        reader.read(new String(download(), StandardCharsets.UTF_8));
+    }
+
+    /** The body of the GET; an HTTP error goes to the error handler. */
+    public byte[] download() throws LoadException {
+        byte[] body;
         int status;
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(connection.getUrl()).openConnection();
@@ -39,13 +44,13 @@ public class RequestExecutor {
             }
             status = http.getResponseCode();
             InputStream in = status >= 400 ? http.getErrorStream() : http.getInputStream();
-            body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            body = in == null ? new byte[0] : in.readAllBytes();
         } catch (IOException e) {
             throw ExceptionUtils.wrap(e, ErrorCategory.HTTP);
         }
         if (status >= 400) {
-            throw errorHandler.toException(status, body, connection);
+            throw errorHandler.toException(status, new String(body, StandardCharsets.UTF_8), connection);
         }
-        reader.read(body);
+        return body;
     }
 }
