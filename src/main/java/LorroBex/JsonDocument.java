@@ -19,7 +19,11 @@ public class JsonDocument {
             Object leaf = last ? new Object[]{value, type} : new LinkedHashMap<String, Object>();
             if (step.endsWith("]") && step.indexOf('[') > 0) {
                 int index = Integer.parseInt(step.substring(step.indexOf('[') + 1, step.length() - 1));
-                List<Object> list = (List<Object>) container.computeIfAbsent(step.substring(0, step.indexOf('[')), k -> new ArrayList<Object>());
+                List<Object> list = (List<Object>) container.get(step.substring(0, step.indexOf('[')));
+                if (list == null) {
+                    list = new ArrayList<Object>();
+                    container.put(step.substring(0, step.indexOf('[')), list);
+                }
                 while (list.size() <= index) {
                     list.add(new LinkedHashMap<String, Object>());
                 }
@@ -30,7 +34,11 @@ public class JsonDocument {
             } else if (last) {
                 container.put(step, leaf);
             } else {
-                leaf = container.computeIfAbsent(step, k -> new LinkedHashMap<String, Object>());
+                leaf = container.get(step);
+                if (leaf == null) {
+                    leaf = new LinkedHashMap<String, Object>();
+                    container.put(step, leaf);
+                }
             }
             if (!last) {
                 container = (Map<String, Object>) leaf;

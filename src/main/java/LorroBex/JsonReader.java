@@ -6,8 +6,9 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
 
 /**
- * Reads JSON text as events to a listener: each member gives startKey, each scalar its text (strings unescaped, none for
- * null) and then endValue. It keeps no document and caches no content, and brackets give no events.
+ * Reads JSON text as events to a listener: each member, and each scalar of an array (under the array's name), gives
+ * startKey, each scalar its text (strings unescaped, none for null) and then endValue. It keeps no document and caches
+ * no content, and brackets give no events.
  */
 public class JsonReader {
     private static final JsonFactory FACTORY = new JsonFactory();
@@ -36,6 +37,9 @@ public class JsonReader {
                 if (token == JsonToken.FIELD_NAME) {
                     this.listener.startKey(parser.currentName());
                 } else if (token.isScalarValue()) {
+                    if (parser.getParsingContext().inArray()) {
+                        this.listener.startKey(parser.getParsingContext().getParent().getCurrentName());
+                    }
                     if (token != JsonToken.VALUE_NULL) {
                         this.listener.appendText(parser.getText());
                     }

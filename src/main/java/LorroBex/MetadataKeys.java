@@ -277,6 +277,6 @@ public class MetadataKeys {
                 ++index;
             }
         }
-        return builder.toString();
+        return index == 0 ? "[]" : builder.toString();
     }
 }

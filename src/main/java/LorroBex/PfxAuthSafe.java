@@ -1,7 +1,14 @@
 package LorroBex;
 
+import java.util.function.Supplier;
+
 class PfxAuthSafe extends AsnSet {
     PfxAuthSafe() {
-        super(0x30, PfxContentInfo::new);
+        super(0x30, new Supplier<BaseCodec>() {
+            @Override
+            public BaseCodec get() {
+                return new PfxContentInfo();
+            }
+        });
     }
 }

@@ -1,10 +1,17 @@
 package LorroBex;
 
+import java.util.function.Supplier;
+
 /** SafeBag ::= SEQUENCE { bagId, [0] bagValue, bagAttributes SET OPTIONAL }. */
 class PfxSafeBag extends BaseCodec {
     AsnOid bagId = new AsnOid();
     AsnExplicit bagValue = new AsnExplicit(0);
-    AsnSet bagAttributes = new AsnSet(0x31, PfxAttribute::new);
+    AsnSet bagAttributes = new AsnSet(0x31, new Supplier<BaseCodec>() {
+        @Override
+        public BaseCodec get() {
+            return new PfxAttribute();
+        }
+    });
 
     PfxSafeBag() {
         super(0x30);

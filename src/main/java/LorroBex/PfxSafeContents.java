@@ -1,8 +1,15 @@
 package LorroBex;
 
+import java.util.function.Supplier;
+
 class PfxSafeContents extends AsnSet {
     PfxSafeContents() {
-        super(0x30, PfxSafeBag::new);
+        super(0x30, new Supplier<BaseCodec>() {
+            @Override
+            public BaseCodec get() {
+                return new PfxSafeBag();
+            }
+        });
     }
 
     int getBagCount() {

@@ -92,7 +92,11 @@ public class ProviderOperationCaller {
         for (Object name : values.keySet()) {
             row.setValue(name.toString().toLowerCase(), String.valueOf(values.get(name)));
         }
-        TempTableReader.tables.computeIfAbsent(context.getConnectionId() + "/" + query.getStatement().getTableName().toLowerCase(), k -> new ArrayList<ResultRow>()).add(row);
+        String table = context.getConnectionId() + "/" + query.getStatement().getTableName().toLowerCase();
+        if (TempTableReader.tables.get(table) == null) {
+            TempTableReader.tables.put(table, new ArrayList<ResultRow>());
+        }
+        TempTableReader.tables.get(table).add(row);
         PageData page = new PageData(context);
         MetadataKeys.writeRows(page, new ArrayList<Vector>(List.of(row.getValues())), row.getColumnMap());
         return page.getRows();

@@ -47,12 +47,27 @@ public class ResultRow {
 
     /** The column names in the order of their positions. */
     public String[] getColumnNames() {
-        return columns.keySet().stream().sorted((a, b) -> columns.get(a) - columns.get(b)).toArray(String[]::new);
+        ArrayList<String> names = new ArrayList<String>();
+        for (String key : columns.keySet()) {
+            int i = names.size();
+            while (i > 0 && columns.get(names.get(i - 1)) > columns.get(key)) {
+                i--;
+            }
+            names.add(i, key);
+        }
+        return StringUtils.toArray(names);
     }
 
     /** How many columns have the stripped form of the name (see getValue(name, i)). */
     public int getValueCount(String name) {
-        return (int) columns.keySet().stream().filter(key -> strip(key).equals(strip(name))).count();
+        String stripped = strip(name);
+        int count = 0;
+        for (String key : columns.keySet()) {
+            if (strip(key).equals(stripped)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public void setValue(String name, String value) {

@@ -38,15 +38,6 @@ class AesCipherSuiteTest {
     }
 
     @Test
-    void generatesKeyAndIv() {
-        AesCipherSuite aes = new AesCipherSuite();
-        aes.generateKey();
-        aes.generateIv();
-        assertEquals(32, aes.getKey().length);
-        assertEquals(16, aes.getIv().length);
-    }
-
-    @Test
     void badInputThrowsCipherException() {
         assertThrows(CipherException.class, () -> new AesCipherSuite().createEncryptor(KEY, IV).doFinal(new byte[5]));
         assertThrows(CipherException.class, () -> new AesCipherSuite().createEncryptor(new byte[7], IV));

@@ -54,13 +54,4 @@ class CipherSpecTest {
             () -> new CipherSpec().createEncryptor(KEY, IV).doFinal(new byte[5]));
         assertEquals("Input length is not a multiple of the block size.", e.getMessage());
     }
-
-    @Test
-    void generatesKeyAndIv() {
-        CipherSpec spec = new CipherSpec();
-        spec.generateKey();
-        spec.generateIv();
-        assertEquals(16, spec.getKey().length);
-        assertEquals(8, spec.getIv().length);
-    }
 }

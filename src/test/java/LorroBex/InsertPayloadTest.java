@@ -49,6 +49,7 @@ class InsertPayloadTest extends StandInTest {
 
     @Test
     void tempTableRows() throws Exception {
+        assertEquals("{\"invoiceLines\":[]}", MetadataKeys.buildInsertValues("/json/", data("invoiceLines", "InvoicesInvoiceLines#TEMP"), session, "Invoices", "insert"));
         List<ResultRow> inserted = ProviderOperationCaller.call(session, "INSERT INTO InvoicesInvoiceLines#TEMP (LineNumber, LineAmount, Description, CUReferenceNumber) VALUES (1, 10, 'Paper', 7)");
         assertEquals(List.of("1", "10", "Paper", "7"), Arrays.asList(inserted.get(0).get("linenumber"), inserted.get(0).get("lineamount"),
                 inserted.get(0).get("description"), inserted.get(0).get("cureferencenumber")));

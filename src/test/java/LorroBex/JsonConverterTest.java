@@ -28,5 +28,6 @@ class JsonConverterTest {
         Exception error = assertThrows(Exception.class, () -> converter.parseKeys("{\"a\":"));
         assertTrue(error.getMessage().startsWith("Unexpected end-of-input"), error.getMessage());
         assertEquals(List.of("n", ""), converter.parseKeys("{\"n\":null}"));
+        assertEquals(List.of("tags", "a", "tags", "b", "tags", "c", "n", "5"), converter.parseKeys("{\"tags\":[\"a\",\"b\",\"c\"],\"n\":5}"));
     }
 }

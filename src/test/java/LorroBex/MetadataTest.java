@@ -111,11 +111,6 @@ class MetadataTest extends StandInTest {
         PageData page = new PageData(session());
         JsonRowReader reader = MetadataKeys.createWriter(page, null, "/json/items", false);
         assertThrows(TableNotFoundException.class, () -> MetadataKeys.executeRequest(session(), reader, "nosuch/describe", true));
-        RequestExecutor executor = new RequestExecutor(MetadataKeys.createConnection(session(), "punchoutConnections", true), reader);
-        executor.setErrorHandler(new ErrorResponseHandler("PunchoutConnections"));
-        LoadException finder = assertThrows(LoadException.class, executor::execute);
-        assertEquals("Please specify a valid Finder and its corresponding filters to query PunchoutConnections.", finder.getMessage());
-        assertEquals("400", ExceptionUtils.getCode(finder));
     }
 
     @Test

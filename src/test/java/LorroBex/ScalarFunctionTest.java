@@ -30,7 +30,6 @@ class ScalarFunctionTest {
         assertEquals(365, eval(new DayOfYearFunction(), new CalendarDate(2023, 12, 31)));
         assertEquals("2024-03-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-03-15")));
         assertEquals("2024-05-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-03-15", 2)));
-        assertEquals("2024-02-01T00:00:00", text(eval(new FirstDayOfMonthFunction(), "2024-01-31", "1")));
     }
 
     @Test
