@@ -17,6 +17,7 @@ public abstract class BaseSpecBuilder {
     protected Hashtable<String, FilterEntry> filters = new Hashtable<String, FilterEntry>();
     protected Hashtable<String, FilterEntry> insertValues = new Hashtable<String, FilterEntry>();
     private boolean ordered;
+    protected boolean criteriaSent;
 
     protected BaseSpecBuilder(SqlStatement criteria, ColumnSet table) {
         this.criteria = criteria;
@@ -35,7 +36,7 @@ public abstract class BaseSpecBuilder {
 
     /** Reads the criteria and the sort order, then builds the URL; an error found in the criteria is thrown here. */
     public void prepare() throws LoadException {
-        validateCriteria(criteria.getCriteria());
+        criteriaSent = validateCriteria(criteria.getCriteria());
         for (SortItem item : criteria.getOrderBy()) {
             ordered |= appendSortOrder(item);
         }
@@ -61,6 +62,11 @@ public abstract class BaseSpecBuilder {
 
     public boolean hasOrdering() {
         return ordered;
+    }
+
+    /** Whether every condition of the WHERE clause went to the server. */
+    public boolean isCriteriaSent() {
+        return criteriaSent;
     }
 
     public boolean hasPaging() {
@@ -108,7 +114,7 @@ public abstract class BaseSpecBuilder {
     }
 
     /**
-     * The first path whose {name} parts all have a parameter (else the first path) with those filled in; with appendQuery
+     * The path whose {name} parts all have a parameter, the one with most of them (else the first path), with those filled in; with appendQuery
      * the other parameters follow as a query string, sorted ignoring case, values encoded when encode is set.
      */
     public static String buildParams(Hashtable<String, FilterEntry> parameters, String[] paths, boolean keepEmpty, boolean quote, boolean appendQuery, boolean inBody, boolean encode) {
@@ -118,14 +124,16 @@ public abstract class BaseSpecBuilder {
         }
         Pattern placeholder = Pattern.compile("\\{([^}]*)\\}");
         String path = paths[0];
+        int most = -1;
         for (String candidate : paths) {
             boolean filled = true;
-            for (Matcher m = placeholder.matcher(candidate); m.find(); ) {
+            int count = 0;
+            for (Matcher m = placeholder.matcher(candidate); m.find(); count++) {
                 filled &= remaining.containsKey(m.group(1));
             }
-            if (filled) {
+            if (filled && count > most) {
                 path = candidate;
-                break;
+                most = count;
             }
         }
         StringBuilder result = new StringBuilder();

@@ -9,7 +9,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
 /** A date and time in the local time zone; months count from 1. */
-public class CalendarDate {
+public class CalendarDate implements Comparable<CalendarDate> {
     private ZonedDateTime time;
 
     public CalendarDate() {
@@ -54,6 +54,10 @@ public class CalendarDate {
 
     public void addMonths(int months) {
         time = time.plusMonths(months);
+    }
+
+    public int compareTo(CalendarDate other) {
+        return time.compareTo(other.time);
     }
 
     /** Formats with a java.time pattern; {@code fff} stands for the milliseconds. */

@@ -17,7 +17,7 @@ public class FieldWriter {
 
     /** The script names matching a SQL LIKE pattern, sorted. */
     public static String[] findFiles(String catalog, String schema, String likePattern, RequestContext context, boolean ignoreCase) throws LoadException {
-        String regex = ("\\Q" + likePattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        String regex = StringUtils.likeToRegex(likePattern);
         ArrayList<String> files = new ArrayList<String>();
         for (String name : ErpScriptCatalog.getDefault().getScriptNames()) {
             if (Pattern.compile(regex, ignoreCase ? Pattern.CASE_INSENSITIVE : 0).matcher(name).matches()) {

@@ -86,8 +86,10 @@ public class MetadataEntry {
         return readOnly;
     }
 
+    /** Whether a condition on the column can go to the server: in its q (other:queryable), or in a fixed path as a foreign key or UniqId. */
     public boolean isQueryable() {
-        return StringUtils.toBoolean(getProperty("other:queryable"), false);
+        return StringUtils.toBoolean(getProperty("other:queryable"), false) || StringUtils.toBoolean(getProperty("other:isforeignkey"), false)
+                || StringUtils.endsWith(name, "uniqid", true);
     }
 
     public String getDescription() {

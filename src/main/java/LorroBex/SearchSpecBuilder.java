@@ -105,8 +105,9 @@ extends BaseSpecBuilder
 					putFilter(FETCH_FIRST, "1");
 					countField = sL.get(0).getAlias();
 				}
-				else if(sL.size() == 1 && !StringUtils.equalsIgnoreCase(sL.get(0).getName(), "*") ||
-						sL.size() > 1)
+				//No projection when a condition is left to the host, which needs the condition's columns.
+				else if(criteriaSent && (sL.size() == 1 && !StringUtils.equalsIgnoreCase(sL.get(0).getName(), "*") ||
+						sL.size() > 1))
 				{
 					StringBuilder fields = new StringBuilder();
 					String key = entity.getProperty(MetadataKeys.orderedPaginationKey);
@@ -468,7 +469,7 @@ extends BaseSpecBuilder
 				
 				//Left side.
 				succeeded = buildLogicalExpression(expr.getLeft(), parent, orGroupFound);
-				if(succeeded)
+				if(whereBuilder.length() != 0) //A left side sent in part needs the join too.
 				{
 					logicText = logicType == LogicType.And ? "and" : "or";
 					if(whereBuilder.length() != 0)
@@ -479,7 +480,7 @@ extends BaseSpecBuilder
 				//Right side.
 				commit = buildLogicalExpression(expr.getRight(), discoveredExpandFields, orGroupFound);
 				
-				if(succeeded)
+				if(whereBuilder.length() != 0)
 				{
 					//Clean up dangling and/or join.
 					if(whereBuilder.length() != 0 && at == whereBuilder.length()) //Should be at the end.

@@ -92,6 +92,11 @@ public class StringUtils {
         return toArray(parts);
     }
 
+    /** The regular expression of a SQL LIKE pattern: % stands for any run of characters, _ for one. */
+    public static String likeToRegex(String pattern) {
+        return ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+    }
+
     public static String[] split(String value, char separator) {
         return split(value, String.valueOf(separator));
     }

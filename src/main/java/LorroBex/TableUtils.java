@@ -109,8 +109,8 @@ public class TableUtils {
     }
 
     /**
-     * Lays the result columns out in the column map, by internal name: the columns SELECT * takes, the named ones, or the
-     * count column. cellMappings gets, for each result position, the position the reader gave the value in the first row.
+     * Lays the result columns out in the column map, by internal name: the columns SELECT * takes (and those the WHERE clause
+     * sets with =), the named ones, or the count column. cellMappings gets, for each result position, the position the reader gave the value in the first row.
      */
     public static void mapColumns(HashMap<String, Integer> columnMap, AttributeList attributes, SqlStatement query, Hashtable<Integer, Integer> cellMappings) {
         ArrayList<String> names = new ArrayList<String>();
@@ -120,7 +120,8 @@ public class TableUtils {
                 continue;
             }
             for (Attribute attribute : attributes.getAll()) {
-                if (column.getName().equals("*") ? attributes.isSelected(attribute.getName()) : StringUtils.equalsIgnoreCase(column.getName(), attribute.getName())) {
+                if (column.getName().equals("*") ? attributes.isSelected(attribute.getName())
+                        || findColumnValue(query.getCriteria(), attribute.getName()) != null : StringUtils.equalsIgnoreCase(column.getName(), attribute.getName())) {
                     names.add(attribute.getProperty("other:internalname"));
                 }
             }

@@ -613,8 +613,14 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 return;
             }
         }
+        CriteriaEvaluator criteria = new CriteriaEvaluator(dataQuery.getCriteria(), attributes);
+        // The host checks the conditions the server was not sent, and those of a child table, whose q filters the parents.
+        if ((hasChildren || !urlBuilder.isCriteriaSent()) && !urlBuilder.isCountOnly() && !criteria.matches(result)) {
+            return;
+        }
         TableUtils.mapCells(rowMap, result.getValues(), cellMappings);
         result.setColumnMap(rowMap);
+        criteria.fillMirrors(result);
         if (!isEmpty) {
             result.setColumnMap(result2.getColumnMap());
             result.setValues(result2.getValues());

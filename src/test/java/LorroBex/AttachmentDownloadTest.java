@@ -32,6 +32,8 @@ class AttachmentDownloadTest extends StandInTest {
         assertEquals("SGVsbG8gYXR0YWNobWVudA==", row.get("FileData"));
         assertEquals("/fscmRestApi/resources/latest/jointVentures/300100/child/attachments/555/enclosure/FileContents/",
             ErpStubServer.requests.get(ErpStubServer.requests.size() - 1).uri());
+        assertEquals("T3RoZXIgYXR0YWNobWVudA==", exec(server, "DownloadFile", "KeyNames='JointVenturesjointVentureId,AttachedDocumentId', KeyValues='300100,556'")
+            .get(0).get("FileData"), "the other attachment of the same joint venture");
     }
 
     @Test
@@ -59,9 +61,6 @@ class AttachmentDownloadTest extends StandInTest {
         assertEquals(262146, notFound.getInfo().getCode());
         assertTrue(notFound.getMessage().startsWith("Did not receive any data from the server."));
         noImage.stop(0);
-
-        HttpServer two = standIn(dir, "\"attachments\": [{", "\"attachments\": [{\"AttachedDocumentId\": 556}, {");
-        assertTrue(error(two, "DownloadFile", KEYS).startsWith("Could not identify a unique record"));
-        two.stop(0);
+        assertTrue(error(server, "DownloadFile", "KeyNames='JointVenturesjointVentureId', KeyValues='300100'").startsWith("Could not identify a unique record"));
     }
 }

@@ -58,7 +58,7 @@ class SelectTest extends StandInTest {
             "Supplier IN ('Acme','Globex') OR InvoiceAmount IS NOT NULL",
             "q=Supplier%20IN%20%28%27Acme%27%2C%27Globex%27%29%20or%20InvoiceAmount%20is%20not%20null%20",
             "Supplier LIKE 'Ac%' AND InvoiceAmount <> 5", "q=Supplier%20like%20%27Ac%25%27%20%20and%20InvoiceAmount%3C%3E5%20",
-            "Supplier NOT IN ('A') AND InvoiceAmount >= 5", "q=InvoiceAmount%3E%3D5%20",
+            "Supplier NOT IN ('A') AND InvoiceAmount >= 5 AND InvoiceId < 9", "q=InvoiceAmount%3E%3D5%20%20and%20InvoiceId%3C9%20",
             "InvoiceDate IN ('2024-01-31') AND InvoiceDate IS NULL", "q=InvoiceDate%20is%20null%20");
         for (Map.Entry<String, String> expected : urls.entrySet()) {
             SqlStatement statement = new QueryDefinition("SELECT * FROM Invoices WHERE " + expected.getKey()).getStatement();
@@ -66,6 +66,16 @@ class SelectTest extends StandInTest {
             builder.prepare();
             assertEquals("invoices?onlyData=true&" + expected.getValue(), builder.getUrl().replace("+", "%20"), expected.getKey());
         }
+    }
+
+    @Test
+    void conditionsNotSentAreCheckedOnTheRows() throws Exception {
+        assertEquals(List.of("9001"), values(select("SELECT StandardReceiptId FROM Financials.StandardReceipts WHERE Comments = 'first'"), "StandardReceiptId"));
+        assertEquals(List.of(API + "standardReceipts?limit=100&offset=0&onlyData=true"), dataRequests());
+        assertEquals(List.of("300101", "241", "244", "247"), values(select("SELECT InvoiceId FROM Financials.Invoices WHERE Supplier NOT IN ('Globex')"
+            + " AND (InvoiceAmount IS NULL OR InvoiceAmount > 2400 AND InvoiceDate < '2024-03-01')"), "InvoiceId"));
+        assertEquals(List.of("1"), values(select("SELECT * FROM Financials.InvoicesinvoiceLines WHERE LineAmount > 60"), "LineNumber"),
+            "a child table's q filters the parents");
     }
 
     @Test
@@ -97,11 +107,25 @@ class SelectTest extends StandInTest {
     }
 
     @Test
+    void fixedPathTableFillsItsUniqIds() throws Exception {
+        String from = "SELECT * FROM Financials.StandardReceiptsattachments WHERE StandardReceiptsUniqId='9001'";
+        assertEquals(List.of("71", "72"), values(select(from), "AttachedDocumentId"));
+        ArrayList<ResultRow> one = select(from + " AND AttachedDocumentUniqId='72'");
+        assertEquals(List.of(API + "standardReceipts/9001/child/attachments?limit=100&offset=0&onlyData=true&q=AttachedDocumentId%20is%20not%20null",
+            API + "standardReceipts/9001/child/attachments/72?limit=100&offset=0&onlyData=true&q=AttachedDocumentId%20is%20not%20null"), dataRequests());
+        assertEquals(List.of("9001|72|b.txt"), one.stream().map(row -> row.get("StandardReceiptsUniqId") + "|" + row.get("AttachedDocumentUniqId")
+            + "|" + row.get("FileName")).toList());
+        ResultRow file = select("EXEC DownloadFile AttachmentTableSchemaName='Financials', AttachmentTableName='StandardReceiptsattachments',"
+            + " KeyNames='StandardReceiptsUniqId,AttachedDocumentUniqId', KeyValues='9001,72'").get(0);
+        assertEquals("UmVjZWlwdCBmaWxlIEI=", file.get("FileData"));
+    }
+
+    @Test
     void findersOfAView() throws Exception {
         ArrayList<ResultRow> rows = select("SELECT * FROM Financials.Finders WHERE ViewName='invoices'");
         assertEquals(API + "invoices/describe", ErpStubServer.requests.get(ErpStubServer.requests.size() - 1).uri());
-        assertEquals(List.of("PrimaryKey|InvoiceId|BigInt", "invoicesFinder|InvoiceNumber|string"), rows.stream()
-            .map(row -> row.get("FinderName") + "|" + row.get("AttributeFinderColumn") + "|" + row.get("Type")).toList());
+        assertEquals(List.of("invoices|PrimaryKey|InvoiceId|BigInt", "invoices|invoicesFinder|InvoiceNumber|string"), rows.stream()
+            .map(row -> row.get("ViewName") + "|" + row.get("FinderName") + "|" + row.get("AttributeFinderColumn") + "|" + row.get("Type")).toList());
 
         LoadException noView = assertThrows(LoadException.class, () -> select("SELECT * FROM Financials.Finders"));
         assertEquals("Column ViewName is required for Finders view.", noView.getMessage());
