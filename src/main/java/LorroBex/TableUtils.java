@@ -110,7 +110,8 @@ public class TableUtils {
 
     /**
      * Lays the result columns out in the column map, by internal name: the columns SELECT * takes (and those the WHERE clause
-     * sets with =), the named ones, or the count column. cellMappings gets, for each result position, the position the reader gave the value in the first row.
+     * sets with =), the named ones, or the count column. cellMappings gets, for each result position, the position the reader
+     * gave the value in the first row.
      */
     public static void mapColumns(HashMap<String, Integer> columnMap, AttributeList attributes, SqlStatement query, Hashtable<Integer, Integer> cellMappings) {
         ArrayList<String> names = new ArrayList<String>();
