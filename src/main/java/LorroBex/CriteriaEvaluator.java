@@ -11,13 +11,16 @@ import java.util.regex.Pattern;
 public class CriteriaEvaluator {
     private final SqlExpression criteria;
     private final AttributeList columns;
+    private final boolean byName;
 
-    public CriteriaEvaluator(SqlExpression criteria, AttributeList columns) {
+    /** byName: the rows' values are named after the columns, else after the columns' other:internalname. */
+    public CriteriaEvaluator(SqlExpression criteria, AttributeList columns, boolean byName) {
         this.criteria = criteria;
         this.columns = columns;
+        this.byName = byName;
     }
 
-    /** Whether the clause holds for the row, whose values are named after the columns' other:internalname. */
+    /** Whether the clause holds for the row. */
     public boolean matches(ResultRow row) throws LoadException {
         return matches(criteria, row);
     }
@@ -25,14 +28,18 @@ public class CriteriaEvaluator {
     /** Sets each mirror column of the row that has no value to the value the clause gives it. */
     public void fillMirrors(ResultRow row) {
         for (Attribute column : columns.getAll()) {
-            if (row.getColumnMap().containsKey(column.getProperty("other:internalname"))) {
-                row.setValue(column.getProperty("other:internalname"), valueOf(column, row));
+            if (row.getColumnMap().containsKey(nameOf(column))) {
+                row.setValue(nameOf(column), valueOf(column, row));
             }
         }
     }
 
+    private String nameOf(Attribute column) {
+        return byName ? column.getName() : column.getProperty("other:internalname");
+    }
+
     private String valueOf(Attribute column, ResultRow row) {
-        String value = row.get(column.getProperty("other:internalname"));
+        String value = row.get(nameOf(column));
         if (StringUtils.isEmpty(value) && StringUtils.toBoolean(column.getProperty("other:mirror"), false)) {
             return TableUtils.findColumnValue(criteria, column.getName());
         }

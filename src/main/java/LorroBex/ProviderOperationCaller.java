@@ -52,7 +52,7 @@ public class ProviderOperationCaller {
             throw ErrorFactory.create(0, "The statement has no route here; only SELECT, INSERT INTO Name#TEMP and EXEC DownloadFile|DownloadImage run: {0}", new Object[]{sql});
         }
         if (!operation.find()) {
-            return loadView(context, query);
+            return count(statement.getColumns(), loadView(context, query));
         }
         PageData page = new PageData(context);
         page.setParameter("operationname", operation.group(1));
@@ -67,13 +67,17 @@ public class ProviderOperationCaller {
         return select(statement.getColumns(), page.getRows());
     }
 
-    /** Reads the rows of a SELECT from a table or view, one ViewRowsLoader per page, until there is no next page. */
+    /** Reads the rows of a SELECT from a table or view, one ViewRowsLoader per page, until there is no next page or LIMIT rows. */
     private static ArrayList<ResultRow> loadView(RequestContext context, QueryDefinition query) throws LoadException {
         PageData page = new PageData(context);
         PagedProvider pages = new PagedProvider();
         page.setAttribute("PageProvider", pages);
+        int limit = query.getStatement().getLimit() == null ? 0 : query.getStatement().getLimit().asInt(0);
         for (String next = null; ; page.setParameter("rows@next", next)) {
             new ViewRowsLoader().process(context, query, new ParameterSource(page));
+            if (limit > 0 && page.getRows().size() >= limit) {
+                return new ArrayList<ResultRow>(page.getRows().subList(0, limit));
+            }
             if ((next = pages.getNextPage()) == null) {
                 return page.getRows();
             }
@@ -121,6 +125,21 @@ public class ProviderOperationCaller {
         }
         new AttachmentDownloader().process(context, null, new ParameterSource(page));
         return page.getRows();
+    }
+
+    /** A COUNT(*) gives one row, the sum of the rows' counts, where a row without one (read to check a condition) counts one. */
+    private static ArrayList<ResultRow> count(SelectorList selected, ArrayList<ResultRow> rows) {
+        if (selected.size() != 1 || !(selected.get(0) instanceof CountSelector)) {
+            return rows;
+        }
+        String name = StringUtils.ifEmpty(selected.get(0).getAlias(), "count");
+        int count = 0;
+        for (ResultRow row : rows) {
+            count += StringUtils.parseInt(row.get(name), 1);
+        }
+        ResultRow total = new ResultRow();
+        total.setValue(name, String.valueOf(count));
+        return new ArrayList<ResultRow>(List.of(total));
     }
 
     /** Keeps the selected columns (all for *). */

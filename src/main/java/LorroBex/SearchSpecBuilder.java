@@ -98,7 +98,7 @@ extends BaseSpecBuilder
 			{
 				SelectorList sL; 
 				boolean hasS = (sL = criteria.getColumns()).size() == 1 && sL.get(0) instanceof CountSelector && StringUtils.equalsIgnoreCase("Count", sL.get(0).getName());
-				if(hasS)
+				if(hasS && criteriaSent) //Else the host counts the rows that hold.
 				{
 					countOnly = true;
 					putFilter(TOTAL_RESULTS, TRUE);
@@ -462,6 +462,7 @@ extends BaseSpecBuilder
 			ArrayList<FilterEntry> parent = new ArrayList<FilterEntry>();
 			boolean succeeded = true;
 			boolean commit = false;
+			int start = whereBuilder.length();
 			if(logicType == LogicType.And || logicType == LogicType.Or)
 			{
 				String logicText = null;
@@ -486,6 +487,10 @@ extends BaseSpecBuilder
 					if(whereBuilder.length() != 0 && at == whereBuilder.length()) //Should be at the end.
 						whereBuilder.setLength(whereBuilder.length() - (logicText.length() + 2)); //2 blank spaces before and after.
 				}
+				
+				//An OR with a side that can't be sent is not sent at all; the host checks it on the rows.
+				if(logicType == LogicType.Or && !(commit && succeeded))
+					whereBuilder.setLength(start);
 			}
 			return commit && succeeded;
 		}

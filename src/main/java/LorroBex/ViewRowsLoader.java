@@ -161,11 +161,15 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             } catch (Exception e) {
                 throw ExceptionUtils.wrap(e, ErrorCategory.DATA_SOURCE);
             }
-            if (rowLimit > 0) {
-                urlBuilder.putFilter("limit", rowLimit + "");
-            }
             this.saveContextKeys = context.getBoolean("_savecontextkeys", false);
             urlBuilder.prepare();
+            // With a condition left to the host, the rows are read page by page and the start gives the first that hold.
+            if (rowLimit > 0 && urlBuilder.isCriteriaSent()) {
+                urlBuilder.putFilter("limit", rowLimit + "");
+                urlBuilder.updateUrl();
+            } else {
+                rowLimit = 0;
+            }
             if (!StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.orderedPaginationKey)) && !urlBuilder.hasOrdering()) {
                 this.useKeyOffset = true;
             }
@@ -411,14 +415,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     public void addColumns(PageData pageData) throws LoadException {
         ResultRow result = pageData.getRow();
         if (!keyIndexBuilt && inPagedMode) {
-            int index = maxKeyIndex();
-            Attribute[] metadataAttrs = attributes.getAll();
-            for (Attribute attr : metadataAttrs) {
-                String internalName = attr.getProperty("other:internalname");
-                if (!keyIndex.containsKey(internalName)) {
-                    keyIndex.put(internalName, ++index);
-                }
-            }
+            indexAllAttributes();
             if (TableUtils.getValue(context, "keyIndex") == null) {
                 TableUtils.putValue(context, "keyIndex", keyIndex);
             }
@@ -552,6 +549,8 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                     String key = (String) enumeration.nextElement();
                     keyIndex.put(key, (Integer) rowMap.get(key));
                 }
+                // The later pages of a child table set the parent keys, and check the conditions on every column.
+                indexAllAttributes();
                 keyIndexBuilt = keyIndex.containsKey(keyName);
                 if (keyIndexBuilt && TableUtils.getValue(context, "keyIndex") == null) {
                     TableUtils.putValue(context, "keyIndex", keyIndex);
@@ -613,18 +612,25 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 return;
             }
         }
-        CriteriaEvaluator criteria = new CriteriaEvaluator(dataQuery.getCriteria(), attributes);
+        // A later child page's row is checked as mapped, with its parent keys, by the columns' names.
+        CriteriaEvaluator criteria = new CriteriaEvaluator(dataQuery.getCriteria(), attributes, inPagedMode);
         // The host checks the conditions the server was not sent, and those of a child table, whose q filters the parents.
-        if ((hasChildren || !urlBuilder.isCriteriaSent()) && !urlBuilder.isCountOnly() && !criteria.matches(result)) {
+        if ((hasChildren || !urlBuilder.isCriteriaSent()) && !urlBuilder.isCountOnly() && !criteria.matches(inPagedMode ? result2 : result)) {
             return;
         }
         TableUtils.mapCells(rowMap, result.getValues(), cellMappings);
         result.setColumnMap(rowMap);
-        criteria.fillMirrors(result);
         if (!isEmpty) {
+            // The row keeps the columns this page maps, as on the first page.
+            ArrayList<String> mapped = new ArrayList<String>();
+            for (String key : StringUtils.keysOf(rowMap)) {
+                mapped.add(findFieldName(key));
+            }
+            result2.getColumnMap().keySet().retainAll(mapped);
             result.setColumnMap(result2.getColumnMap());
             result.setValues(result2.getValues());
         }
+        criteria.fillMirrors(result);
         if (saveContextKeys) {
             if (TableUtils.getValue(this.context, "savedcontextkeys") != null) {
                 throw ErrorFactory
@@ -703,6 +709,18 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 break;
         }
         return countKey;
+    }
+
+    /** Gives each attribute that keyIndex does not hold yet the next index. */
+    private void indexAllAttributes() {
+        int index = maxKeyIndex();
+        Attribute[] metadataAttrs = attributes.getAll();
+        for (Attribute attr : metadataAttrs) {
+            String internalName = attr.getProperty("other:internalname");
+            if (!keyIndex.containsKey(internalName)) {
+                keyIndex.put(internalName, ++index);
+            }
+        }
     }
 
     private boolean isEmptyRow(Vector row) {

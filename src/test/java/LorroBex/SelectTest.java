@@ -76,6 +76,11 @@ class SelectTest extends StandInTest {
             + " AND (InvoiceAmount IS NULL OR InvoiceAmount > 2400 AND InvoiceDate < '2024-03-01')"), "InvoiceId"));
         assertEquals(List.of("1"), values(select("SELECT * FROM Financials.InvoicesinvoiceLines WHERE LineAmount > 60"), "LineNumber"),
             "a child table's q filters the parents");
+        assertEquals(List.of("9001", "9002"), values(select("SELECT StandardReceiptId FROM Financials.StandardReceipts WHERE ReceiptNumber = 'R-2'"
+            + " OR Comments = 'first'"), "StandardReceiptId"), "an OR with a side not sent is not sent");
+        assertEquals(List.of("300101", "2"), values(select("SELECT InvoiceId FROM Financials.Invoices WHERE Supplier NOT IN ('Acme') LIMIT 2"), "InvoiceId"),
+            "the first LIMIT rows that hold");
+        assertEquals(List.of("1"), values(select("SELECT COUNT(*) AS n FROM Financials.StandardReceipts WHERE Comments = 'second'"), "n"));
     }
 
     @Test
@@ -104,6 +109,14 @@ class SelectTest extends StandInTest {
         ResultRow toner = rows.get(1);
         assertEquals(List.of("300100", "300100", "2", "50", "Toner"), List.of(toner.get("InvoicesInvoiceId"), toner.get("InvoicesUniqId"),
             toner.get("LineNumberUniqId"), toner.get("LineAmount"), toner.get("Description")));
+    }
+
+    @Test
+    void childTablePagesKeepTheNamedColumns() throws Exception {
+        ArrayList<ResultRow> rows = ProviderOperationCaller.call(session(server, ";PageSize=1"),
+            "SELECT LineNumber, LineAmount FROM Financials.InvoicesinvoiceLines WHERE InvoicesInvoiceId = 300100");
+        assertEquals(List.of("1", "2"), values(rows, "LineNumber"));
+        assertEquals(List.of("LineNumber", "LineAmount"), List.of(rows.get(1).getColumnNames()));
     }
 
     @Test
