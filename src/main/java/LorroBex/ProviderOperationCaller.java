@@ -52,7 +52,7 @@ public class ProviderOperationCaller {
             throw ErrorFactory.create(0, "The statement has no route here; only SELECT, INSERT INTO Name#TEMP and EXEC DownloadFile|DownloadImage run: {0}", new Object[]{sql});
         }
         if (!operation.find()) {
-            return count(statement.getColumns(), loadView(context, query));
+            return select(statement, count(statement.getColumns(), loadView(context, query)));
         }
         PageData page = new PageData(context);
         page.setParameter("operationname", operation.group(1));
@@ -64,7 +64,7 @@ public class ProviderOperationCaller {
         } else {
             throw ErrorFactory.create(0, "The operation {0} of {1} has no route here.", new Object[]{operation.group(1), statement.getTableName()});
         }
-        return select(statement.getColumns(), page.getRows());
+        return select(statement, page.getRows());
     }
 
     /** Reads the rows of a SELECT from a table or view, one ViewRowsLoader per page, until there is no next page or LIMIT rows. */
@@ -142,22 +142,23 @@ public class ProviderOperationCaller {
         return new ArrayList<ResultRow>(List.of(total));
     }
 
-    /** Keeps the selected columns (all for *). */
-    private static ArrayList<ResultRow> select(SelectorList selected, ArrayList<ResultRow> rows) {
-        LinkedHashSet<String> names = new LinkedHashSet<String>();
-        for (SelectColumn column : selected) {
-            names.add(column.getName());
-        }
-        if (names.contains("*")) {
-            return rows;
+    /** Keeps the first LIMIT rows and the selected columns (all for * and COUNT(*)), each named by its alias where it has one. */
+    private static ArrayList<ResultRow> select(SqlStatement statement, ArrayList<ResultRow> rows) {
+        int limit = statement.getLimit() == null ? 0 : statement.getLimit().asInt(0);
+        ArrayList<ResultRow> first = new ArrayList<ResultRow>(limit > 0 && rows.size() > limit ? rows.subList(0, limit) : rows);
+        for (SelectColumn column : statement.getColumns()) {
+            if (column.getName().equals("*") || column instanceof CountSelector) {
+                return first;
+            }
         }
         ArrayList<ResultRow> result = new ArrayList<ResultRow>();
-        for (ResultRow row : rows) {
+        for (ResultRow row : first) {
             ResultRow kept = new ResultRow();
-            for (String name : names) {
+            for (SelectColumn column : statement.getColumns()) {
+                String name = StringUtils.ifEmpty(column.getAlias(), column.getName());
                 kept.setValue(name, null);
                 for (String key : row.getColumnNames()) {
-                    if (key.equalsIgnoreCase(name)) {
+                    if (key.equalsIgnoreCase(column.getName())) {
                         kept.setValue(name, row.get(key));
                     }
                 }

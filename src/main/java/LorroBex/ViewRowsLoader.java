@@ -107,6 +107,11 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         nextCursor = pageData.getParameter("rows@next");
         pageSize = StringUtils.parseInt(context.getProperty("pagesize"), ConnectorConstants.maxRows);
         this.hasChildren = !StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.parentTableKey));
+        if (StringUtils.isEmpty(nextCursor)) {
+            // A statement's first page starts its own child page offsets and key indexes.
+            TableUtils.removeValue(this.context, "urlOffsetMapping");
+            TableUtils.removeValue(this.context, "keyIndex");
+        }
         if (TableUtils.getValue(this.context, "urlOffsetMapping") != null) {
             urlOffsets = (Hashtable) TableUtils.getValue(this.context, "urlOffsetMapping");
         }
@@ -163,8 +168,9 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             }
             this.saveContextKeys = context.getBoolean("_savecontextkeys", false);
             urlBuilder.prepare();
-            // With a condition left to the host, the rows are read page by page and the start gives the first that hold.
-            if (rowLimit > 0 && urlBuilder.isCriteriaSent()) {
+            // With a condition left to the host, or a child table's (whose q filters the parents), the rows are read page by page
+            // and the start gives the first that hold.
+            if (rowLimit > 0 && urlBuilder.isCriteriaSent() && !hasChildren) {
                 urlBuilder.putFilter("limit", rowLimit + "");
                 urlBuilder.updateUrl();
             } else {
@@ -627,8 +633,11 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 mapped.add(findFieldName(key));
             }
             result2.getColumnMap().keySet().retainAll(mapped);
-            result.setColumnMap(result2.getColumnMap());
-            result.setValues(result2.getValues());
+            // A COUNT(*) row maps no attribute: it stays as on the first page.
+            if (!result2.getColumnMap().isEmpty()) {
+                result.setColumnMap(result2.getColumnMap());
+                result.setValues(result2.getValues());
+            }
         }
         criteria.fillMirrors(result);
         if (saveContextKeys) {

@@ -46,6 +46,9 @@ class MetadataTest extends StandInTest {
 
         assertTrue(ProviderOperationCaller.call(session(), "SELECT * FROM sys_tables WHERE SchemaName='foo'").isEmpty());
         assertEquals(1, ErpStubServer.requests.size());
+        ArrayList<ResultRow> two = ProviderOperationCaller.call(session(), "SELECT TableName AS t FROM sys_tables WHERE SchemaName='Financials' LIMIT 2");
+        assertEquals(2, two.size());
+        assertEquals(List.of("t"), List.of(two.get(1).getColumnNames()));
     }
 
     @Test

@@ -38,13 +38,13 @@ class SelectTest extends StandInTest {
 
     @Test
     void filterOrderColumnsAndLimitGoToTheServer() throws Exception {
-        ArrayList<ResultRow> rows = select("SELECT InvoiceId, InvoiceAmount FROM Financials.Invoices WHERE InvoiceAmount > 100 AND Supplier = 'Acme' ORDER BY InvoiceId DESC LIMIT 10");
+        ArrayList<ResultRow> rows = select("SELECT InvoiceId, InvoiceAmount AS amount FROM Financials.Invoices WHERE InvoiceAmount > 100 AND Supplier = 'Acme' ORDER BY InvoiceId DESC LIMIT 10");
         assertEquals(List.of(API + "invoices?fields=InvoiceId%2CInvoiceAmount&limit=10&onlyData=true&orderBy=InvoiceId%3Adesc"
             + "&q=InvoiceAmount%3E100%20%20and%20Supplier%3D%27Acme%27%20"), dataRequests());
         assertEquals(10, rows.size());
-        assertEquals(List.of("InvoiceId", "InvoiceAmount"), List.of(rows.get(0).getColumnNames()));
+        assertEquals(List.of("InvoiceId", "amount"), List.of(rows.get(0).getColumnNames()));
         assertEquals(List.of("300100", "247", "244"), values(rows.subList(0, 3), "InvoiceId"));
-        assertEquals(List.of("150", "2470", "2440"), values(rows.subList(0, 3), "InvoiceAmount"));
+        assertEquals(List.of("150", "2470", "2440"), values(rows.subList(0, 3), "amount"));
 
         assertTrue(select("SELECT * FROM Financials.Invoices WHERE Supplier = 'Nobody'").isEmpty(), "an empty page gives no row");
     }
@@ -80,6 +80,8 @@ class SelectTest extends StandInTest {
             + " OR Comments = 'first'"), "StandardReceiptId"), "an OR with a side not sent is not sent");
         assertEquals(List.of("300101", "2"), values(select("SELECT InvoiceId FROM Financials.Invoices WHERE Supplier NOT IN ('Acme') LIMIT 2"), "InvoiceId"),
             "the first LIMIT rows that hold");
+        assertEquals(List.of("2"), values(select("SELECT LineNumber FROM Financials.InvoicesinvoiceLines WHERE LineAmount < 80 LIMIT 1"), "LineNumber"),
+            "a child table's LIMIT is not sent");
         assertEquals(List.of("1"), values(select("SELECT COUNT(*) AS n FROM Financials.StandardReceipts WHERE Comments = 'second'"), "n"));
     }
 
@@ -113,10 +115,12 @@ class SelectTest extends StandInTest {
 
     @Test
     void childTablePagesKeepTheNamedColumns() throws Exception {
-        ArrayList<ResultRow> rows = ProviderOperationCaller.call(session(server, ";PageSize=1"),
+        ServerSession session = session(server, ";PageSize=1");
+        ArrayList<ResultRow> rows = ProviderOperationCaller.call(session,
             "SELECT LineNumber, LineAmount FROM Financials.InvoicesinvoiceLines WHERE InvoicesInvoiceId = 300100");
         assertEquals(List.of("1", "2"), values(rows, "LineNumber"));
         assertEquals(List.of("LineNumber", "LineAmount"), List.of(rows.get(1).getColumnNames()));
+        assertEquals(List.of("2"), values(ProviderOperationCaller.call(session, "SELECT COUNT(*) FROM Financials.InvoicesinvoiceLines"), "count"));
     }
 
     @Test
