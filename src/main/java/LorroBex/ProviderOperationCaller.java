@@ -67,12 +67,12 @@ public class ProviderOperationCaller {
         return select(statement, page.getRows());
     }
 
-    /** Reads the rows of a SELECT from a table or view, one ViewRowsLoader per page, until there is no next page or LIMIT rows. */
+    /** Reads the rows of a SELECT from a table or view, one ViewRowsLoader per page, until there is no next page or, but for a COUNT(*), LIMIT rows. */
     private static ArrayList<ResultRow> loadView(RequestContext context, QueryDefinition query) throws LoadException {
         PageData page = new PageData(context);
         PagedProvider pages = new PagedProvider();
         page.setAttribute("PageProvider", pages);
-        int limit = query.getStatement().getLimit() == null ? 0 : query.getStatement().getLimit().asInt(0);
+        int limit = query.getStatement().getLimit() == null || isCount(query.getStatement().getColumns()) ? 0 : query.getStatement().getLimit().asInt(0);
         for (String next = null; ; page.setParameter("rows@next", next)) {
             new ViewRowsLoader().process(context, query, new ParameterSource(page));
             if (limit > 0 && page.getRows().size() >= limit) {
@@ -129,7 +129,7 @@ public class ProviderOperationCaller {
 
     /** A COUNT(*) gives one row, the sum of the rows' counts, where a row without one (read to check a condition) counts one. */
     private static ArrayList<ResultRow> count(SelectorList selected, ArrayList<ResultRow> rows) {
-        if (selected.size() != 1 || !(selected.get(0) instanceof CountSelector)) {
+        if (!isCount(selected)) {
             return rows;
         }
         String name = StringUtils.ifEmpty(selected.get(0).getAlias(), "count");
@@ -140,6 +140,10 @@ public class ProviderOperationCaller {
         ResultRow total = new ResultRow();
         total.setValue(name, String.valueOf(count));
         return new ArrayList<ResultRow>(List.of(total));
+    }
+
+    private static boolean isCount(SelectorList selected) {
+        return selected.size() == 1 && selected.get(0) instanceof CountSelector;
     }
 
     /** Keeps the first LIMIT rows and the selected columns (all for * and COUNT(*)), each named by its alias where it has one. */

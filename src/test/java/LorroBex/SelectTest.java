@@ -120,7 +120,7 @@ class SelectTest extends StandInTest {
             "SELECT LineNumber, LineAmount FROM Financials.InvoicesinvoiceLines WHERE InvoicesInvoiceId = 300100");
         assertEquals(List.of("1", "2"), values(rows, "LineNumber"));
         assertEquals(List.of("LineNumber", "LineAmount"), List.of(rows.get(1).getColumnNames()));
-        assertEquals(List.of("2"), values(ProviderOperationCaller.call(session, "SELECT COUNT(*) FROM Financials.InvoicesinvoiceLines"), "count"));
+        assertEquals(List.of("2"), values(ProviderOperationCaller.call(session, "SELECT COUNT(*) FROM Financials.InvoicesinvoiceLines LIMIT 1"), "count"));
     }
 
     @Test
