@@ -56,6 +56,9 @@ public class AttachmentSubqueryBuilder extends FilterCriteriaVisitor {
             else if (this.criteria.get(uniqueidCol).getOperator() == Operator.IN && this.criteria.get(uniqueidCol).getValues() != null) {
                 relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyUniqueId + " IN (" + this.joinQuoted(this.criteria.get(uniqueidCol).getValues()) + "))"));
             }
+            else if (this.criteria.get(uniqueidCol).getOperator() == Operator.IN && !StringUtils.isEmpty(this.criteria.get(uniqueidCol).getValue())) {
+                relations.add(new QueryPlan.Relation("", "", "", "WHERE ([Cdata].[" + scheme + "].[" + relationTable + "].[" + uniqueidCol + "], [Cdata].[" + scheme + "].[" + relationTable + "].[" + idCol + "]) IN (SELECT [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyUniqueId + "], [Cdata].[" + scheme + "].[" + baseTable + "].[" + primaryKeyId + "] FROM [Cdata].[" + scheme + "].[" + baseTable + "] where " + primaryKeyUniqueId + " IN (" + this.joinQuoted(this.splitList(this.criteria.get(uniqueidCol).getValue())) + "))"));
+            }
         }
         return relations;
     }

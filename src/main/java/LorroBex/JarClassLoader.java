@@ -59,7 +59,7 @@ class JarClassLoader extends URLClassLoader {
 	}
 	
 	@Override
-	public Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+	public synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		
 		if(!entryNames.contains(toResourcePath(name))) {
 			return super.loadClass(name, resolve);

@@ -32,7 +32,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 			if (!StringUtils.isEmpty(value)) {
 				int caasType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
 				String internalName = StringUtils.ifEmpty(
-						column.getProperty("other:internalname"), "");
+						column.getProperty("other:internalname"), column.getName());
 				node.put("/json/" + internalName, value, caasType);
 				count++;
 			}

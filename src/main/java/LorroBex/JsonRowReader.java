@@ -146,7 +146,7 @@ public class JsonRowReader {
             if (matched.contains(child) && !chain.contains(child)) {
                 continue;
             }
-            if (chain.contains(child)) {
+            if (chain.contains(child) && child.container) {
                 walk(child, child, "", row, matched, chain);
             } else if (child.container) {
                 walk(child, base, prefix + child.name + pathSeparator, row, matched, chain);

@@ -111,9 +111,10 @@ public class MetadataKeys {
         }
         MetadataKeys.applyBasicAuth(context, connection);
         connection.setUserAgent("Sample Connector Runtime");
-        MetadataKeys.apiVersion = StringUtils.ifEmpty(context.getProperty("apiversion"), "latest");
+        String version = StringUtils.ifEmpty(context.getProperty("apiversion"), "latest");
+        MetadataKeys.apiVersion = version;
         if (applyApiVersion) {
-            connection.setUrl(url + StringUtils.format(restPathTemplate, new String[]{apiVersion}) + endpoint);
+            connection.setUrl(url + StringUtils.format(restPathTemplate, new String[]{version}) + endpoint);
         } else {
             connection.setUrl(endpoint);
         }

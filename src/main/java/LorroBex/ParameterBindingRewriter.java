@@ -52,7 +52,7 @@ public class ParameterBindingRewriter extends TreeRewriter
   protected SqlExpression parameterizeLiteral(SqlExpression expr) throws Exception
   {
     TableInfo columnTypes = null;
-    if (clauseType == ClauseType.COLUMNS && expr instanceof ParameterExpression && !expr.isParameterized())
+    if (clauseType == ClauseType.COLUMNS && expr instanceof ParameterExpression && !expr.isParameterized() && this.parameters != null)
     {
       TypedValue value = expr.getLiteral();
       ValueType valueType = value.getType();

@@ -176,7 +176,7 @@ public class Pkcs12Store extends CertificateStore
         certEntry = tmpCertEntry;
       }
     }
-
+    if (certEntry == null) return "";
     return toCertificatePem(certEntry.certificate);
   }
 
@@ -338,9 +338,9 @@ public class Pkcs12Store extends CertificateStore
       throw new CryptoException(289, "Unable to parse private key");
     }
     try {
-      byte[] key = entry.shroudedKey.encode();
+      byte[] key = entry.shroudedKey == null ? null : entry.shroudedKey.encode();
 
-      key = normalizeKey(key);
+      key = normalizeKey(key, entry.keyInfo);
 
       if ((this.keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) || (this.keyAlgorithmOid.equals("1.2.840.10040.4.1")) || (this.keyAlgorithmOid.equals("1.2.840.10045.2.1")) || (this.keyAlgorithmOid.equals("1.3.101.112")) || (this.keyAlgorithmOid.equals("1.3.101.113")))
       {
@@ -352,9 +352,9 @@ public class Pkcs12Store extends CertificateStore
     throw new CryptoException(289, "Unable to parse private key");
   }
 
-  private byte[] normalizeKey(byte[] key)
+  private byte[] normalizeKey(byte[] key, PrivateKeyInfoData keyInfo)
   {
-    byte[] keyInfoPem = null;
+    byte[] keyInfoPem = keyInfo == null ? null : keyInfo.encode();
     if (key != null) {
       keyInfoPem = extractPrivateKeyInfo(key);
     }
@@ -452,7 +452,8 @@ public class Pkcs12Store extends CertificateStore
     int kt = -1;
     if (this.keyBags.size() > 0)
     {
-      byte[] key = extractPrivateKeyInfo(((PfxKeyEntry)this.keyBags.get(0)).shroudedKey.encode());
+      PfxKeyEntry entry = (PfxKeyEntry)this.keyBags.get(0);
+      byte[] key = entry.shroudedKey == null ? entry.keyInfo.encode() : extractPrivateKeyInfo(entry.shroudedKey.encode());
       PrivateKeyInfoData pki = new PrivateKeyInfoData();
       pki.decode(key);
       this.keyAlgorithmOid = pki.algorithm.oid.id;
@@ -485,6 +486,7 @@ public class Pkcs12Store extends CertificateStore
       }
       else if (entry.keyInfo != null) {
         pki = entry.keyInfo;
+        key = pki.encode();
       }
       if (pki == null)
       {

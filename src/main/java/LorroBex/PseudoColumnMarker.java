@@ -50,6 +50,8 @@ public class PseudoColumnMarker extends TreeRewriter {
 
 			if (comparison.getRight() instanceof ColumnReference) {
 				markPseudoColumn((ColumnReference) comparison.getRight());
+			} else if (comparison.getRight() instanceof FunctionCall) {
+				markPseudoFunction((FunctionCall) comparison.getRight());
 			} else if (comparison.getRight() instanceof SubqueryExpression) {
 				visitQuery(((SubqueryExpression) comparison.getRight()).getQuery());
 			} else if (comparison.getRight() instanceof ValueList) {

@@ -297,8 +297,7 @@ extends BaseSpecBuilder
 			appendCondition(operator, left, right);
 		
 		if(StringUtils.toBoolean(entity.getProperty(MetadataKeys.hasStaticSelectPathKey), false) && 
-			StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.isForeignKeyKey), false)
-				&& StringUtils.endsWith(left.metadata.getName(), "uniqid", true)) {
+			StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.isForeignKeyKey), false)) {
 			sendWith = false;
 		}
 		
@@ -470,7 +469,7 @@ extends BaseSpecBuilder
 				
 				//Left side.
 				succeeded = buildLogicalExpression(expr.getLeft(), parent, orGroupFound);
-				if(whereBuilder.length() != 0) //A left side sent in part needs the join too.
+				if(whereBuilder.length() != start) //A left side sent in part needs the join too.
 				{
 					logicText = logicType == LogicType.And ? "and" : "or";
 					if(whereBuilder.length() != 0)

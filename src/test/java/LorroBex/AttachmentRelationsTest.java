@@ -34,6 +34,9 @@ class AttachmentRelationsTest {
         assertEquals(BASE + "customertransactionid='100')", equal.get(0).condition);
         assertEquals(BASE + "customertransactionuniqid IN ('a','O''B'))",
             relations("[ReceivablesInvoicesUniqId] IN ('a', 'O''B') AND Title = 'x'", "receivablesinvoicesattachments").get(0).condition);
+        AttachmentSubqueryBuilder text = new AttachmentSubqueryBuilder(null, null);
+        text.accepts(new Comparison(new ColumnReference(null, "ReceivablesInvoicesUniqId", null, null), Operator.IN, new TypedValue("a, 'O''B'")), COLUMNS);
+        assertEquals(BASE + "customertransactionuniqid IN ('a','O''B'))", text.buildRelations("receivablesinvoicesattachments").get(0).condition);
 
         QueryPlan.Relation none = relations("Title = 'x' AND ReceivablesInvoicesCustomerTransactionId > 5", "receivablesinvoicesnotes").get(0);
         assertArrayEquals(new String[] {"receivablesinvoicesuniqid", "receivablesinvoicescustomertransactionid"}, none.columns);

@@ -27,6 +27,8 @@ class JsonPayloadBuilderTest {
         assertEquals("{\"InvoiceNumber\":\"INV-1\",\"InvoiceIncludesPrepaymentFlag\":true,\"PrepaymentLineNumber\":2,\"PrepaymentApplicationAmount\":12.5}",
                 JsonPayloadBuilder.buildRequestJson(RequestColumn.forProcedure("ApplyPrepaymentForAnInvoice"), page("InvoiceNumber", "INV-1",
                         "InvoiceIncludesPrepaymentFlag", "true", "PrepaymentLineNumber", "2", "PrepaymentApplicationAmount", "12.5"), null));
+        assertEquals("{\"TableName\":\"T\",\"SchemaName\":\"S\"}", JsonPayloadBuilder.buildRequestJson(RequestColumn.forProcedure("CreateSchema"),
+                page("TableName", "T", "SchemaName", "S"), null), "inputs with no internal name");
     }
 
     @Test

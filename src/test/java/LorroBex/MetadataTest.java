@@ -134,5 +134,10 @@ class MetadataTest extends StandInTest {
         assertTrue(rows.get(1).containsKey("type"));
         assertNull(rows.get(1).get("type"));
         assertEquals(Map.of("name", "Empty"), rows.get(2));
+
+        rows.clear();
+        reader.setRepeatPaths(new String[] {"/json/finders/", "/json/finders/tags"});
+        reader.read("{\"finders\":[{\"name\":\"A\",\"tags\":[\"x\",\"y\"]}]}");
+        assertEquals(List.of(Map.of("name", "A", "tags.0", "x"), Map.of("name", "A", "tags.1", "y")), rows, "scalar elements matched inside an element");
     }
 }

@@ -96,17 +96,16 @@ class Pkcs12StoreTest {
     void readsStoresWithAnEmptyPassword() throws Exception {
         assumeTrue(run(dir, "openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes",
                 "-keyout", "key.pem", "-out", "cert.pem", "-subj", "/CN=Empty", "-days", "1") == 0);
-        for (boolean legacy : new boolean[] {false, true}) {
+        for (List<String> options : List.of(List.<String>of(), List.of("-legacy"), List.of("-keypbe", "NONE", "-certpbe", "NONE"))) {
             List<String> command = new ArrayList<>(List.of("openssl", "pkcs12", "-export", "-inkey", "key.pem", "-in", "cert.pem",
                     "-passout", "pass:", "-out", "empty.p12"));
-            if (legacy) {
-                command.add("-legacy");
-            }
+            command.addAll(options);
             assertEquals(0, run(dir, command.toArray(new String[0])));
             Pkcs12Store store = new Pkcs12Store(true);
             store.load(2, dir.resolve("empty.p12").toString().getBytes(), "");
-            assertEquals(3, store.getKeyType());
+            assertEquals(3, store.getKeyType(), options.toString());
             assertEquals("EC", store.getPrivateKey("").getAlgorithm());
+            assertArrayEquals(der(Files.readString(dir.resolve("key.pem"))), der(store.getPrivateKeyPem("")));
         }
     }
 
@@ -119,5 +118,6 @@ class Pkcs12StoreTest {
         Pkcs12Store store = new Pkcs12Store();
         store.load(2, keytool(dir, "nofallback", "-keyalg", "EC").toString().getBytes(), "secret123");
         assertFalse(store.containsKey(""));
+        assertEquals("", store.getCertificatePem("nobody", null));
     }
 }

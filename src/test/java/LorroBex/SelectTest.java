@@ -135,6 +135,15 @@ class SelectTest extends StandInTest {
         ResultRow file = select("EXEC DownloadFile AttachmentTableSchemaName='Financials', AttachmentTableName='StandardReceiptsattachments',"
             + " KeyNames='StandardReceiptsUniqId,AttachedDocumentUniqId', KeyValues='9001,72'").get(0);
         assertEquals("UmVjZWlwdCBmaWxlIEI=", file.get("FileData"));
+
+        ServerSession session = session(server, "");
+        AttributeList columns = TableUtils.getColumns(session, "CData", "Financials", "StandardReceiptsattachments");
+        columns.get("StandardReceiptsStandardReceiptId").getProperties().putAll(Map.of("other:queryable", "true", "other:filterable", "true"));
+        SearchSpecBuilder builder = MetadataKeys.createOperation(new QueryDefinition("SELECT * FROM StandardReceiptsattachments"
+            + " WHERE StandardReceiptsStandardReceiptId = 9002").getStatement(), columns,
+            TableUtils.getTable(session, "CData", "Financials", "StandardReceiptsattachments", true, true), StatementType.SELECT);
+        builder.prepare();
+        assertFalse(builder.isCriteriaSent(), "a queryable foreign key has no place in the fixed path: the rows are checked");
     }
 
     @Test

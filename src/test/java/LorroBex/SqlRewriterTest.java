@@ -43,6 +43,9 @@ class SqlRewriterTest {
         SqlStatement insert = new QueryDefinition("INSERT INTO Invoices (Description) VALUES ('x')").getStatement();
         new ParameterBindingRewriter(context, taken).visitQuery(insert);
         assertEquals("@param1", insert.getColumns().get(0).getLiteral().getText());
+        SqlStatement unbound = new QueryDefinition("INSERT INTO Invoices (Description) VALUES ('x')").getStatement();
+        new ParameterBindingRewriter(context, null).visitQuery(unbound);
+        assertEquals("x", unbound.getColumns().get(0).getLiteral().getText(), "no parameter set: the literal stays");
     }
 
     @Test
