@@ -29,8 +29,8 @@ extends BaseFunction {
             return Math.abs((Long)value);
         }
         if (value instanceof Float) {
-            return Float.valueOf(Math.abs(((Float)value).floatValue()));
+            return Math.abs((Float)value);
         }
-        return Math.abs(Double.valueOf(converter.toDouble(args[0], 0.0)).doubleValue());
+        return Math.abs(converter.toDouble(args[0], 0.0));
     }
 }

@@ -48,9 +48,9 @@ implements ProcessorListener {
         }
     }
 
-    public String convert(String outputExt) {
+    public String convert(String format) {
         try {
-            return this.parser.transform(outputExt);
+            return this.parser.transform(format);
         }
         catch (CryptoException e) {
             throw new RuntimeCryptoException(e);

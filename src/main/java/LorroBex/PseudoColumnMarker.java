@@ -15,11 +15,11 @@ public class PseudoColumnMarker extends TreeRewriter {
 
 		pseudoColumns = termContext.getStringArray(
 				SettingKey.PseudoColumns,
-				(String[]) null);
+				null);
 
 		pseudoFunctions = termContext.getStringArray(
 				SettingKey.PseudoFunctions,
-				(String[]) null);
+				null);
 
 		this.tableInfos = tableInfos;
 	}
@@ -192,8 +192,8 @@ public class PseudoColumnMarker extends TreeRewriter {
 
 	private boolean isPseudoFunction(String name) {
 		if (this.pseudoFunctions != null) {
-			for (String pc : pseudoFunctions) {
-				if (StringUtils.equalsIgnoreCase(pc, name)) {
+			for (String pseudoFunction : pseudoFunctions) {
+				if (StringUtils.equalsIgnoreCase(pseudoFunction, name)) {
 					return true;
 				}
 			}

@@ -120,8 +120,8 @@ public class StatementValueCollector {
 			Comparison comparison = (Comparison) condition;
 			if (comparison.getOperator() == Operator.EQUAL
 					&& comparison.getLeft() instanceof ColumnReference) {
-				addColumnValue(target, (ColumnReference) ((Comparison) condition).getLeft(),
-						((Comparison) condition).getRight(), valueSource, false);
+				addColumnValue(target, (ColumnReference) comparison.getLeft(),
+						comparison.getRight(), valueSource, false);
 			}
 		} else if (condition instanceof LogicalExpression) {
 			LogicalExpression logical = (LogicalExpression) condition;
@@ -173,10 +173,10 @@ public class StatementValueCollector {
 
 		TableInfo tableInfo = null;
 		if (column.getTableRef() != null) {
-			tableInfo = (TableInfo) getTableCache().get(
+			tableInfo = getTableCache().get(
 					column.getTableRef().getName().toLowerCase());
 		} else {
-			tableInfo = (TableInfo) getTableCache().get(tableName);
+			tableInfo = getTableCache().get(tableName);
 		}
 
 		MetadataEntry meta = new MetadataEntry(column.getName(), 12, 2000);
@@ -264,7 +264,7 @@ public class StatementValueCollector {
 
 					if (ValueType.NUMBER == dataType) {
 						result = formatter.format(numberParser.parse(
-								(Object) text, meta.getDataType(), meta.getScale()));
+								text, meta.getDataType(), meta.getScale()));
 					} else {
 						result = text;
 					}
@@ -293,20 +293,20 @@ public class StatementValueCollector {
 						|| 6 == meta.getDataType()) {
 					if (scalar.getType() == ValueType.NUMBER) {
 						result = formatter.format(numberParser.parse(
-								(Object) scalar.asString((String) null),
+								scalar.asString(null),
 								meta.getDataType(), meta.getScale()));
 					} else {
 						result = formatter.format(parser.parse(
-								(Object) scalar.asString((String) null),
+								scalar.asString(null),
 								meta.getDataType(), meta.getScale()));
 					}
 				} else if (93 == meta.getDataType() || 91 == meta.getDataType()) {
 
-					String raw = scalar.asString((String) null);
+					String raw = scalar.asString(null);
 					Object parsedValue;
 
 					try {
-						parsedValue = parser.parse((Object) raw, meta.getDataType(),
+						parsedValue = parser.parse(raw, meta.getDataType(),
 								meta.getScale());
 					} catch (LoadException e) {
 						if (!Settings.current.getBoolean(
@@ -319,7 +319,7 @@ public class StatementValueCollector {
 
 					result = formatter.format(parsedValue);
 				} else {
-					result = scalar.asString((String) null);
+					result = scalar.asString(null);
 				}
 
 				if (result != null) {
