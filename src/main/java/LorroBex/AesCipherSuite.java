@@ -39,19 +39,19 @@ public class AesCipherSuite extends BaseCipher {
 
     @Override
     public CipherTransform createDecryptor(
-        byte[] iv, byte[] key) throws CipherException{
+        byte[] key, byte[] iv) throws CipherException{
         if (mode == 7)
-            return new ModeCipher(iv, false);
+            return new ModeCipher(key, false);
         else
-            return new CbcDecryptor(iv, key, mode, padding, blockSize);
+            return new CbcDecryptor(key, iv, mode, padding, blockSize);
     }
 
     @Override
     public CipherTransform createEncryptor(
-        byte[] iv, byte[] key) throws CipherException{
+        byte[] key, byte[] iv) throws CipherException{
         if (mode == 7)
-            return new ModeCipher(iv, true);
+            return new ModeCipher(key, true);
         else
-            return new CbcEncryptor(iv, key, mode, padding, blockSize);
+            return new CbcEncryptor(key, iv, mode, padding, blockSize);
     }
 }

@@ -2,9 +2,9 @@ package LorroBex;
 
 class ChainedDecoder extends BaseCodec
 {
-  AsnInteger header = new AsnInteger();
-  PfxContentInfo body = new PfxContentInfo();
-  FooterDecoder footer = new FooterDecoder();
+  AsnInteger version = new AsnInteger();
+  PfxContentInfo authSafe = new PfxContentInfo();
+  FooterDecoder macData = new FooterDecoder();
   byte[] rawData = null;
 
   public ChainedDecoder()
@@ -22,26 +22,26 @@ class ChainedDecoder extends BaseCodec
     else
     {
       TagWriter encoder = new TagWriter();
-      header.writeTo(encoder);
-      body.writeTo(encoder);
-      footer.writeTo(encoder);
+      version.writeTo(encoder);
+      authSafe.writeTo(encoder);
+      macData.writeTo(encoder);
       encoder.wrapWithTag(tag);
       writer.writeRaw(encoder.toByteArray());
     }
   }
 
   @Override
-  protected int parseFrom(byte[] buffer, int recvPos)
+  protected int parseFrom(byte[] buffer, int pos)
   {
-    recvPos = header.decode(buffer, recvPos);
-    if (!header.complete)
-      return recvPos;
-    recvPos = body.decode(buffer, recvPos);
-    if (!body.complete)
-      return recvPos;
-    recvPos = footer.decode(buffer, recvPos);
-    if (!footer.complete)
-      return recvPos;
-    return parseRemaining(buffer, recvPos);
+    pos = version.decode(buffer, pos);
+    if (!version.complete)
+      return pos;
+    pos = authSafe.decode(buffer, pos);
+    if (!authSafe.complete)
+      return pos;
+    pos = macData.decode(buffer, pos);
+    if (!macData.complete)
+      return pos;
+    return parseRemaining(buffer, pos);
   }
 }

@@ -23,13 +23,13 @@ class KeyedBlockCipher
 		byte[] key,
 		byte[] iv,
 		int cipherMode,
-		int blockSize,
+		int paddingMode,
 		int rounds,
 		int mode,
-		int padMode
+		int feedbackBits
 	)
 	{
-		super(iv, 8, 8, cipherMode, blockSize, padMode);
+		super(iv, 8, 8, cipherMode, paddingMode, feedbackBits);
 		CipherEngine.expandKey(key, roundKeys);
 		this.rounds = rounds;
 		this.mode = mode;

@@ -1,8 +1,8 @@
 package LorroBex;
 
 class KeyedBlockDecipher extends KeyedBlockCipher {
-    KeyedBlockDecipher(byte[] key, byte[] iv, int cipherMode, int blockSize, int rounds, int mode, int padMode) {
-        super(key, iv, cipherMode, blockSize, rounds, mode, padMode);
+    KeyedBlockDecipher(byte[] key, byte[] iv, int cipherMode, int paddingMode, int rounds, int mode, int feedbackBits) {
+        super(key, iv, cipherMode, paddingMode, rounds, mode, feedbackBits);
         this.forward = false;
     }
 }

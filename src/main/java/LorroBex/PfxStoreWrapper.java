@@ -69,7 +69,7 @@ public class PfxStoreWrapper implements ProgressCallback {
     try {
       engine.load(new ByteArrayInput((bytes == null)
           ? null
-          : (byte[]) bytes.clone()));
+          : bytes.clone()));
     } catch (CryptoException e) {
       throw new RuntimeCryptoException(e);
     }
@@ -127,7 +127,7 @@ public class PfxStoreWrapper implements ProgressCallback {
     try {
       engine.setKey((key == null)
           ? null
-          : (byte[]) key.clone());
+          : key.clone());
     } catch (CryptoException e) {
       throw new RuntimeCryptoException(e);
     }
@@ -195,7 +195,7 @@ public class PfxStoreWrapper implements ProgressCallback {
   }
 
   // ============================================================================
-  // ProgressListener
+  // ProgressCallback
   // ============================================================================
 
   @Override

@@ -59,27 +59,27 @@ public class Pkcs12Store extends CertificateStore
   private void parseStore(byte[] keyStoreBin)
     throws CryptoException
   {
-    ChainedDecoder contentInfo = new ChainedDecoder();
-    contentInfo.decode(keyStoreBin);
+    ChainedDecoder pfx = new ChainedDecoder();
+    pfx.decode(keyStoreBin);
 
     PfxAuthSafe authSafe = new PfxAuthSafe();
 
-    if ((contentInfo.body.content.element instanceof AsnOctetString)) {
-      AsnOctetString fc2 = (AsnOctetString)contentInfo.body.content.element;
-      TagWriter is = new TagWriter(fc2.content);
+    if ((pfx.authSafe.content.element instanceof AsnOctetString)) {
+      AsnOctetString authSafeOctets = (AsnOctetString)pfx.authSafe.content.element;
+      TagWriter is = new TagWriter(authSafeOctets.content);
       authSafe.readFrom(is);
     }
 
     for (int i = 0; i < authSafe.items.size(); i++)
     {
-      PfxContentInfo safeBag = (PfxContentInfo)authSafe.items.get(i);
+      PfxContentInfo contentInfo = (PfxContentInfo)authSafe.items.get(i);
 
-      if (safeBag.data != null) {
-        parseBags(safeBag.data);
+      if (contentInfo.data != null) {
+        parseBags(contentInfo.data);
       }
-      else if (safeBag.encryptedData != null)
+      else if (contentInfo.encryptedData != null)
       {
-        PfxEncryptedContent encContent = safeBag.encryptedData;
+        PfxEncryptedContent encContent = contentInfo.encryptedData;
         keyStoreBin = encContent.contentInfo.encryptedContent.getBytes();
         keyStoreBin = decryptWithParams(keyStoreBin, encContent.contentInfo.algorithm);
 
@@ -88,10 +88,10 @@ public class Pkcs12Store extends CertificateStore
     }
   }
 
-  private void parseBags(byte[] sharedArrayBuffer)
+  private void parseBags(byte[] safeContentsBytes)
   {
     PfxSafeContents safeContents = new PfxSafeContents();
-    safeContents.decode(sharedArrayBuffer);
+    safeContents.decode(safeContentsBytes);
 
     for (int i = 0; i < safeContents.getBagCount(); i++) {
       PfxSafeBag safeBag = (PfxSafeBag)safeContents.getElement(i);
@@ -137,13 +137,13 @@ public class Pkcs12Store extends CertificateStore
       if (attribute.type.id.equals(attributeOid))
       {
         BaseCodec encodedValue = attribute.values.getElement(0);
-        byte[] sharedArrayBuffer = encodedValue.content;
+        byte[] valueBytes = encodedValue.content;
 
         if ((attributeOid.equals("1.2.840.113549.1.9.21")) && (encodedValue.tag == 4))
-          return "" + PasswordUtils.toHex(sharedArrayBuffer, 0, sharedArrayBuffer.length);
+          return PasswordUtils.toHex(valueBytes, 0, valueBytes.length);
         if ((attributeOid.equals("1.2.840.113549.1.9.20")) && (encodedValue.tag == 30))
         {
-          String s = PasswordUtils.decodeString(sharedArrayBuffer, "UTF-16BE");
+          String s = PasswordUtils.decodeString(valueBytes, "UTF-16BE");
           while ((s.length() > 0) && (s.charAt(s.length() - 1) == 0))
           {
             s = s.substring(0, s.length() - 1);
@@ -165,9 +165,7 @@ public class Pkcs12Store extends CertificateStore
         certEntry = tmpCertEntry;
       } else {
         String alias = CryptoUtil.normalizeName(getCertificateName(tmpCertEntry.certificate));
-        int m = -1;
-        m = alias.indexOf(CryptoUtil.normalizeName(aliasArgument));
-        if (m > -1) {
+        if (alias.indexOf(CryptoUtil.normalizeName(aliasArgument)) > -1) {
           certEntry = tmpCertEntry;
         }
       }
@@ -431,18 +429,16 @@ public class Pkcs12Store extends CertificateStore
   @Override
   public boolean containsKey(String alias)
   {
-    PfxKeyEntry entry = findEntry(alias);
-    return entry != null;
+    return findEntry(alias) != null;
   }
 
   @Override
   public String getFriendlyName(String alias)
   {
     PfxKeyEntry entry = findEntry(alias);
-    String result = "";
 
     if (entry == null) {
-      return result;
+      return "";
     }
     return entry.friendlyName;
   }
@@ -522,19 +518,19 @@ public class Pkcs12Store extends CertificateStore
         result = keyFactory.generatePrivate(rsaPrivateCrtKeySpec);
       }
       else if (this.keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
-        DsaParams algorithmIdentifier = new DsaParams();
-        algorithmIdentifier.decode(pki.algorithm.parameters.encode());
+        DsaParams dsaParams = new DsaParams();
+        dsaParams.decode(pki.algorithm.parameters.encode());
 
         DsaPrivateValue dsaPrivKey = new DsaPrivateValue();
         dsaPrivKey.decode(pki.privateKey.content);
 
         BigInteger value = new BigInteger(1, dsaPrivKey.content);
 
-        BigInteger p = new BigInteger(1, algorithmIdentifier.p.content);
+        BigInteger p = new BigInteger(1, dsaParams.p.content);
 
-        BigInteger q = new BigInteger(1, algorithmIdentifier.q.content);
+        BigInteger q = new BigInteger(1, dsaParams.q.content);
 
-        BigInteger g = new BigInteger(1, algorithmIdentifier.g.content);
+        BigInteger g = new BigInteger(1, dsaParams.g.content);
 
         DSAPrivateKeySpec keySpec = new DSAPrivateKeySpec(value, p, q, g);
 
@@ -542,24 +538,24 @@ public class Pkcs12Store extends CertificateStore
         result = keyFactory.generatePrivate(keySpec);
       }
       else if (this.keyAlgorithmOid.equals("1.2.840.10045.2.1")) {
-        PrivateKeyData epki = new PrivateKeyData();
-        CryptoUtil.initPrivateKey(epki, 3, key);
+        PrivateKeyData keyData = new PrivateKeyData();
+        CryptoUtil.initPrivateKey(keyData, 3, key);
 
-        result = CryptoUtil.createKeyPair(epki, this.provider).toPrivateKey();
+        result = CryptoUtil.createKeyPair(keyData, this.provider).toPrivateKey();
       }
       else if ((this.keyAlgorithmOid.equals("1.3.101.112")) || (this.keyAlgorithmOid.equals("1.3.101.113")))
       {
-        PrivateKeyData epki = new PrivateKeyData();
-        CryptoUtil.initPrivateKey(epki, 4, key);
+        PrivateKeyData keyData = new PrivateKeyData();
+        CryptoUtil.initPrivateKey(keyData, 4, key);
 
-        result = CryptoUtil.createKeyPair(epki, this.provider).toPrivateKey();
+        result = CryptoUtil.createKeyPair(keyData, this.provider).toPrivateKey();
       }
       else if ((this.keyAlgorithmOid.equals("1.3.101.110")) || (this.keyAlgorithmOid.equals("1.3.101.111")))
       {
-        PrivateKeyData epki = new PrivateKeyData();
-        CryptoUtil.initPrivateKey(epki, 4, key);
+        PrivateKeyData keyData = new PrivateKeyData();
+        CryptoUtil.initPrivateKey(keyData, 4, key);
 
-        result = CryptoUtil.createKeyPair(epki, this.provider).toPrivateKey();
+        result = CryptoUtil.createKeyPair(keyData, this.provider).toPrivateKey();
       }
 
       return result; } catch (Exception e) {
@@ -568,7 +564,7 @@ public class Pkcs12Store extends CertificateStore
   }
 
   @Override
-  public void enumerateCertificates(PfxEngine customClass)
+  public void enumerateCertificates(PfxEngine engine)
     throws Exception
   {
     for (int i = 0; i < this.certificates.size(); i++)
@@ -582,8 +578,8 @@ public class Pkcs12Store extends CertificateStore
       String friendlyName = getCertificateName(cert);
       String thumbprint = getThumbprint(cert);
       String subjectString = getSubject(cert);
-      boolean hasPrivateKey = containsKey(((PfxCertEntry)this.certificates.get(i)).localKeyId);
-      customClass.addCertificate(certData, friendlyName, thumbprint, subjectString, hasPrivateKey);
+      boolean hasPrivateKey = containsKey(certEntry.localKeyId);
+      engine.addCertificate(certData, friendlyName, thumbprint, subjectString, hasPrivateKey);
     }
   }
 
@@ -598,9 +594,7 @@ public class Pkcs12Store extends CertificateStore
         certEntry = tmpCertEntry;
       } else {
         String tmpAlias = CryptoUtil.normalizeName(getCertificateName(tmpCertEntry.certificate));
-        int m = -1;
-        m = tmpAlias.indexOf(CryptoUtil.normalizeName(alias));
-        if (m > -1) {
+        if (tmpAlias.indexOf(CryptoUtil.normalizeName(alias)) > -1) {
           certEntry = tmpCertEntry;
         }
       }

@@ -15,25 +15,25 @@ class PseudoRandom {
     public PseudoRandom() {}
 
     /**
-     * @param randomData
+     * @param password
      *            bytes used to initialize the keys
      */
-    public PseudoRandom(byte[] randomData) {
-        this.reset(randomData);
+    public PseudoRandom(byte[] password) {
+        this.reset(password);
 
     }
 
     /**
      * Reset the keys to their fixed initial values and feed the given bytes.
      * 
-     * @param randomData
+     * @param password
      *            bytes used to initialize the keys
      */
-    public void reset(byte[] randomData) {
+    public void reset(byte[] password) {
         this.state0 = 0x12345678;
         this.state1 = 0x23456789;
         this.state2 = 0x34567890;
-        this.feed(randomData);
+        this.feed(password);
     }
 
     /**

@@ -36,8 +36,8 @@ class AsnCodecTest {
         byte[] pfx = HEX.parseHex("3016020103301106092a864886f70d010701a00404023000");
         ChainedDecoder data = new ChainedDecoder();
         data.decode(pfx);
-        assertEquals(3, data.header.value);
-        assertEquals("3000", HEX.formatHex(data.body.data));
+        assertEquals(3, data.version.value);
+        assertEquals("3000", HEX.formatHex(data.authSafe.data));
         assertArrayEquals(pfx, data.encode());
         assertDecodeError("Error decoding.", new ChainedDecoder(), Arrays.copyOf(pfx, 12));
     }
