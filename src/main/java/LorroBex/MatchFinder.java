@@ -4,19 +4,19 @@ final class MatchFinder extends MatchFinderBase {
     private final int windowSize;
     private final int depthLimit;
     private final HashIndex hashes;
-    private final int[] distances;
+    private final int[] chain;
     private final MatchSet matches;
     private int cyclePos = -1;
     private int position;
 
-    MatchFinder(int beforeSize, int afterSize, int cyclicSize, int historySize, int currentOffset, int maxDepth) {
-        super(beforeSize, afterSize, cyclicSize, historySize, currentOffset);
-        this.hashes = new HashIndex(beforeSize);
-        this.windowSize = beforeSize + 1;
-        this.distances = new int[this.windowSize];
+    MatchFinder(int dictSize, int extraSizeBefore, int extraSizeAfter, int niceLength, int maxMatchLength, int maxDepth) {
+        super(dictSize, extraSizeBefore, extraSizeAfter, niceLength, maxMatchLength);
+        this.hashes = new HashIndex(dictSize);
+        this.windowSize = dictSize + 1;
+        this.chain = new int[this.windowSize];
         this.position = this.windowSize;
-        this.matches = new MatchSet(historySize - 1);
-        this.depthLimit = maxDepth > 0 ? maxDepth : 4 + historySize / 4;
+        this.matches = new MatchSet(niceLength - 1);
+        this.depthLimit = maxDepth > 0 ? maxDepth : 4 + niceLength / 4;
     }
 
     private int readLength() {
@@ -29,7 +29,7 @@ final class MatchFinder extends MatchFinderBase {
             // rebase the stored positions before the counter overflows
             int offset = Integer.MAX_VALUE - this.windowSize;
             this.hashes.normalize(offset);
-            this.normalizeArray(this.distances, offset);
+            this.normalizeArray(this.chain, offset);
             this.position -= offset;
         }
         this.cyclePos++;
@@ -59,7 +59,7 @@ final class MatchFinder extends MatchFinderBase {
         int delta3 = this.position - this.hashes.getDistance3();
         int chainPos = this.hashes.getHashValue();
         this.hashes.setPosition(this.position);
-        this.distances[this.cyclePos] = chainPos;
+        this.chain[this.cyclePos] = chainPos;
         int bestLength = 0;
         if (delta2 < this.windowSize && this.buffer[this.readPos - delta2] == this.buffer[this.readPos]) {
             bestLength = 2;
@@ -94,7 +94,7 @@ final class MatchFinder extends MatchFinderBase {
             if (depth == 0 || delta >= this.windowSize) {
                 break;
             }
-            chainPos = this.distances[this.cyclePos - delta + (delta > this.cyclePos ? this.windowSize : 0)];
+            chainPos = this.chain[this.cyclePos - delta + (delta > this.cyclePos ? this.windowSize : 0)];
             if (this.buffer[this.readPos + bestLength - delta] == this.buffer[this.readPos + bestLength] && this.buffer[this.readPos - delta] == this.buffer[this.readPos]) {
                 int length = 0;
                 while (true) {
@@ -128,7 +128,7 @@ final class MatchFinder extends MatchFinderBase {
                 continue;
             }
             this.hashes.updateHash(this.buffer, this.readPos);
-            this.distances[this.cyclePos] = this.hashes.getHashValue();
+            this.chain[this.cyclePos] = this.hashes.getHashValue();
             this.hashes.setPosition(this.position);
         }
     }

@@ -143,10 +143,8 @@ public final class RangeEncoder extends RangeCoderBase
   public void encodeDirectBits(int value, int numBits) {
     do {
       this.range >>>= 1;
-      long lowLocal = this.low;
-      int rangeLocal = this.range;
       numBits--;
-      this.low = (lowLocal + (rangeLocal & 0 - (value >>> numBits & 0x1)));
+      this.low = (this.low + (this.range & 0 - (value >>> numBits & 0x1)));
       if ((this.range & 0xFF000000) == 0) {
         this.range <<= 8;
         shiftLow();
