@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Turns an HTTP error into a LoadException: the message is read at the connection's errormessagepath, a 404 means
- * the table is not there, and a known error of the table (MetadataKeys.metadataCache) gives its own message.
+ * the table is not there, and a known error of the table (MetadataKeys.knownTableErrors) gives its own message.
  */
 public class ErrorResponseHandler {
     private final String tableName;
@@ -19,7 +19,7 @@ public class ErrorResponseHandler {
 
     public LoadException toException(int status, String body, HttpConnection connection) {
         String message = readMessage(status, body, connection);
-        ErrorDefinition known = tableName == null ? null : MetadataKeys.metadataCache.get(tableName.toLowerCase());
+        ErrorDefinition known = tableName == null ? null : MetadataKeys.knownTableErrors.get(tableName.toLowerCase());
         if (known != null && known.getStatus() == status
                 && (known.getServerMessage() == null || StringUtils.contains(message, known.getServerMessage(), true))) {
             message = StringUtils.format(known.getMessage(), new Object[]{tableName});

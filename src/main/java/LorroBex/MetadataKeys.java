@@ -50,9 +50,9 @@ public class MetadataKeys {
     public static String occurrencesKey;
     public static Hashtable<String, ResourceLinkDefinition> operationCache;
     public static Hashtable<String, String> nameCache;
-    public static Hashtable<String, ErrorDefinition> metadataCache;
+    public static Hashtable<String, ErrorDefinition> knownTableErrors;
     public static Hashtable<String, Integer> sizeCache;
-    public static Hashtable<String, Integer[]> pathCache;
+    public static Hashtable<String, Integer[]> requiredFieldSets;
     public static Hashtable<String, Integer> fieldMasks = new Hashtable<>();
     public static String finderNameMapKey = "other:findernamemap";
 
@@ -98,9 +98,9 @@ public class MetadataKeys {
         MetadataKeys.occurrencesKey = "other:occurrences";
         MetadataKeys.operationCache = new Hashtable<>();
         MetadataKeys.nameCache = null;
-        MetadataKeys.metadataCache = new Hashtable<>();
+        MetadataKeys.knownTableErrors = new Hashtable<>();
         MetadataKeys.sizeCache = new Hashtable<>();
-        MetadataKeys.pathCache = new Hashtable<>();
+        MetadataKeys.requiredFieldSets = new Hashtable<>();
     }
 
     public static HttpConnection createConnection(RequestContext context, String endpoint, boolean applyApiVersion) throws LoadException {
@@ -128,12 +128,12 @@ public class MetadataKeys {
         builder.setTable(table);
         builder.setQueryType(queryType);
         if (query.getCriteria() != null) {
-            builder.setFinderName(TableUtils.findColumnValue((SqlExpression)query.getCriteria(), "Finder"));
+            builder.setFinderName(TableUtils.findColumnValue(query.getCriteria(), "Finder"));
         }
         if (!StringUtils.isEmpty(table.getProperty(MetadataKeys.parentTableKey))) {
             builder.setPrefix(StringUtils.capitalize(table.getProperty(MetadataKeys.parentTableKey)));
         }
-        if (queryType == StatementType.SELECT && (StringUtils.isEmpty(table.getProperty(MetadataKeys.parentTableKey)) ? MetadataKeys.pathCache.containsKey(table.getName()) : MetadataKeys.pathCache.containsKey(StringUtils.capitalize(table.getProperty(MetadataKeys.parentTableKey)))) && StringUtils.isEmpty(builder.getFinderName())) {
+        if (queryType == StatementType.SELECT && (StringUtils.isEmpty(table.getProperty(MetadataKeys.parentTableKey)) ? MetadataKeys.requiredFieldSets.containsKey(table.getName()) : MetadataKeys.requiredFieldSets.containsKey(StringUtils.capitalize(table.getProperty(MetadataKeys.parentTableKey)))) && StringUtils.isEmpty(builder.getFinderName())) {
             builder.loadRequiredFields();
         }
         return builder;
@@ -158,16 +158,16 @@ public class MetadataKeys {
         return MetadataKeys.createWriterWithParams(page, initializer, pairings, useProfile, null);
     }
 
-    public static JsonRowReader createWriterWithParams(PageData page, Initializer initializer, String pairings, boolean onDemand, Hashtable delimitedContent) throws LoadException {
+    public static JsonRowReader createWriterWithParams(PageData page, Initializer initializer, String repeatPaths, boolean onDemand, Hashtable parameters) throws LoadException {
         JsonRowReader reader = new JsonRowReader(page);
         reader.setInitializer(initializer);
         reader.setPathSeparator('.');
         reader.setOnDemand(onDemand);
         reader.setMode(ReadMode.STANDARD);
         reader.setStrictPaths(false);
-        reader.setRepeatPaths(StringUtils.trimAll(StringUtils.split(pairings, ";"), false));
-        if (delimitedContent != null) {
-            reader.setParameters(delimitedContent);
+        reader.setRepeatPaths(StringUtils.trimAll(StringUtils.split(repeatPaths, ";"), false));
+        if (parameters != null) {
+            reader.setParameters(parameters);
         }
         return reader;
     }
@@ -215,8 +215,7 @@ public class MetadataKeys {
             }
             if (StringUtils.equalsIgnoreCase(column.getName(), "cureferencenumber")) continue;
             String value = field.getValue();
-            int defaultType = JsonType.STRING;
-            int valueType = TableUtils.toJsonType(SqlTypes.normalizeType(column.getDataType()), defaultType);
+            int valueType = TableUtils.toJsonType(SqlTypes.normalizeType(column.getDataType()), JsonType.STRING);
             if (column.getDataType() == 91) {
                 value = CalendarDate.parse(value, false, true).format(MetadataKeys.dateFormat);
             } else if (column.getDataType() == 93) {
@@ -238,17 +237,17 @@ public class MetadataKeys {
         return builder.toString();
     }
 
-    public static String buildLookupJson(String existingValue, RequestContext context, String tableName, String columnName, String referenceNumber) throws LoadException {
+    public static String buildLookupJson(String tempTableName, RequestContext context, String tableName, String columnName, String referenceNumber) throws LoadException {
         ResultRow[] rows = new ResultRow[]{};
         try {
-            rows = TempTableReader.readRows(context.getConnectionId(), existingValue, columnName, existingValue.substring(0, existingValue.indexOf("#")), false, true);
+            rows = TempTableReader.readRows(context.getConnectionId(), tempTableName, columnName, tempTableName.substring(0, tempTableName.indexOf("#")), false, true);
         }
         catch (Exception e) {
             throw ExceptionUtils.wrap(e, ErrorCategory.DATA_SOURCE);
         }
         JsonDocument builder = new JsonDocument();
         int index = 0;
-        ColumnSet columns = TableUtils.getColumns((ServerSession)context, context.getCatalog(), tableName, existingValue.substring(0, existingValue.indexOf("#")));
+        ColumnSet columns = TableUtils.getColumns((ServerSession)context, context.getCatalog(), tableName, tempTableName.substring(0, tempTableName.indexOf("#")));
         for (ResultRow row : rows) {
             String rowReference = row.get("cureferencenumber");
             boolean added = false;

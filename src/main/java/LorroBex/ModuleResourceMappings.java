@@ -584,18 +584,18 @@ public class ModuleResourceMappings extends SchemaResourceLoader {
 
   @Override
   protected void onFinish() {
-    MetadataKeys.pathCache.put("PurchaseOrderLifeCycleDetails", new Integer[]{1});
+    MetadataKeys.requiredFieldSets.put("PurchaseOrderLifeCycleDetails", new Integer[]{1});
   }
 
   @Override
   protected void onComplete() {
-    MetadataKeys.metadataCache.put("punchoutconnections",new ErrorDefinition(400,"Attribute ReqBuId is required","Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("shoppingcatalogitemdetails", new ErrorDefinition(400, "A finder must be specified to retrieve data", "Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("shoppingcatalogitemdetailsbuyingoptions", new ErrorDefinition(400, "A finder must be specified to retrieve data", "Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("fedbetcadjustmentslov", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("spendclassificationdatasettransactions", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("spendclassificationsummarybycategories", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("spendclassificationsummaryfromsources", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
-    MetadataKeys.metadataCache.put("expenseperdiemcalculations", new ErrorDefinition(400,"You must enter a valid value for the GET attribute", "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("punchoutconnections",new ErrorDefinition(400,"Attribute ReqBuId is required","Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("shoppingcatalogitemdetails", new ErrorDefinition(400, "A finder must be specified to retrieve data", "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("shoppingcatalogitemdetailsbuyingoptions", new ErrorDefinition(400, "A finder must be specified to retrieve data", "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("fedbetcadjustmentslov", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("spendclassificationdatasettransactions", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("spendclassificationsummarybycategories", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("spendclassificationsummaryfromsources", new ErrorDefinition(500, "Please specify a valid Finder and its corresponding filters to query {0}."));
+    MetadataKeys.knownTableErrors.put("expenseperdiemcalculations", new ErrorDefinition(400,"You must enter a valid value for the GET attribute", "Please specify a valid Finder and its corresponding filters to query {0}."));
   }
 }

@@ -2,7 +2,7 @@ package LorroBex;
 
 public class ResourceAttributeLoader extends TableAttributeBuilder
 {
-  private int batchCount = 0;
+  private int rowCount = 0;
   private boolean accountCombinationsMode;
   private boolean fetchingBatch = false;
   private boolean rateSchedulesMode;
@@ -69,8 +69,8 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
 
       this.attributes.clear();
       // Keep fetching pages of 100 rows while each page came back full and the scan depth is not reached.
-      while ((this.batchCount < rowScanDepth) && (this.batchCount % 100 == 0)) {
-        int min = Math.min(rowScanDepth - this.batchCount, 100);
+      while ((this.rowCount < rowScanDepth) && (this.rowCount % 100 == 0)) {
+        int min = Math.min(rowScanDepth - this.rowCount, 100);
         this.fetchingBatch = true;
         ConnectorConstants.executeRequest(
           requestContext, 
@@ -130,7 +130,7 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
     throws LoadException
   {
     if ((this.fetchingBatch) && (this.accountCombinationsMode)) {
-      this.batchCount += 1;
+      this.rowCount += 1;
 
       for (String columnName : pageData.getRow().getColumnNames())
         if ((!this.columnNames.contains(columnName)) && (
@@ -143,14 +143,14 @@ public class ResourceAttributeLoader extends TableAttributeBuilder
   }
 
   @Override
-  protected void addAttribute(String name, boolean required, String dataType, String sourceName, String targetName, String description, boolean sortable, String operators, boolean filterable, String defaultValue, boolean flagA, boolean flagB, boolean flagC, String extra, boolean flagD, String extraTwo)
+  protected void addAttribute(String name, boolean primaryKey, String type, String jsonKey, String path, String desc, boolean filterable, String operatorValues, boolean foreignKey, String exporterfk, boolean mirror, boolean finderColumn, boolean finderValue, String constraints, boolean cudColumn, String parentCol)
   {
     if ((StringUtils.equalsIgnoreCase(this.table.getName(), "RequisitionProductDetails")) && (StringUtils.equalsIgnoreCase(name, "CurrencyUnitPrice")))
-      super.addAttribute(name, required, "decimal", sourceName, targetName, description, sortable, operators, filterable, defaultValue, flagA, flagB, flagC, extra, flagD, extraTwo);
+      super.addAttribute(name, primaryKey, "decimal", jsonKey, path, desc, filterable, operatorValues, foreignKey, exporterfk, mirror, finderColumn, finderValue, constraints, cudColumn, parentCol);
     else if ((this.rateSchedulesMode) && (StringUtils.equalsIgnoreCase(name, "RateSchedulesRateScheduleId")))
-      super.addAttribute(name, true, dataType, sourceName, targetName, description, false, "=", filterable, defaultValue, true, false, true, extra, false, extraTwo);
+      super.addAttribute(name, true, type, jsonKey, path, desc, false, "=", foreignKey, exporterfk, true, false, true, constraints, false, parentCol);
     else
-      super.addAttribute(name, required, dataType, sourceName, targetName, description, sortable, operators, filterable, defaultValue, flagA, flagB, flagC, extra, flagD, extraTwo);
+      super.addAttribute(name, primaryKey, type, jsonKey, path, desc, filterable, operatorValues, foreignKey, exporterfk, mirror, finderColumn, finderValue, constraints, cudColumn, parentCol);
   }
 
   @Override

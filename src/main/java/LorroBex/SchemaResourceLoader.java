@@ -135,15 +135,15 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     {
       // PHASE 1: Collect link information
       // Store "self" links to discover all available resources and their hierarchical relationships
-      String[] linkRels = pageData.getValues("links.href");
-      for (int i = 0; i < linkRels.length; i++) 
+      String[] hrefColumns = pageData.getValues("links.href");
+      for (int i = 0; i < hrefColumns.length; i++) 
       {
         if (StringUtils.equalsIgnoreCase(pageData.getValue("links.name", i), "self")) 
         {
-          String[] linkRelParts = StringUtils.split(pageData.getValue(linkRels[i], i), "/");
-          String key = linkRelParts[linkRelParts.length - 2];
+          String[] hrefParts = StringUtils.split(pageData.getValue(hrefColumns[i], i), "/");
+          String key = hrefParts[hrefParts.length - 2];
           if ((StringUtils.endsWith(key, "_c", false) && includeCustomObjects) || tableColumns.containsKey(key))
-            selfLinks.put(key, pageData.getValue(linkRels[i], i));
+            selfLinks.put(key, pageData.getValue(hrefColumns[i], i));
         }
       }
     } 
@@ -173,7 +173,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     {
       inChildContext = true;
       String childName = (String) e.nextElement();
-      String[] xpaths = StringUtils.split((String) pendingChildren.get(childName), ";");
+      String[] xpaths = StringUtils.split(pendingChildren.get(childName), ";");
       writeTable(childName, xpaths[0],
           "/json/Resources/" + resourceName + "/children/" + xpaths[1], xpaths[2]);
     }
@@ -207,8 +207,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
 
           if (discriminatorNames.size() > 0) 
           {
-            String discNames = StringUtils.join(discriminatorNames);
-            discriminatorNamesByTable.put(StringUtils.toLowerCase(resourceName + resName), discNames);
+            discriminatorNamesByTable.put(StringUtils.toLowerCase(resourceName + resName), StringUtils.join(discriminatorNames));
             discriminatorNames.clear();
             tableChildren.put(StringUtils.toLowerCase(resourceName + resName), childPathBuffer.toString());
             childPathBuffer.setLength(0);
@@ -287,7 +286,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
     if (inChildContext) 
     {
       sink.setValue(ConnectorConstants.parentTableKey, resourceName);
-      sink.setValue(ConnectorConstants.childHrefKey, (String) pendingChildren.get(tableName));
+      sink.setValue(ConnectorConstants.childHrefKey, pendingChildren.get(tableName));
       sink.setValue(ConnectorConstants.parentXPathKey,
           "/json/Resources/" + resourceName);
       sink.setValue(ConnectorConstants.childApiNameKey, buildChildPath(tableHrefs));
@@ -355,7 +354,7 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
       String tablePrefix = StringUtils.toLowerCase(hierarchicalColumns[0]);
       if (ConnectorConstants.nameCache.containsKey(resTableKey)) 
       {
-        resourcePath = (String) ConnectorConstants.nameCache.get(resTableKey);
+        resourcePath = ConnectorConstants.nameCache.get(resTableKey);
         sink.setValue(ConnectorConstants.CUSTOM_PATH, resourcePath);
         found = true;
       }
@@ -476,9 +475,9 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
   }
 
   // Replaces the last dotted segment with "href"
-  private String toHrefPath(String cat) 
+  private String toHrefPath(String relColumn) 
   {
-    String[] parts = StringUtils.split(cat, ".");
+    String[] parts = StringUtils.split(relColumn, ".");
     parts[parts.length - 1] = "href";
     StringBuilder path = new StringBuilder();
     for (int k = 0; k < parts.length; k++) 
@@ -579,12 +578,10 @@ public class SchemaResourceLoader implements Initializer, ActionHandler
   {
 	ArrayList restRequestParameterList = new ArrayList();
 	if (includeMetadataMode) {
-		QueryParam aQueryParam = new QueryParam("metadataMode", metadataMode);
-		restRequestParameterList.add(aQueryParam);
+		restRequestParameterList.add(new QueryParam("metadataMode", metadataMode));
 	}
 	if (includeValue != null) {
-		QueryParam aQueryParam = new QueryParam("include", includeValue);
-		restRequestParameterList.add(aQueryParam);
+		restRequestParameterList.add(new QueryParam("include", includeValue));
 	}
 	return ConnectorConstants.describeKey + TableUtils.toQueryString(restRequestParameterList);
   }

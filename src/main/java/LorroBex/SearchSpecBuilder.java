@@ -201,7 +201,7 @@ extends BaseSpecBuilder
 			{
 				for(Integer value : finderMasks)
 					masks |= value;
-				Integer[] paths = MetadataKeys.pathCache.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
+				Integer[] paths = MetadataKeys.requiredFieldSets.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
 				for(int path : paths)
 				{
 					if((masks & path) == path)
@@ -216,7 +216,7 @@ extends BaseSpecBuilder
 				int lowestValue = 0;
 				if(masks != 0)
 				{
-					Integer[] paths = MetadataKeys.pathCache.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
+					Integer[] paths = MetadataKeys.requiredFieldSets.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
 					for(int path : paths)
 						if((path & masks) == masks)
 						{
@@ -237,7 +237,7 @@ extends BaseSpecBuilder
 		String[] parts = StringUtils.split(StringUtils.join(requiredFields), ","); 
 		if(masks == 0)
 		{
-			Integer[] paths = MetadataKeys.pathCache.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
+			Integer[] paths = MetadataKeys.requiredFieldSets.get(StringUtils.isEmpty(prefix) ? entity.getName() : prefix);
 			for(int mask : paths)
 			{
 				builder.append("(");

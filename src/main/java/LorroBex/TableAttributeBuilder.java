@@ -10,7 +10,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 	protected ArrayList<Attribute> attributes = new ArrayList<Attribute>();
 	private RequestContext session;
 	private boolean isView = false;
-	private boolean hasParent, useSingleKey, useSimpleNames = false;
+	private boolean hasParent, hasStaticSelectPath, useSimpleNames = false;
 	private Hashtable finderMap = new Hashtable();
 	protected Hashtable uniqueKeys = new Hashtable();
 	private boolean hasFinderAttributes = false;
@@ -19,7 +19,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 	protected String[] filterOnlyTables = new String[]{};
 	protected Hashtable<String, String[]> keyColumnsByTable = new Hashtable<String, String[]>();
 	protected ArrayList<String> columnNames = new ArrayList<String>();
-	protected String[] keyPath = null;
+	protected String[] keyFields = null;
 	private String parentPrefix, timeCheckColumn;
 	private HashMap<String, ArrayList<Integer>> columnIndexes = new HashMap<String, ArrayList<Integer>>();
 		//stores the path levels at which each column occurs
@@ -49,8 +49,8 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 
 			hasParent = (!StringUtils.isEmpty(table.getProperty(ConnectorConstants.parentTableKey)));
 			parentPrefix = StringUtils.ifEmpty(table.getProperty(ConnectorConstants.childApiNameKey), "");
-			keyPath = StringUtils.split(StringUtils.ifEmpty(table.getProperty(ConnectorConstants.uniqueIdsKey), ""), ",");
-			useSingleKey = StringUtils.toBoolean(table.getProperty(ConnectorConstants.hasStaticSelectPathKey), false);
+			keyFields = StringUtils.split(StringUtils.ifEmpty(table.getProperty(ConnectorConstants.uniqueIdsKey), ""), ",");
+			hasStaticSelectPath = StringUtils.toBoolean(table.getProperty(ConnectorConstants.hasStaticSelectPathKey), false);
 			initTimeColumnRanks();
 			beforeFinders();
 			beforeAttributes();
@@ -109,7 +109,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 		int lvl = 0;
 		String[] keys = new String[0];
 		
-		if (keyPath != null) {
+		if (keyFields != null) {
 			keys = StringUtils.split(parentPrefix, ".");
 			
 			lvl = (!StringUtils.isEmpty(keys[0])) ? keys.length : 0;	
@@ -129,7 +129,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 			}
 			
 			String[] pathIdx = StringUtils.split(childPath, ".");
-			String[] finderaPaths = StringUtils.sort(findKeys(row, childPath + "collection.finders.", ".name"));
+			String[] finderPaths = StringUtils.sort(findKeys(row, childPath + "collection.finders.", ".name"));
 			
 			String prefix = "", fullPrefix = "";
 			
@@ -141,12 +141,12 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 				fullPrefix = table.getProperty(ConnectorConstants.parentTableKey) + StringUtils.join("", keys, 0, x);
 			}
 
-			for (int f = 0; f < finderaPaths.length; f++) {
-				if (!StringUtils.contains(finderaPaths[f], "attributes.", false) || x == path.length - 1 || (hasParent && x == 0)) {
+			for (int f = 0; f < finderPaths.length; f++) {
+				if (!StringUtils.contains(finderPaths[f], "attributes.", false) || x == path.length - 1 || (hasParent && x == 0)) {
 					
-					if (!StringUtils.contains(finderaPaths[f], "attributes.", false) && StringUtils.equalsIgnoreCase(row.get(finderaPaths[f]), "PrimaryKey") && x != path.length - 1) {
+					if (!StringUtils.contains(finderPaths[f], "attributes.", false) && StringUtils.equalsIgnoreCase(row.get(finderPaths[f]), "PrimaryKey") && x != path.length - 1) {
 						
-						String[] finderIdx = StringUtils.split(finderaPaths[f], ".");
+						String[] finderIdx = StringUtils.split(finderPaths[f], ".");
 						String finderType = finderIdx[finderIdx.length - 2];
 	
 						String[] finderAttrPaths = StringUtils.sort(findKeys(row, childPath + "collection.finders." + finderType + ".attributes.", ".name"));
@@ -156,14 +156,14 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 							String desc = StringUtils.ifEmpty(row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".annotations.description"), "");
 							String type = attributeType(row, finderAttrIndex, childPath + "collection.finders." + finderType + ".");
 							boolean allowsFilter = (!StringUtils.containsElement(excludedTables, fullPrefix, true)) && StringUtils.toBoolean(row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".queryable"), false);
-							addAttribute(prefix + row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), canOperate(false), type, row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), qualifyName(row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), true, pathIdx), desc, allowsFilter, operatorsFor(type), true, fullPrefix, useSingleKey, false);
-							if (StringUtils.indexOf(keyPath, prefix + row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name")) > -1) {
-								addAttribute(prefix + "UniqId", canOperate(true), "String", uniqIdPath(lvl--, keys), qualifyName(row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), true, pathIdx), desc + " Use this column's value for insert, update and delete operations, wherever applicable, instead of " + prefix + row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name") + ".", false, "", true, fullPrefix, useSingleKey, false);								
+							addAttribute(prefix + row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), canOperate(false), type, row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), qualifyName(row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), true, pathIdx), desc, allowsFilter, operatorsFor(type), true, fullPrefix, hasStaticSelectPath, false);
+							if (StringUtils.indexOf(keyFields, prefix + row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name")) > -1) {
+								addAttribute(prefix + "UniqId", canOperate(true), "String", uniqIdPath(lvl--, keys), qualifyName(row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name"), true, pathIdx), desc + " Use this column's value for insert, update and delete operations, wherever applicable, instead of " + prefix + row.get(childPath + "collection.finders." + finderType + ".attributes." + finderAttrIndex + ".name") + ".", false, "", true, fullPrefix, hasStaticSelectPath, false);								
 							}
 						}
 					}
 					
-					if (x == 0 && !useSingleKey || (useSingleKey && x == keys.length)) {
+					if (x == 0 && !hasStaticSelectPath || (hasStaticSelectPath && x == keys.length)) {
 						
 						if (!foundPrimaryKey) {
 							FinderEntry finder = new FinderEntry();
@@ -173,19 +173,19 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 							foundPrimaryKey = true;
 						}
 						
-						if (StringUtils.contains(finderaPaths[f], "attributes.", false)) {
+						if (StringUtils.contains(finderPaths[f], "attributes.", false)) {
 							hasFinderAttributes = true;
-							String key = StringUtils.toLowerCase(row.get(finderaPaths[f]));
+							String key = StringUtils.toLowerCase(row.get(finderPaths[f]));
 							FinderEntry finder;
 							if (finderMap.containsKey(key)) {
 								finder = (FinderEntry) finderMap.get(key);
 							} else {
 								finder = new FinderEntry();
-								finder.type = StringUtils.ifEmpty(row.get(StringUtils.replace(finderaPaths[f], "name", "format")), row.get(StringUtils.replace(finderaPaths[f], "name", "type")));
-								finder.name = StringUtils.capitalize(row.get(finderaPaths[f]));
+								finder.type = StringUtils.ifEmpty(row.get(StringUtils.replace(finderPaths[f], "name", "format")), row.get(StringUtils.replace(finderPaths[f], "name", "type")));
+								finder.name = StringUtils.capitalize(row.get(finderPaths[f]));
 							}
 							
-							finder.addConstraint((finder.constraints.length() == 0 ? "" : ";") + row.get(finderaPaths[f].substring(0, finderaPaths[f].indexOf(".attributes")) + ".name") + "=" + row.get(finderaPaths[f]));
+							finder.addConstraint((finder.constraints.length() == 0 ? "" : ";") + row.get(finderPaths[f].substring(0, finderPaths[f].indexOf(".attributes")) + ".name") + "=" + row.get(finderPaths[f]));
 							finderMap.put(key, finder);
 						}
 					}
@@ -263,13 +263,11 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 						counter.put(columnName, 1);						
 					}
 					
-					int columnIndex = x;
-					Object dummy = null;
 					
 					if (!columnIndexes.containsKey(columnName)) {
 						// first occurrence of a column: start a new list of levels
 						ArrayList<Integer> list = new ArrayList<Integer>();
-						list.add(columnIndex);
+						list.add(x);
 						columnIndexes.put(columnName, list);
 					}
 					else {
@@ -296,13 +294,13 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 			if (finderMap.containsKey(finderName)) {
 				String constraints = ((FinderEntry) finderMap.get(finderName)).constraints.toString();
 				finderMap.remove(finderName);
-				addAttribute(attrName, (isKey && canOperate(false)), type, resolveTimeColumnPath(counter, row.get(lastPath + "attributes." + x + ".name"), lastPath), qualifyName(attrName, false, null), desc, allowsFilter && !StringUtils.containsElement(excludedTables, table.getName(), true), (allowsFilter)? operatorsFor(type) : "", false, "", false, true, false, constraints, setInsert);
+				addAttribute(attrName, (isKey && canOperate(false)), type, resolveRepeatedColumnPath(counter, row.get(lastPath + "attributes." + x + ".name"), lastPath), qualifyName(attrName, false, null), desc, allowsFilter && !StringUtils.containsElement(excludedTables, table.getName(), true), (allowsFilter)? operatorsFor(type) : "", false, "", false, true, false, constraints, setInsert);
 			} else {
-				addAttribute(attrName, (isKey && canOperate(false)), type, resolveTimeColumnPath(counter, row.get(lastPath + "attributes." + x + ".name"), lastPath), qualifyName(attrName, false, null), desc, allowsFilter && !StringUtils.containsElement(excludedTables, table.getName(), true), (allowsFilter)? operatorsFor(type) : "", false, "", false, false, setInsert);
+				addAttribute(attrName, (isKey && canOperate(false)), type, resolveRepeatedColumnPath(counter, row.get(lastPath + "attributes." + x + ".name"), lastPath), qualifyName(attrName, false, null), desc, allowsFilter && !StringUtils.containsElement(excludedTables, table.getName(), true), (allowsFilter)? operatorsFor(type) : "", false, "", false, false, setInsert);
 			}
 
 			if (isKey) {
-				if (StringUtils.indexOf(keyPath, attrName) > -1) {
+				if (StringUtils.indexOf(keyFields, attrName) > -1) {
 					addAttribute((StringUtils.contains(attrName, "Id", true))? StringUtils.replace(attrName, "Id", "UniqId") : attrName + "UniqId", canOperate(true), "String", uniqIdPath(lvl--, keys), qualifyName(attrName, false, null), desc + " Use this column's value in insert, update and delete operations, wherever applicable, instead of " + attrName, false, "", false, "", false, false, false);
 				}
 			}
@@ -385,8 +383,8 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 		return StringUtils.toArray(rslt);
 	}
 	
-	private String resolveTimeColumnPath(Hashtable<String, Integer> counter, String simpleName, String metaPrefix) {
-		if(counter.size() == 0 || !counter.containsKey(simpleName) || StringUtils.isEmpty(metaPrefix) || useSingleKey) return simpleName;
+	private String resolveRepeatedColumnPath(Hashtable<String, Integer> counter, String simpleName, String metaPrefix) {
+		if(counter.size() == 0 || !counter.containsKey(simpleName) || StringUtils.isEmpty(metaPrefix) || hasStaticSelectPath) return simpleName;
 		
 		//from prefix, find <collection name>
 		String[] xpathList;
@@ -459,7 +457,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 			}
 		}	
 				
-		return hasParent && !useSingleKey? parentPrefix + "." + name : name;
+		return hasParent && !hasStaticSelectPath? parentPrefix + "." + name : name;
 	}
 
 	protected String uniqIdPath(int lvl, String[] key) {
@@ -468,7 +466,7 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 		if (lvl == 1) {
 			buffer.append("items.");
 		} else if (lvl == 2) {
-			if (keyPath.length == 3) {
+			if (keyFields.length == 3) {
 				buffer.append("json.items.");
 			} else {	
 				buffer.append(key[0]).append(".items.");
@@ -502,23 +500,22 @@ public class TableAttributeBuilder implements Initializer, ColumnSource {
 		attr.setTable(table.getName());
 		if (cudColumn)
 			attr.setProperty(ConnectorConstants.cudColumnNameKey, name);
-		String lcAttrname = name;
+		String columnName = name;
 		if(!StringUtils.isEmpty(parentCol) && (!StringUtils.isEmpty(table.getProperty(ConnectorConstants.aggregateKey)) || ConnectorConstants.operationCache.size() != 0 )) {
-			lcAttrname = lcAttrname.substring(0, 1);
+			columnName = columnName.substring(0, 1);
 		} else {
-			lcAttrname = StringUtils.toUpperCase(lcAttrname.substring(0, 1));
+			columnName = StringUtils.toUpperCase(columnName.substring(0, 1));
 		}
 		
-		lcAttrname += name.substring(1);
+		columnName += name.substring(1);
 		
-		boolean readOnly = isView || !cudColumn;
-		attr.setReadOnly(readOnly ? true : false);
+		attr.setReadOnly(isView || !cudColumn);
 		
-		this.columnNames.add(lcAttrname);
+		this.columnNames.add(columnName);
 		if (useSimpleNames) {
-			lcAttrname = StringUtils.toSimpleName(lcAttrname);
+			columnName = StringUtils.toSimpleName(columnName);
 		}
-		attr.setName(lcAttrname);
+		attr.setName(columnName);
 		if (!primaryKey && uniqueKeys.containsKey(StringUtils.toLowerCase(table.getName()))) {
 			if (StringUtils.containsElement((String[]) uniqueKeys.get(StringUtils.toLowerCase(table.getName())), name, true)) {
 				attr.setKey(true);
