@@ -90,11 +90,11 @@ public class AttachmentSubqueryBuilder extends FilterCriteriaVisitor {
     }
     
     @Override
-    public boolean accepts(final SqlExpression node, final TableInfo columnMap) {
+    public boolean accepts(final SqlExpression node, final TableInfo columns) {
         if (node instanceof Comparison) {
             final Comparison condition = (Comparison)node;
             final Operator oper = condition.getOperator();
-            if (this.isSupportedComparison(condition, columnMap) && condition.getLeft() instanceof ColumnReference) {
+            if (this.isSupportedComparison(condition, columns) && condition.getLeft() instanceof ColumnReference) {
                 final ColumnReference col = (ColumnReference)condition.getLeft();
                 final SqlExpression rightnode = condition.getRight();
                 if (rightnode instanceof TypedValue) {
@@ -106,11 +106,11 @@ public class AttachmentSubqueryBuilder extends FilterCriteriaVisitor {
                     this.criteria.put(StringUtils.normalizeIdentifier(col.getName()), columnCriteria);
                 }
                 else {
-                    return super.accepts(node, columnMap);
+                    return super.accepts(node, columns);
                 }
             }
             return false;
         }
-        return super.accepts(node, columnMap);
+        return super.accepts(node, columns);
     }
 }

@@ -79,7 +79,7 @@ public abstract class BaseSpecBuilder {
 
     public abstract boolean validateCriteria(SqlExpression filter);
 
-    public abstract boolean handleComparison(Operator operator, Condition left, Condition right, boolean leftOrRight) throws MetadataException;
+    public abstract boolean handleComparison(Operator operator, Condition left, Condition right, boolean orGroupFound) throws MetadataException;
 
     public abstract boolean appendSortOrder(SortItem item);
 

@@ -20,7 +20,6 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 	 */
 	public static String buildRequestJson(RequestColumn[] columns, PageData pageData, String operation) throws LoadException {
 		JsonDocument node = new JsonDocument();
-		int count = 0;
 
 		for (RequestColumn column : columns) {
 			if (StringUtils.equalsIgnoreCase(column.getName(), "expenseReportsUniqID")) {
@@ -30,11 +29,10 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 			String value = pageData.getParameter(column.getName());
 
 			if (!StringUtils.isEmpty(value)) {
-				int caasType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
+				int jsonType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
 				String internalName = StringUtils.ifEmpty(
 						column.getProperty("other:internalname"), column.getName());
-				node.put("/json/" + internalName, value, caasType);
-				count++;
+				node.put("/json/" + internalName, value, jsonType);
 			}
 		}
 
@@ -72,7 +70,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 			}
 
 			String value = pageData.getParameter(column.getName());
-			int caasType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
+			int jsonType = TableUtils.toJsonType(column.getDataType(), JsonType.STRING);
 
 			if (column.getDataType() == 93
 					&& !StringUtils.isEmpty(value)) {
@@ -89,7 +87,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 							column.getProperty("IsResultOutput"),
 							false)
 						) {
-				node.put("/json/" + internalName, value, caasType);
+				node.put("/json/" + internalName, value, jsonType);
 			}
 
 			if (!hasType && StringUtils.equalsIgnoreCase(internalName, "Type")) {
@@ -141,7 +139,7 @@ public class JsonPayloadBuilder extends ConnectorConstants {
 					node.put("/json/FileContents", StringUtils.toBase64(fileContentsBytes), JsonType.STRING);
 				}
 			} catch (IOException e) {
-				throw ExceptionUtils.wrap((Throwable) e);
+				throw ExceptionUtils.wrap(e);
 			}
 		} else if (StringUtils.equalsIgnoreCase(webService,
 				"CreateERPIntegrationsJob")) {

@@ -3,11 +3,11 @@ package LorroBex;
 public class RateScheduleValueResolver extends ResolverBase
 {
   @Override
-  protected Object resolveValue(ResolverContext ctx, TableRef tableId, String columnName) throws LoadException
+  protected Object resolveValue(ResolverContext ctx, TableRef table, String columnName) throws LoadException
   {
-    if (StringUtils.equalsIgnoreCase(tableId.getName(), "RateSchedulesRates")
+    if (StringUtils.equalsIgnoreCase(table.getName(), "RateSchedulesRates")
         && StringUtils.equalsIgnoreCase(columnName, "RateSchedulesRateScheduleId"))
       return new RateScheduleLevel(RateScheduleLevel.Tier.Ultimate);
-    return super.resolveValue(ctx, tableId, columnName);
+    return super.resolveValue(ctx, table, columnName);
   }
 }

@@ -49,9 +49,9 @@ extends BaseSpecBuilder
 	/**
 	 * Build a spec generator for a search request.
 	 */
-	public SearchSpecBuilder(SqlStatement request, ColumnSet rc)
+	public SearchSpecBuilder(SqlStatement criteria, ColumnSet table)
 	{
-		super(request, rc);
+		super(criteria, table);
 	}
 	
 	@Override
@@ -68,8 +68,7 @@ extends BaseSpecBuilder
 			if(!StringUtils.equalsIgnoreCase(entity.getName(), "finders"))
 				putFilter(ONLY_DATA, TRUE);
 			
-			boolean finderFiltered;
-			if((finderFiltered = filters.containsKey(FINDER_PARAM) && !StringUtils.contains(query, FINDER_PARAM, true)))
+			if(filters.containsKey(FINDER_PARAM) && !StringUtils.contains(query, FINDER_PARAM, true))
 				if(!StringUtils.contains(filters.get(FINDER_PARAM).getValue(), finderValues.toString(), true))
 				{
 					finderValues.setLength(finderValues.length() - 1);
@@ -96,26 +95,26 @@ extends BaseSpecBuilder
 			
 			if(StringUtils.isEmpty(entity.getProperty(MetadataKeys.parentTableKey)))
 			{
-				SelectorList sL; 
-				boolean hasS = (sL = criteria.getColumns()).size() == 1 && sL.get(0) instanceof CountSelector && StringUtils.equalsIgnoreCase("Count", sL.get(0).getName());
-				if(hasS && criteriaSent) //Else the host counts the rows that hold.
+				SelectorList selectors; 
+				boolean isCountQuery = (selectors = criteria.getColumns()).size() == 1 && selectors.get(0) instanceof CountSelector && StringUtils.equalsIgnoreCase("Count", selectors.get(0).getName());
+				if(isCountQuery && criteriaSent) //Else the host counts the rows that hold.
 				{
 					countOnly = true;
 					putFilter(TOTAL_RESULTS, TRUE);
 					putFilter(FETCH_FIRST, "1");
-					countField = sL.get(0).getAlias();
+					countField = selectors.get(0).getAlias();
 				}
 				//No projection when a condition is left to the host, which needs the condition's columns.
-				else if(criteriaSent && (sL.size() == 1 && !StringUtils.equalsIgnoreCase(sL.get(0).getName(), "*") ||
-						sL.size() > 1))
+				else if(criteriaSent && (selectors.size() == 1 && !StringUtils.equalsIgnoreCase(selectors.get(0).getName(), "*") ||
+						selectors.size() > 1))
 				{
 					StringBuilder fields = new StringBuilder();
 					String key = entity.getProperty(MetadataKeys.orderedPaginationKey);
 					boolean appendKey = !StringUtils.isEmpty(key);
 					String field;
-					for(int i = 0; i < sL.size(); i++)
+					for(int i = 0; i < selectors.size(); i++)
 					{
-						field = sL.get(i).getName();
+						field = selectors.get(i).getName();
 						if(StringUtils.equalsIgnoreCase(field, key))
 							appendKey = false;
 						if(!StringUtils.toBoolean(table.resolve(field, MetadataKeys.excludeSelectKey), false))
@@ -275,12 +274,12 @@ extends BaseSpecBuilder
 	}
 
 	@Override
-	public boolean handleComparison(Operator operator, Condition left, Condition right, boolean leftOrRight)
+	public boolean handleComparison(Operator operator, Condition left, Condition right, boolean orGroupFound)
 	throws MetadataException
 	{
 		if(valueRequired)
 			recordFinderMask(left);
-		boolean sendWith = !leftOrRight && TableFactory.supports(left.metadata.getProperty("other:supportedoperators"), operator) &&
+		boolean sendWith = !orGroupFound && TableFactory.supports(left.metadata.getProperty("other:supportedoperators"), operator) &&
 				StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.filterableKey), false) && 
 				filterContext == null &&
 				(!StringUtils.isEmpty(finderName) || StringUtils.toBoolean(left.metadata.getProperty(MetadataKeys.queryableKey), false) ||
@@ -458,9 +457,9 @@ extends BaseSpecBuilder
 		{
 			LogicalExpression expr = (LogicalExpression)expression;
 			LogicType logicType = expr.getLogicType();
-			ArrayList<FilterEntry> parent = new ArrayList<FilterEntry>();
-			boolean succeeded = true;
-			boolean commit = false;
+			ArrayList<FilterEntry> leftExpandFields = new ArrayList<FilterEntry>();
+			boolean leftSent = true;
+			boolean rightSent = false;
 			int start = whereBuilder.length();
 			if(logicType == LogicType.And || logicType == LogicType.Or)
 			{
@@ -468,7 +467,7 @@ extends BaseSpecBuilder
 				int at = 0;
 				
 				//Left side.
-				succeeded = buildLogicalExpression(expr.getLeft(), parent, orGroupFound);
+				leftSent = buildLogicalExpression(expr.getLeft(), leftExpandFields, orGroupFound);
 				if(whereBuilder.length() != start) //A left side sent in part needs the join too.
 				{
 					logicText = logicType == LogicType.And ? "and" : "or";
@@ -478,7 +477,7 @@ extends BaseSpecBuilder
 				}
 				
 				//Right side.
-				commit = buildLogicalExpression(expr.getRight(), discoveredExpandFields, orGroupFound);
+				rightSent = buildLogicalExpression(expr.getRight(), discoveredExpandFields, orGroupFound);
 				
 				if(whereBuilder.length() != 0)
 				{
@@ -488,10 +487,10 @@ extends BaseSpecBuilder
 				}
 				
 				//An OR with a side that can't be sent is not sent at all; the host checks it on the rows.
-				if(logicType == LogicType.Or && !(commit && succeeded))
+				if(logicType == LogicType.Or && !(rightSent && leftSent))
 					whereBuilder.setLength(start);
 			}
-			return commit && succeeded;
+			return rightSent && leftSent;
 		}
 		else
 		{
@@ -510,7 +509,6 @@ extends BaseSpecBuilder
 		{
 			if(orderByBuilder.length() > 0)
 				orderByBuilder.append(COMMA);
-			String value = BLANK;
 			String fName = table.findColumn(item.getColumn()).getProperty(MetadataKeys.filterNameKey);
 			orderByBuilder.append(fName).append(COLON).append(item.getDirection() == SortDirection.Asc ? "asc" : "desc");
 			return true;
@@ -533,8 +531,8 @@ extends BaseSpecBuilder
 	{
 		String result = null;
 		StringBuilder list = new StringBuilder();
-		String[] mappingString = StringUtils.split(left.metadata.getProperty(MetadataKeys.finderNameMapKey), ";");
-		for(String keyValue : mappingString)
+		String[] mappings = StringUtils.split(left.metadata.getProperty(MetadataKeys.finderNameMapKey), ";");
+		for(String keyValue : mappings)
 		{
 			String[] part = StringUtils.split(keyValue, "=");
 			if(StringUtils.equalsIgnoreCase(part[0], finderName))

@@ -6,7 +6,7 @@ public class ValueHolder extends KeyValueEntry {
 		super(key, initialValue, 7);
 	}
 
-	public void setValue(int cfListen) {
-		super.setMode(cfListen);
+	public void setValue(int mode) {
+		super.setMode(mode);
 	}
 }

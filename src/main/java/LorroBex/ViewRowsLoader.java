@@ -59,10 +59,9 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     private String relPath;
 
     /**
-     * Indicates whether this is a parent table or child (false for parent
-     * table)
+     * Indicates whether this is a child table (false for a parent table)
      */
-    private boolean hasChildren = false;
+    private boolean isChildTable = false;
 
     /**
      * Foreign key values carried in the cursor of a child table page
@@ -74,7 +73,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     /**
      * The child level of the requested page, taken from the page cursor
      */
-    private int keyColumn = -1;
+    private int pageChildLevel = -1;
 
     private int childDepth = 0;
     HashMap<String, Integer> keyIndex = new HashMap<String, Integer>();
@@ -106,7 +105,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         attributes = TableUtils.getColumns(context, context.getCatalog(), restObject, actualTableName);
         nextCursor = pageData.getParameter("rows@next");
         pageSize = StringUtils.parseInt(context.getProperty("pagesize"), ConnectorConstants.maxRows);
-        this.hasChildren = !StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.parentTableKey));
+        this.isChildTable = !StringUtils.isEmpty(viewProps.getProperty(ConnectorConstants.parentTableKey));
         if (StringUtils.isEmpty(nextCursor)) {
             // A statement's first page starts its own child page offsets and key indexes.
             TableUtils.removeValue(this.context, "urlOffsetMapping");
@@ -115,7 +114,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         if (TableUtils.getValue(this.context, "urlOffsetMapping") != null) {
             urlOffsets = (Hashtable) TableUtils.getValue(this.context, "urlOffsetMapping");
         }
-        forceFetch = StringUtils.toBoolean(viewProps.getProperty(ConnectorConstants.useSerialPaginationKey), false) || hasChildren;
+        forceFetch = StringUtils.toBoolean(viewProps.getProperty(ConnectorConstants.useSerialPaginationKey), false) || isChildTable;
         relPath = viewProps.getProperty(ConnectorConstants.relativeXPathKey);
         childPath = StringUtils.split(viewProps.getProperty(ConnectorConstants.childApiNameKey), ".");
         urlBuilder = ConnectorConstants.createOperation(queryDefs.getStatement(), attributes, viewProps, queryDefs.getStatementType());
@@ -128,7 +127,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             }
         // Child tables look up their key field and nest the relative path
         // under the items of their parents.
-        if (hasChildren) {
+        if (isChildTable) {
             if (StringUtils.toBoolean(viewProps.getProperty(ConnectorConstants.contextKeysKey), false)) {
                 this.keysFromContext = true;
             } else {
@@ -139,8 +138,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
         if (keysFromContext) {
             this.contextKeys = new ArrayList<String>();
-            Attribute[] metadataAttrs = attributes.getAll();
-            for (Attribute attr : metadataAttrs) {
+            for (Attribute attr : attributes.getAll()) {
                 String internalName = attr.getProperty("other:internalname");
                 if (StringUtils.endsWith(internalName, "@context.key", true)) {
                     this.contextKeys.add(internalName);
@@ -157,7 +155,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             keyIndexBuilt = keyIndex.containsKey(keyName);
             loadKeyedPage(context, pageData, relPath, nextCursor);
         } else {
-            if (hasChildren) {
+            if (isChildTable) {
                 ((PagedProvider) pageProvider).setPaged(true);
             }
             try {
@@ -170,7 +168,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             urlBuilder.prepare();
             // With a condition left to the host, or a child table's (whose q filters the parents), the rows are read page by page
             // and the start gives the first that hold.
-            if (rowLimit > 0 && urlBuilder.isCriteriaSent() && !hasChildren) {
+            if (rowLimit > 0 && urlBuilder.isCriteriaSent() && !isChildTable) {
                 urlBuilder.putFilter("limit", rowLimit + "");
                 urlBuilder.updateUrl();
             } else {
@@ -210,7 +208,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 }
                 urlBuilder.updateUrl();
             }
-            if (hasChildren && !keysFromContext && !urlBuilder.isParentFiltered()) {
+            if (isChildTable && !keysFromContext && !urlBuilder.isParentFiltered()) {
                 Hashtable filters = urlBuilder.getFilters();
                 filterName = attributes
                         .get(keyField).getProperty(ConnectorConstants.filterNameKey);
@@ -303,7 +301,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
             TableUtils.putValue(this.context, "urlOffsetMapping", urlOffsets);
         if (rowMap != null) {
             TableUtils.renameColumns(this.rowMap, this.attributes, "other:internalname", false);
-            if (hasChildren) {
+            if (isChildTable) {
                 for (String key : StringUtils.keysOf(this.rowMap)) {
                     if (StringUtils.contains(key, "items.", false)) {
                         String[] pieces = StringUtils.split(key, ".");
@@ -340,7 +338,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         inPagedMode = true;
         String[] fields = requestedPage.split("\\|");
         extraParams = parseExtraParams(fields);
-        keyColumn = StringUtils.parseInt(fields[1], 0);
+        pageChildLevel = StringUtils.parseInt(fields[1], 0);
         String[] paramSegments = StringUtils.split(fields[2], "=");
         expandValue = paramSegments.length == 2 && !StringUtils.isEmpty(paramSegments[1]) ? paramSegments[1]
                 : "";
@@ -442,7 +440,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                     pageProvider.setNextPage(buildPageUrl(offset, expandValue,
                                     url)
                                     + "|"
-                                    + keyColumn
+                                    + pageChildLevel
                                     + "|expand="
                                     + expandValue
                                     + "|" + paramsToString(extraParams));
@@ -565,8 +563,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         }
         if (!keyIndexBuilt && result.getColumnMap().containsKey(keyName)) {
             HashMap map = result.getColumnMap();
-            Attribute[] metadataAttrs = attributes.getAll();
-            for (Attribute attr : metadataAttrs) {
+            for (Attribute attr : attributes.getAll()) {
                 String internalName = attr.getProperty("other:internalname");
                 if (map.containsKey(internalName)) {
                     keyIndex.put(internalName, (Integer) map.get(internalName));
@@ -594,7 +591,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 return;
             }
             if (!keysFromContext
-                    && StringUtils.isEmpty((String) result2.getValues().get(
+                    && StringUtils.isEmpty(result2.getValues().get(
                     keyIndex.get(keyName)))) {
                 return;
             }
@@ -602,7 +599,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                     && StringUtils.equalsIgnoreCase(result.get(getCountKey()), "0")) {
                 return;
             }
-        } else if (hasChildren) {
+        } else if (isChildTable) {
             if (!keysFromContext && StringUtils.isEmpty(result.get(keyName))) {
                 return;
             }
@@ -621,7 +618,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         // A later child page's row is checked as mapped, with its parent keys, by the columns' names.
         CriteriaEvaluator criteria = new CriteriaEvaluator(dataQuery.getCriteria(), attributes, inPagedMode);
         // The host checks the conditions the server was not sent, and those of a child table, whose q filters the parents.
-        if ((hasChildren || !urlBuilder.isCriteriaSent()) && !urlBuilder.isCountOnly() && !criteria.matches(inPagedMode ? result2 : result)) {
+        if ((isChildTable || !urlBuilder.isCriteriaSent()) && !urlBuilder.isCountOnly() && !criteria.matches(inPagedMode ? result2 : result)) {
             return;
         }
         TableUtils.mapCells(rowMap, result.getValues(), cellMappings);
@@ -669,17 +666,16 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         Enumeration<String> enumeration = StringUtils.keys(keysInContext);
         while (enumeration.hasMoreElements()) {
             String key = enumeration.nextElement();
-            Integer val = keysInContext.get(key);
-            rowMap.put(key, val);
+            rowMap.put(key, keysInContext.get(key));
         }
 
     }
 
-    private String[] sortKeysByPresence(ResultRow row, ArrayList<String> context) throws LoadException {
-        StringUtils.sort(context, new DotCountComparator());
+    private String[] sortKeysByPresence(ResultRow row, ArrayList<String> keyCandidates) throws LoadException {
+        StringUtils.sort(keyCandidates, new DotCountComparator());
         ArrayList<String> keysInContext = new ArrayList<String>();
         ArrayList<String> keysNotInContext = new ArrayList<String>();
-        for (String key : context) {
+        for (String key : keyCandidates) {
             if (!StringUtils.isEmpty(row.get(key))) {
                 keysInContext.add(key);
             } else {
@@ -702,7 +698,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     }
 
     private String getCountKey() {
-        int depth = childDepth - keyColumn + 1;
+        int depth = childDepth - pageChildLevel + 1;
         String countKey = null;
         switch (depth) {
             case 1:
@@ -723,8 +719,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     /** Gives each attribute that keyIndex does not hold yet the next index. */
     private void indexAllAttributes() {
         int index = maxKeyIndex();
-        Attribute[] metadataAttrs = attributes.getAll();
-        for (Attribute attr : metadataAttrs) {
+        for (Attribute attr : attributes.getAll()) {
             String internalName = attr.getProperty("other:internalname");
             if (!keyIndex.containsKey(internalName)) {
                 keyIndex.put(internalName, ++index);
@@ -766,7 +761,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                     .getCountField();
             result.put("/json/totalResults", destination);
         } else {
-            if (hasChildren) {
+            if (isChildTable) {
                 StringBuilder currentRelPath = new StringBuilder();
                 childDepth = childPath.length;
                 if (childPath.length <= 3) {
@@ -808,9 +803,9 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
 
     }
 
-    private void mapChildColumns(ResultRow row1, ResultRow row2) throws LoadException {
-        Vector gridRow = row1.getValues();
-        Vector pivot = new Vector();
+    private void mapChildColumns(ResultRow sourceRow, ResultRow targetRow) throws LoadException {
+        Vector sourceValues = sourceRow.getValues();
+        Vector mappedValues = new Vector();
         int maxKeyIndex = -1;
         Enumeration keys = StringUtils.keys(keyIndex);
         while (keys.hasMoreElements()) {
@@ -820,10 +815,9 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 maxKeyIndex = currentKeyIndex;
             }
         }
-        pivot.setSize(maxKeyIndex + 1);
-        HashMap cellMap = row1.getColumnMap();
-        String currentPath = viewProps.getProperty("other:childapiname");
-        String[] relPaths = currentPath.split("\\.");
+        mappedValues.setSize(maxKeyIndex + 1);
+        HashMap cellMap = sourceRow.getColumnMap();
+        String[] relPaths = viewProps.getProperty("other:childapiname").split("\\.");
         for (Attribute attr : attributes.getAll()) {
             if (!StringUtils.toBoolean(attr.getProperty("other:isforeignkey"), false) || (StringUtils.toBoolean(attr.getProperty("other:isforeignkey"), false) && StringUtils.isEmpty(extraParams.get(attr.getProperty("other:internalname"))))) {
                 String value = null;
@@ -831,25 +825,25 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
                 String occurrences = attr.getProperty(ConnectorConstants.occurrencesKey);
                 if (!StringUtils.isEmpty(occurrences)) {
                     ArrayList<Integer> instanceIds = parseIntList(occurrences);
-                    String key = buildChildKey(relPaths, countAtLeastKeyColumn(instanceIds), internalName);
+                    String key = buildChildKey(relPaths, countAtLeastPageChildLevel(instanceIds), internalName);
                     if (cellMap.containsKey(key)) {
                         Integer index = (Integer) cellMap.get(key);
-                        value = (String) gridRow.get(index);
+                        value = (String) sourceValues.get(index);
                     }
                 } else {
                     if (cellMap.containsKey(internalName)) {
                         Integer index = (Integer) cellMap.get(internalName);
-                        value = (String) gridRow.get(index);
+                        value = (String) sourceValues.get(index);
                     }
                 }
                 if (keyIndex.containsKey(internalName)) {
                     Integer pivotIndex = keyIndex.get(internalName);
-                    pivot.setElementAt(value, pivotIndex);
-                    row2.getColumnMap().put(attr.getName(), pivotIndex);
+                    mappedValues.setElementAt(value, pivotIndex);
+                    targetRow.getColumnMap().put(attr.getName(), pivotIndex);
                 }
             }
         }
-        row2.setValues(pivot);
+        targetRow.setValues(mappedValues);
     }
 
     private String buildChildKey(String[] relPaths, int offset, String internalName) {
@@ -871,10 +865,10 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
         return key;
     }
 
-    private int countAtLeastKeyColumn(ArrayList<Integer> instanceIds) {
+    private int countAtLeastPageChildLevel(ArrayList<Integer> instanceIds) {
         int sum = 0;
         for (int value : instanceIds) {
-            if (value >= keyColumn) {
+            if (value >= pageChildLevel) {
                 sum++;
             }
         }
@@ -894,7 +888,7 @@ public class ViewRowsLoader implements Initializer, ActionHandler {
     }
 
     private boolean isLinkedField(Attribute attribute) throws LoadException {
-        if (!this.hasChildren) {
+        if (!this.isChildTable) {
             return attribute.isMandatory();
         }
 
